@@ -1,0 +1,13 @@
+package com.calvetor.np2900w.app
+
+import com.calvetor.np2900w.core.NplClient
+
+/**
+ * Runs one NPL operation; if it fails, re-probes the board, ignoring any failure of that re-probe.
+ */
+suspend fun Driver.runOne(op: suspend (NplClient) -> Unit) {
+    // The op's own failure is swallowed too; only a refresh attempt follows.
+    runCatching { op(npl) }.onFailure {
+        runCatching { refresh() }
+    }
+}

@@ -1,0 +1,3 @@
+package com.calvetor.np2900w.core
+
+enum class PlaceMode { Actual, Fit }
