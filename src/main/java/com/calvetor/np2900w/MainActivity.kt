@@ -1,11 +1,23 @@
 package com.calvetor.np2900w
 
+import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.view.MotionEvent
 import android.view.View
 import androidx.activity.ComponentActivity
+import androidx.activity.compose.BackHandler
 import androidx.activity.compose.setContent
+import androidx.activity.result.IntentSenderRequest
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.text.BasicText
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.LaunchedEffect
@@ -15,23 +27,52 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.platform.LocalView
+import androidx.compose.ui.unit.LayoutDirection
+import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import com.calvetor.np2900w.app.AppUpdater
 import com.calvetor.np2900w.app.Driver
 import com.calvetor.np2900w.app.FilePrint
+import com.calvetor.np2900w.app.FwManager
+import com.calvetor.np2900w.core.JobGroups
+import com.calvetor.np2900w.core.OfficeDocs
 import com.calvetor.np2900w.core.JobRecord
 import com.calvetor.np2900w.core.JobState
 import com.calvetor.np2900w.core.Log
-import com.calvetor.np2900w.core.PrinterDirectory
 import com.calvetor.np2900w.core.StatusWindowPolicy
 import com.calvetor.np2900w.core.UpdateGate
 import com.calvetor.np2900w.core.WindowAction
 import com.calvetor.np2900w.core.WindowPlace
 import com.calvetor.np2900w.office.CancelFlag
+import com.calvetor.np2900w.ui.AboutScreen
+import com.calvetor.np2900w.ui.BellPanel
+import com.calvetor.np2900w.ui.CloudStatus
+import com.calvetor.np2900w.ui.DuplexPopup
+import com.calvetor.np2900w.ui.FwForceGate
+import com.calvetor.np2900w.ui.FwForceText
+import com.calvetor.np2900w.ui.Header
+import com.calvetor.np2900w.ui.JobsPanel
+import com.calvetor.np2900w.ui.Join
+import com.calvetor.np2900w.ui.JoinDialog
+import com.calvetor.np2900w.ui.L10n
+import com.calvetor.np2900w.ui.LangPanel
 import com.calvetor.np2900w.ui.Panel
+import com.calvetor.np2900w.ui.PrintSheet
+import com.calvetor.np2900w.ui.PrinterScreen
+import com.calvetor.np2900w.ui.SettingsScreen
+import com.calvetor.np2900w.ui.Splash
+import com.calvetor.np2900w.ui.SplashGate
+import com.calvetor.np2900w.ui.StatusLogic
+import com.calvetor.np2900w.ui.StatusScreen
+import com.calvetor.np2900w.ui.TabIcons
+import com.calvetor.np2900w.ui.TabStrip
 import com.calvetor.np2900w.ui.readPicture
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -76,6 +117,12 @@ class MainActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        Driver.init(this)
+        L10n.init(Driver.settings.language)
+        FilePrint.sweep(applicationContext)
+        takeExtras(intent)
+        val splashMs = SplashGate.lengthFor(!SplashGate.played, savedInstanceState != null, intent.getBooleanExtra("auto", false), false)
+        SplashGate.played = true
         lifecycleScope.launch {
             // The loop runs only while started and restarts on each start; failedSeen is a field,
             // so failures seen before a stop are not reported again.
@@ -130,7 +177,7 @@ class MainActivity : ComponentActivity() {
             }
 
             DisposableEffect(Unit) {
-                val w = PrinterDirectory.watch(applicationContext)
+                val w = Driver.directory.watch()
                 WatchDisposer(w)
             }
 
@@ -141,7 +188,146 @@ class MainActivity : ComponentActivity() {
                 rootView.keepScreenOn = true
                 KeepScreenOnDisposer(rootView)
             }
+
+            val dir = if (L10n.rtl) LayoutDirection.Rtl else LayoutDirection.Ltr
+            CompositionLocalProvider(LocalLayoutDirection provides dir) {
+                Root(panel, { panel = it }, upd)
+                var splash by remember { mutableStateOf(splashMs != null) }
+                if (splash) Splash(remember { mutableStateOf(splashMs == SplashGate.SHORT_MS) }, false) { splash = false }
+            }
         }
+    }
+
+    /** The root screen: header, tabs, the header's panels, the sheet, the gates and the prompts. */
+    @Composable
+    private fun Root(panel: Panel, setPanel: (Panel) -> Unit, upd: AppUpdater.Ui) {
+        val board by Driver.board.collectAsState()
+        val state by Driver.state.collectAsState()
+        val jobs by Driver.jobs.collectAsState()
+        Driver.rev.collectAsState().value
+        Driver.dirRev.collectAsState().value
+        val fw by FwManager.ui.collectAsState()
+        FwManager.forceRev.collectAsState().value
+        val s = Driver.settings
+        val nameOf = { sn: String -> Driver.directory.nameOf(sn) }
+        val groups = JobGroups.build(jobs, s.printerSerial, nameOf)
+        val (jobsCount, jobsHand) = JobGroups.badge(groups)
+        var reveal by remember { mutableStateOf<String?>(null) }
+        val toggle = { p: Panel -> setPanel(if (panel == p) Panel.None else p) }
+        Column(Modifier.fillMaxSize().background(Color.White)) {
+            Header(SplashGate.RIGHTS, L10n.languages.first { it.first == L10n.code }.second, L10n.code,
+                jobsCount, jobsHand, Driver.notices.unseen(),
+                onJobs = { reveal = null; toggle(Panel.Jobs) }, onBell = { toggle(Panel.Bell) }, onLang = { toggle(Panel.Lang) },
+                onBackground = { setPanel(Panel.None) })
+            TabStrip(listOf("nav.jobs", "nav.printer", "nav.settings", "nav.about").map(L10n::t), tabState.intValue,
+                listOf(TabIcons.STATUS, TabIcons.PRINTER, TabIcons.SETTINGS, TabIcons.ABOUT)) {
+                tabState.intValue = it
+                setPanel(Panel.None)
+            }
+            Box(Modifier.weight(1f)) {
+                when (tabState.intValue) {
+                    0 -> StatusScreen(
+                        StatusLogic.build(s.hasPrinter, s.printerHost, s.printerIp, board, state, jobs, Driver.userName,
+                            s.printSettings().waitForPrinterMinutes, s.printerSerial, board?.name ?: "", CloudStatus.of(board)),
+                        onCancel = Driver::cancel, onHeroTap = ::pickToPrint, fileButton = L10n.t("file.title"),
+                        onContinue = { Driver.continueDuplex(it) },
+                        onTrayOk = { lifecycleScope.launch { checkTrayOk(s.printerSerial) } },
+                    )
+                    1 -> PrinterScreen(board, state, jobs, onJoin = { join.start() })
+                    2 -> SettingsScreen()
+                    else -> AboutScreen()
+                }
+                when (panel) {
+                    Panel.Jobs -> JobsPanel(groups, nameOf, 360.dp, 520.dp, reveal, Driver::cancel,
+                        onRetry = { r -> if (Driver.printAgain(r.id) == Driver.Again.ChooseElsewhere) printElsewhere(r) },
+                        onDismiss = { Driver.dismiss(it) })
+                    Panel.Bell -> BellPanel(Driver.notices, 360.dp, 520.dp) { sn -> reveal = sn; setPanel(Panel.Jobs) }
+                    Panel.Lang -> LangPanel(L10n.code, s.language.isEmpty()) { code ->
+                        s.language = code
+                        L10n.init(code)
+                        setPanel(Panel.None)
+                    }
+                    else -> {}
+                }
+                secondsLeft.value?.let {
+                    BasicText(L10n.f("window.autohide", it), Modifier.align(Alignment.BottomCenter).padding(12.dp))
+                }
+            }
+        }
+        jobs.firstOrNull { it.flipping && !it.isTerminal }?.let { r -> DuplexPopup { Driver.continueDuplex(r.id) } }
+        if (sheetOpen.value) {
+            BackHandler { dropSheet() }
+            PrintSheet(picked.value, preparing.value, onPrinted = { picked.value = null; sheetOpen.value = false }, onClose = ::closeSheet)
+        }
+        JoinDialog(join) { pickPicture.launch("image/*") }
+        if (FwManager.forced) {
+            FwForceGate(FwForceText.look(fw, s.printerSerial, board?.name ?: "", FwManager.printerVersion(),
+                FwManager.manifest()?.version ?: "", FwManager.printerUpdating, FwManager.waiting) { FwManager.errorText(fw) },
+                onUpdate = FwManager::updateNowOrWhenFree)
+        }
+        if (upd.gate == UpdateGate.Block) {
+            com.calvetor.np2900w.ui.UpdateGate(upd, onUpdate = { AppUpdater.update(this, playUpdate) },
+                onAllow = { AppUpdater.openPermission(this) })
+        }
+    }
+
+    /** Opens the file picker; what is picked opens the sheet. */
+    private fun pickToPrint() = pickFiles.launch(arrayOf("application/pdf", "image/*") + OfficeDocs.mimeExt.keys)
+
+    private val pickFiles =
+        registerForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
+            if (uris.isEmpty()) return@registerForActivityResult
+            prepCancel?.cancel()
+            val flag = CancelFlag().also { prepCancel = it }
+            picked.value = null
+            sheetOpen.value = true
+            loadPicked(++loadGen, uris, flag)
+        }
+
+    /** Closes the sheet and discards what was loaded for it. */
+    private fun dropSheet() {
+        sheetOpen.value = false
+        prepCancel?.cancel()
+        prepCancel = null
+        picked.value?.discard()
+        picked.value = null
+    }
+
+    private val playUpdate =
+        registerForActivityResult(ActivityResultContracts.StartIntentSenderForResult()) {
+            AppUpdater.playResult(it.resultCode == RESULT_OK)
+        }
+
+    override fun onResume() {
+        super.onResume()
+        AppUpdater.resumed()
+        Driver.startWatching()
+    }
+
+    override fun onPause() {
+        super.onPause()
+        Driver.stopWatching()
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        takeExtras(intent)
+    }
+
+    /** Notifier's extras: the tab to show, and whether the app opened itself for a job. */
+    private fun takeExtras(i: Intent) {
+        if (i.hasExtra("tab")) tabState.intValue = i.getIntExtra("tab", 0)
+        if (i.hasExtra("auto")) autoClose.jobStarted(if (i.getBooleanExtra("auto", false)) WindowPlace.Hidden else WindowPlace.Shown)
+    }
+
+    override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
+        if (ev.action == MotionEvent.ACTION_DOWN) autoClose.userTouched()
+        return super.dispatchTouchEvent(ev)
+    }
+
+    override fun onUserLeaveHint() {
+        super.onUserLeaveHint()
+        autoClose.userLeft()
     }
 
     fun loadPicked(gen: Int, uris: List<Uri>, flag: CancelFlag) {

@@ -7,7 +7,7 @@ package com.calvetor.np2900w
 import com.calvetor.np2900w.app.Driver
 import com.calvetor.np2900w.core.Log
 
-private suspend fun checkTrayOk(sn: String) {
+internal suspend fun checkTrayOk(sn: String) {
     try {
         // The result is ignored; only failures are logged
         Driver.trayOk(sn)

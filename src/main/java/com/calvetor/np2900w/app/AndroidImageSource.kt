@@ -161,4 +161,7 @@ class AndroidImageSource(
             bmp.recycle()
         }
     }
+
+    /** Nothing stays open between pages: each image is decoded and recycled within its render. */
+    override fun close() {}
 }

@@ -60,7 +60,7 @@ class AndroidPdfSource(
     override fun renderGray(index: Int, dpi: Int): GrayPage = renderer.openPage(index).use { page ->
         if (turn != PageTurn.Auto) {
             renderTurned(page, TurnPlan.plan(page.width, page.height, paper, turn), dpi)
-        } else if (paper != null && !PaperFit.sameSheet(page.width, page.height, paper)) {
+        } else if (paper != null && !PaperFit.sameSheet(page.width.toDouble(), page.height.toDouble(), paper)) {
             renderFitted(page, paper, dpi)
         } else {
             // Page at its own size; a landscape page is turned upright.

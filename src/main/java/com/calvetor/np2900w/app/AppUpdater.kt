@@ -28,6 +28,7 @@ import com.google.android.play.core.appupdate.AppUpdateManagerFactory
 import com.google.android.play.core.appupdate.AppUpdateOptions
 import com.google.android.play.core.install.model.AppUpdateType
 import com.google.android.play.core.install.model.UpdateAvailability
+import com.calvetor.np2900w.BuildConfig
 import com.calvetor.np2900w.core.AppManifest
 import com.calvetor.np2900w.core.AppUpdateRules
 import com.calvetor.np2900w.core.Log
@@ -159,9 +160,9 @@ object AppUpdater {
     private var apk: File? = null
 
     /**
-     * The version code every release is compared against.
+     * The version code every release is compared against: this build's own.
      */
-    private val current: Long get() = 16
+    private val current: Long get() = BuildConfig.VERSION_CODE.toLong()
 
     fun start() {
         if (started) return
@@ -230,7 +231,7 @@ object AppUpdater {
             // Logs only when the version code differs from the last one seen and is newer than
             // current, so repeated checks do not log the same release again.
             if (manifest?.versionCode != m.versionCode && m.versionCode > current) {
-                Log.info("app update: v${m.version} (${m.versionCode}) is out, this is v3.0.0 ($current)")
+                Log.info("app update: v${m.version} (${m.versionCode}) is out, this is v${BuildConfig.VERSION_NAME} ($current)")
             }
             manifest = m
         } catch (e: CancellationException) { throw e }

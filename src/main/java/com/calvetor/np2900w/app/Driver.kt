@@ -9,6 +9,7 @@ import android.os.Build
 import com.calvetor.np2900w.core.BoardInfo
 import com.calvetor.np2900w.core.BoardProbe
 import com.calvetor.np2900w.core.CopiesSource
+import com.calvetor.np2900w.core.DuplexSource
 import com.calvetor.np2900w.core.Forget
 import com.calvetor.np2900w.core.Intake
 import com.calvetor.np2900w.core.JobDoc
@@ -44,6 +45,7 @@ import com.calvetor.np2900w.core.RemoteNet
 import com.calvetor.np2900w.core.RemotePrinter
 import com.calvetor.np2900w.core.RemoteWire
 import com.calvetor.np2900w.core.SubnetScanner
+import com.calvetor.np2900w.core.TcpNplLink
 import com.calvetor.np2900w.office.OfficeConverter
 
 import java.io.File
@@ -82,10 +84,13 @@ object Driver {
         private set
     /** Single app-wide scope for housekeeping, the board poller and the print lanes. */
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-    fun io(block: () -> Unit) { scope.launch(Dispatchers.IO) { block() } }
+    /**
+     * Any throwable from block is logged under "io" and swallowed, so the caller never sees it.
+     */
+    fun io(block: () -> Unit) { scope.launch(Dispatchers.IO) { runCatching(block).onFailure { e -> Log.error("io", e) } } }
 
     private val _board = MutableStateFlow<BoardInfo?>(null)
-    private val _state = MutableStateFlow(MachineState.Offline)
+    private val _state = MutableStateFlow(MachineState.offline)
     private val _jobs = MutableStateFlow<List<JobRecord>>(emptyList())
     private val _rev = MutableStateFlow(0L)
     val board: StateFlow<BoardInfo?> = _board
@@ -140,7 +145,7 @@ object Driver {
      *  most once a minute unless forced. */
     @Volatile private var lanRetryAt = 0L
     @Volatile private var lastScan = 0L
-    private val cm: ConnectivityManager get() = ctx.getSystemService(ConnectivityManager::class.java)
+    private val cm: ConnectivityManager get() = ctx.getSystemService(ConnectivityManager::class.java)!!
 
     fun init(c: Context) {
         // Later calls are ignored, so the first context wins.
@@ -182,7 +187,8 @@ object Driver {
         directory = PrinterDirectory(
             book,
             { ip -> BoardProbe.probe(ip, 2000) },
-            { _ -> SubnetScanner.scan(scanTargets()) },
+            // Scans the targets from scanTargets and hands each BoardInfo found to the directory.
+            { found -> SubnetScanner.scan(scanTargets(), found) },
             { settings.printerSerial },
             scope,
         )
@@ -296,8 +302,9 @@ object Driver {
         ota.reset()
         publish(b)
         jobChanged()
-        // With no board given, a forced refresh probes and scans at once.
-        if (b == null) scope.launch { refresh(true) }
+        // With no board given, a forced refresh probes and scans at once. Any failure from the
+        // refresh is swallowed, never thrown to the caller.
+        if (b == null) scope.launch { runCatching { refresh(true) } }
     }
 
     /** Forget the selected printer; its unfinished jobs are canceled. */
@@ -311,7 +318,7 @@ object Driver {
     fun publish(b: BoardInfo?) {
         _board.value = b
         // With no printer set up the state is Offline whatever b holds. Otherwise ota judges it.
-        _state.value = if (!settings.hasPrinter) MachineState.Offline
+        _state.value = if (!settings.hasPrinter) MachineState.offline
                        else ota.publish(b)
         // A printer seen on the LAN goes into the directory; one heard through
         // the relay is remembered without an address.
@@ -351,6 +358,13 @@ object Driver {
         publish(b)
     }
 
+    /** Looks at the printer again; a failure is ignored. */
+    suspend fun refreshStatus() { runCatching { refresh() } }
+
+    /** A forced look, the saved address probed and the subnet scanned at once; a failure is
+     *  ignored. */
+    suspend fun scanSilent() { runCatching { refresh(true) } }
+
     /** The selected printer is reached only through the relay. */
     fun cloudOnly() = settings.hasPrinter && (_board.value?.viaRemote ?: (RemoteBook.bySerial(settings.printerSerial) != null))
 
@@ -364,11 +378,39 @@ object Driver {
         watchers += 1
         // Later watchers only add to the count. The running poller is shared.
         if (poller?.isActive == true) return@synchronized
-        poller = scope.launch {
+        poller = scope.launch { watchLoop() }
+    }
+
+    /** Refreshes every 3 s; while the selected printer is reached only through the relay, its
+     *  remote state is watched as well. */
+    private suspend fun CoroutineScope.watchLoop() {
+        var job: Job? = null
+        var watchKey = ""
+        try {
             while (isActive) {
-                refresh()
+                // A failed refresh is ignored; watching goes on.
+                runCatching { refresh() }
+                // Outside cloud-only mode nothing is watched.
+                val printer = if (cloudOnly()) {
+                    RemoteBook.bySerial(settings.printerSerial)
+                } else {
+                    null
+                }
+                if (printer == null) {
+                    job?.cancel()
+                    job = null
+                    watchKey = ""
+                } else if (job == null || !job.isActive || watchKey != printer.id) {
+                    job?.cancel()
+                    watchKey = printer.id
+                    // Errors and suspension come straight from remote.watch.
+                    job = launch { remote.watch(printer) }
+                }
                 delay(3_000)
             }
+        } finally {
+            // Stops the watcher however the loop exits.
+            job?.cancel()
         }
     }
 
@@ -448,6 +490,8 @@ object Driver {
         doc.pages?.takeIf { it.size != src.pageCount }?.let { src = PagesSource(src, it) }
         // Copies wrap the page selection, so each copy repeats only the selected pages.
         if (doc.copies > 1) src = CopiesSource(src, doc.copies)
+        // A 2-sided job sends its fronts first, then its backs.
+        if (doc.duplex || doc.options?.duplex == true) src = DuplexSource(src)
         return src
     }
 
@@ -491,11 +535,53 @@ object Driver {
         synchronized(order) { order.remove(work.rec.id); order[work.rec.id] = work.rec }
         val lane = synchronized(lanes) {
             lanes[key] ?: Lane(key).also { l ->
-                scope.launch { for (w in l.queue) { runOne(w); workDone() } }
+                scope.launch { dispatchLane(l) }
                 lanes[key] = l
             }
         }
         lane.queue.trySend(work)
+    }
+
+    private suspend fun dispatchLane(lane: Lane) {
+        for (work in lane.queue) {
+            // True while this work's busy count is given up, so the finally block skips workDone
+            // and the count drops only once.
+            var counted = false
+            try {
+                // Wait while this work is still current and intake is closed,
+                // paused for its printer, or held for the firmware. While held
+                // for the firmware the work gives up its busy count once and
+                // takes it back before it runs.
+                while (true) {
+                    if (works[work.rec.id] !== work) break
+                    val serial = serialOf(work.rec)
+                    val heldForFirmware = heldForFirmware(serial)
+                    if (intake.open && !intakePaused(serial) && !heldForFirmware) break
+                    if (heldForFirmware && !counted) {
+                        counted = true
+                        workDone()
+                    }
+                    // The conditions are polled every 200 ms rather than awaited.
+                    delay(200)
+                }
+                if (counted) {
+                    counted = false
+                    workAdded()
+                }
+                runOne(work)
+            } finally {
+                // Drop the ticket mapping only once the record is terminal or
+                // already cancelled and forgotten.
+                synchronized(order) {
+                    if (work.rec.isTerminal || works[work.rec.id] == null) {
+                        order.remove(work.rec.id)
+                    }
+                }
+                // Each work releases its busy count exactly once, either here or while held for
+                // the firmware.
+                if (!counted) workDone()
+            }
+        }
     }
 
     /** Unfinished jobs for this printer, other than [except], in intake order
@@ -510,12 +596,12 @@ object Driver {
 
     fun placementFor(printer: BoardInfo?): PlacementSettings {
         val placement = settings.printSettings().placement
-        // Calibration is in hundredths of a millimetre: cal.x = 250 gives leftMm = 2.5. With no
-        // board or no calibration, the saved placement stands.
+        // Calibration is the printer's shift in hundredths of a millimetre: cal.x = 250 gives
+        // shiftXMm = 2.5. With no board or no calibration, the saved placement stands.
         val cal = printer?.cal ?: return placement
         return placement.copy(
-            leftMm = cal.x / 100.0,
-            topMm = cal.y / 100.0,
+            shiftXMm = cal.x / 100.0,
+            shiftYMm = cal.y / 100.0,
         )
     }
 
@@ -532,21 +618,99 @@ object Driver {
         _printDefaultsRev.value++
     }
 
+    /** Opens a link to the printer with this [serial], checks that it is that printer, runs [set] on it
+     *  and, when the printer took it, reads its status back into what we know of it. */
     suspend fun setOnPrinter(serial: String, set: suspend (NplClient) -> NplSetResult): NplSetResult =
-        withContext(Dispatchers.IO) { office(serial, set) }
+        withContext(Dispatchers.IO) {
+            // An entry with an empty ip counts as unknown and is resolved afresh.
+            val ip = (directory.net(serial)?.takeIf { it.ip.isNotEmpty() }
+                ?: resolve(serial)
+                ?: throw IOException("printer $serial not found")).ip
+            TcpNplLink.connect(ip).use { link ->
+                val client = link.client
+                val hello = client.hello("NP2900W-Android-set")
+                // The serial match ignores case; another device at this ip is refused before auth or any
+                // set.
+                if (!hello.serial.equals(serial, true)) {
+                    throw IOException("the printer there is ${hello.serial}, not $serial")
+                }
+                if (!client.proto3) {
+                    throw UnsupportedOperationException("the printer's firmware cannot keep a name or an alignment")
+                }
+                client.auth()
+                val result = set(client)
+                Log.info("printer $serial: set key ${result.key} -> ${if (result.ok) "done" else "refused ${result.code} ${result.message}"}")
+                // A failed or non-NP2900W status read is dropped; the set result is still returned.
+                if (result.ok) runCatching { BoardInfo.parse(client.status()) }.getOrNull()
+                    ?.takeIf { it.looksLikeNp2900w }?.let { board ->
+                    val found = board.copy(ip = ip)
+                    // Only the configured printer is published; any other one just updates the directory.
+                    if (serial.equals(settings.printerSerial, true)) publish(found)
+                    else directory.found(found)
+                }
+                result
+            }
+        }
 
     /**
-     * Every call resolves the printer again, which may mean a subnet scan. The client is closed
-     * after op, even when op throws.
+     * Connects directly to the printer [serial] on this network, checks that it is the right one and
+     * supports remote printing, authenticates, then runs [op] on it and returns its result. Every
+     * call looks the printer up again, which may mean a subnet scan. The link is closed after op,
+     * even when op throws.
      */
     suspend fun <T> office(serial: String, op: suspend (NplClient) -> T): T =
         withContext(Dispatchers.IO) {
-            val b = resolve(serial) ?: error("printer $serial is not on the network")
-            NplClient(b.ip).use { op(it) }
+            // Tried in order: directory entry, current board, then resolve; relayed or IP-less entries
+            // are skipped.
+            val board = directory.net(serial)?.takeIf { it.ip.isNotEmpty() && !it.viaRemote }
+                ?: _board.value?.takeIf { it.serial.equals(serial, true) && it.ip.isNotEmpty() && !it.viaRemote }
+                ?: resolve(serial)
+                ?: throw IOException("printer $serial not found on this network")
+            TcpNplLink.connect(board.ip).use { link ->
+                val c = link.client
+                val hello = c.hello("NP2900W-Android-remote-office")
+                // The IP may now belong to another printer, so the hello serial must match before auth.
+                if (!hello.serial.equals(serial, true))
+                    throw IOException("the printer there is ${hello.serial}, not $serial")
+                if (!c.proto4) throw UnsupportedOperationException("the printer's firmware has no remote printing")
+                c.auth()
+                op(c)
+            }
         }
 
-    suspend fun join(inv: RemoteWire.Invite): RemotePrinter =
-        withContext(Dispatchers.IO) { remote.join(inv) }
+    /** The printer's TRAY_OK: the user says the tray is ready. Returns the gate of the printer's
+     *  answer, then looks at the printer again. */
+    suspend fun trayOk(serial: String): Boolean = withContext(Dispatchers.IO) {
+        val b = resolve(serial) ?: throw IOException("printer $serial not found on this network")
+        val gate = TcpNplLink.connect(b.ip).use { link ->
+            val c = link.client
+            val hello = c.hello("NP2900W-Android-tray")
+            if (!hello.serial.equals(serial, true))
+                throw IOException("the printer there is ${hello.serial}, not $serial")
+            c.auth()
+            c.trayOk()
+        }
+        Log.info("printer $serial: tray OK sent (gate $gate)")
+        runCatching { refresh() }
+        gate
+    }
+
+    /** The Continue of a two-sided job waiting for its sheets to be turned over. False when that
+     *  job is not printing or does not wait for the flip. */
+    fun continueDuplex(id: String): Boolean = runners[id]?.continueDuplex() ?: false
+
+    /** Join an invite, keep the printer it names and select it. */
+    suspend fun join(invite: RemoteWire.Invite): RemotePrinter = withContext(Dispatchers.IO) {
+        val printer = RemoteBook.join(invite, RemoteKeys.mine(ctx), remoteName)
+        // Only a 12-character serial is remembered and selected; otherwise the printer is just
+        // returned.
+        if (printer.serial.length == 12) {
+            book.remember(printer.serial, "", "", printer.name.takeIf { it.isNotEmpty() })
+            // The stored IP is only reused when it belongs to this same printer.
+            use(printer.serial, (if (printer.serial.equals(settings.printerSerial, true)) settings.printerIp else null) ?: "", "", null)
+        }
+        printer
+    }
 
     /** Printers a job can go to: those online here, then remote ones not
      *  seen here whose last look is known. */
@@ -562,14 +726,16 @@ object Driver {
     }
 
     fun lookOutside() {
-        for (p in RemoteBook.all()) scope.launch { remote.look(p) }
+        // Any failure of a look is ignored.
+        for (p in RemoteBook.all()) scope.launch { runCatching { remote.look(p) } }
     }
 
     fun forgetRemote(id: String) {
         Log.info("remote: printer $id removed from this phone's printers")
         RemoteBook.remove(id)
         remote.forget(id)
-        scope.launch { refresh() }
+        // Any failure from refresh is caught and ignored.
+        scope.launch { runCatching { refresh() } }
     }
 
     private suspend fun runOne(work: Work) {
@@ -648,7 +814,8 @@ object Driver {
             jobChanged()
             // A callback that throws is contained here and cannot end the lane's loop.
             result?.let { r -> runCatching { work.done(r) } }
-            scope.launch { refresh() }
+            // Every Throwable from refresh is swallowed.
+            scope.launch { runCatching { refresh() } }
         }
     }
 
@@ -729,7 +896,7 @@ object Driver {
         Log.info("firmware: jobs for printer $sn ${if (hold) "wait for its firmware update" else "go on - no update is required any more"}")
         var any = false
         _jobs.value.forEach { r ->
-            if (r.isTerminal || r.state != JobState.Queued || r.id in runners ||
+            if (r.isTerminal || r.state != JobState.Queued || runners.containsKey(r.id) ||
                 serialOf(r) != sn) return@forEach
             when {
                 hold && r.messageKey.isEmpty() -> { r.messageKey = "job.fwneeded"; any = true }
@@ -765,7 +932,8 @@ object Driver {
         Log.info("job $id: cancel requested (${if (r == null) "not started - canceled" else "in flight"})")
         if (r != null) { scope.launch { r.cancel() }; return }
         // Settle a job still waiting in its lane, without waiting for the lane.
-        un?.let { w -> scope.launch { w.done(canceledResult(w.rec)) } }
+        // Exceptions from the done callback are caught and dropped, so cancelling never throws.
+        un?.let { w -> scope.launch { runCatching { w.done(canceledResult(w.rec)) } } }
     }
 
     /** Mark a failed job as dismissed without printing it again. */
@@ -817,8 +985,9 @@ object Driver {
             r
         }
         Log.info("job $id: print again")
-        // The new Work only republishes. The callback given at enqueue is not run again.
-        val work = Work(rec) { jobChanged() }; works[id] = work
+        // The new Work republishes and posts the finished notice. The callback given at enqueue
+        // is not run again.
+        val work = Work(rec) { res -> jobChanged(); Notifier.finished(rec, res) }; works[id] = work
         workAdded(); dispatch(work)
         return true
     }

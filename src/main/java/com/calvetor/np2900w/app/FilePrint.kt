@@ -21,8 +21,8 @@ import com.calvetor.np2900w.office.OfficeConverter
 import com.calvetor.np2900w.office.OfficeSession
 import java.io.File
 import java.io.IOException
+import kotlin.math.abs
 import kotlin.io.use
-import kotlin.jdk7.use
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -219,7 +219,7 @@ object FilePrint {
         )
         // Called only once the source has been copied and opened, right before the layout work.
         preparing?.invoke(name)
-        val result = session.layout(OfficeOptions.default, cancel)
+        val result = session.layout(OfficeOptions.Default, cancel)
         val pdf = result.pdf
         // A canceled layout ignores result.errorKey and always reports "file.office.failed".
         if (result.canceled || pdf == null) {
@@ -250,6 +250,20 @@ object FilePrint {
             officeInfo = result.info,
         )
     }
+
+    /** Whether a PDF's pages differ in size (either orientation of the first page's size, within
+     *  PaperFit.sameSheet's 1.5 pt, counts as the same); false when it cannot be read. */
+    fun mixedSizes(f: File): Boolean = runCatching {
+        ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY).use { fd ->
+            PdfRenderer(fd).use { r ->
+                val sizes = (0 until r.pageCount).map { i -> r.openPage(i).use { it.width.toDouble() to it.height.toDouble() } }
+                val (w, h) = sizes.firstOrNull() ?: return@use false
+                sizes.any { (pw, ph) ->
+                    !((abs(pw - w) < 1.5 && abs(ph - h) < 1.5) || (abs(pw - h) < 1.5 && abs(ph - w) < 1.5))
+                }
+            }
+        }
+    }.getOrDefault(false)
 
     /** Page count of a PDF, 0 when it cannot be read. */
     fun pdfPages(f: File): Int = runCatching {

@@ -98,8 +98,13 @@ object FwManager {
         // No check or refresh while an update runs.
         if (ui.value.running) return
         Driver.scope.launch { check(true) }
-        Driver.scope.launch { Driver.refreshStatus() }
+        // A failed refresh still leads on to the force steps.
+        Driver.scope.launch { Driver.refreshStatus(); applyForce(); forceChanged() }
     }
+
+    /** The verified manifest for the channel, or `null`. */
+    private suspend fun fetchManifest(ch: FwChannel): FwManifest? =
+        FwManifest.fetchVerifiedOrNone(ch) { get(it, 65536L) }
 
     private suspend fun check(manual: Boolean) {
         // When the store refuses to start a check, nothing is fetched and lastCheck stays
@@ -294,9 +299,10 @@ object FwManager {
         return armed.isNotEmpty() && armed == key(Driver.settings.printerSerial, target.version)
     }
 
-    /** The best current printer version: read out directly, otherwise the one seen last. */
+    /** The best current printer version: read out directly, otherwise the one seen last. An empty
+     *  firmware string counts as not read out. */
     fun printerVersion(): String =
-        network()?.firmware ?: lastVersion(Driver.settings.printerSerial)
+        network()?.firmware?.ifEmpty { null } ?: lastVersion(Driver.settings.printerSerial)
 
     /** Serial held for a firmware update; restored once from the settings. */
     @Volatile private var held = ""
@@ -359,23 +365,42 @@ object FwManager {
     @Volatile private var fileReady = ""
     @Volatile private var prefetchFailed = ""
 
-    private fun prefetch(man: FwManifest) {
+    /**
+     * Fetches and verifies the update file in advance, without writing it to
+     * the printer. A failure is only recorded and logged.
+     */
+    private fun prefetch(m: FwManifest) {
         // Set before the launch, so an applyForce arriving meanwhile does not start a second
         // download.
         prefetching = true
         Driver.scope.launch(Dispatchers.IO) {
+            // The finally block also runs on cancellation, so the prefetching flag is always cleared
+            // and the forced state always re-applied.
             try {
-                loadFile(man) { }
-                fileReady = man.version
+                val bytes = loadFile(m) { /* silent */ }
+                // Mark the file ready only if the current manifest still names
+                // exactly this version.
+                manifest()?.let {
+                    // A newer manifest may have arrived during the fetch.
+                    if (it.version == m.version)
+                        fileReady = m.version
+                }
+                Log.info("firmware: ${m.file} fetched and verified in advance " +
+                    "(${bytes.size} B)")
             } catch (e: CancellationException) {
-                throw e
+                throw e                 // never swallow cooperative cancellation
             } catch (e: Exception) {
-                prefetchFailed = man.version
+                // On failure fileReady is left unchanged.
+                prefetchFailed = m.version
+                Log.warn("firmware: ${m.version} could not be fetched in advance " +
+                    "(${e.message}) - not required until the release can be had")
             } finally {
                 prefetching = false
+                // Runs after both outcomes, because fileReady and prefetchFailed both feed
+                // required().
+                applyForce()
+                forceChanged()
             }
-            // Runs after both outcomes, because fileReady and prefetchFailed both feed required().
-            forceChanged()
         }
     }
 
@@ -493,20 +518,43 @@ object FwManager {
                     own = { ownJobs(serial) },
                     probe = ::probe,
                     loadFile = { f -> loadFile(m, f) },
-                    cancelled = g::isCancelled,
-                    phase = { store.noteLive(it, sig()) }
+                    cancelled = { g.canceled },
+                    // Each step of the updater lands on the card as it starts.
+                    phase = store::step
                 )
-                // host is read when the coroutine runs and may already differ from b.ip if a probe
-                // moved it.
-                val result = com.calvetor.np2900w.core.FwUpdate.run(host, m, params)
-                if (result.success) {
-                    Log.info("firmware: $serial now on ${m.version}")
-                    lastVersions[serial.uppercase()] = m.version
-                    Driver.refreshStatus()
-                    store.complete(m.version, host, sig())
-                    forceChanged()
-                } else {
-                    fail(serial, result.error, result.detail, result.directless)
+                // Intake stands down while the printer is updated; the finally resumes only what
+                // this run paused.
+                Driver.pauseIntake(serial)
+                try {
+                    // host is read when the coroutine runs and may already differ from b.ip if a probe
+                    // moved it.
+                    val result = com.calvetor.np2900w.core.FwUpdate.run(host, m, params)
+                    if (result.ok) {
+                        Log.info("firmware: $serial now on ${m.version}")
+                        lastVersions[serial.uppercase()] = m.version
+                        Driver.refreshStatus()
+                        store.done(m.version)
+                        forceChanged()
+                    } else {
+                        // A rollback is recorded per printer and stops forcing
+                        // this version, and so does a refusal; anything else
+                        // leaves the forcing as it was
+                        if (result.key == "fw.err.rollback") {
+                            store.rolledBack(serial, m.version)
+                            // The serial is stored uppercase, so case variants share one entry; a newer
+                            // rollback for the same printer replaces the older version in the map.
+                            Driver.settings.fwRolledBack = FwForce.textOf(
+                                FwForce.mapOf(Driver.settings.fwRolledBack) + (serial.uppercase() to m.version)
+                            )
+                            stopForcing(serial, m.version, "went back to the old firmware")
+                        } else if (FwForce.refused(result.key)) {
+                            stopForcing(serial, m.version, "was refused by the printer (${result.key})")
+                        }
+                        Log.info("firmware: ${result.key} ${result.arg} ${result.detail}")
+                        fail(serial, result.key, result.arg, result.direct)
+                    }
+                } finally {
+                    Driver.resumeIntake(serial)
                 }
             }
         }

@@ -34,7 +34,7 @@ object Notifier {
     private const val OLD_CHANNEL = "jobs"
     private const val CHANNEL = "jobs_live"
 
-    private val nm get() = Driver.ctx.getSystemService(NotificationManager::class.java)
+    private val nm get() = Driver.ctx.getSystemService(NotificationManager::class.java)!!
 
     private fun allowed(): Boolean =
         Build.VERSION.SDK_INT < 33 ||

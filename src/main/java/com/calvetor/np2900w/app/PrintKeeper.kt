@@ -76,14 +76,14 @@ class PrintKeeper : Service() {
         // The wake lock is not reference counted and is capped at 6 h (21,600,000 ms), so one
         // release frees it and a missed stop still ends it.
         if (wakeLock == null) runCatching {
-            wakeLock = getSystemService(PowerManager::class.java)
+            wakeLock = getSystemService(PowerManager::class.java)!!
                 .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "np2900w:print")
                 .apply { setReferenceCounted(false); acquire(6 * 60 * 60 * 1000L) }
         }
         // The Wi-Fi lock has no timeout; only releaseLocks drops it.
         if (wifiLock == null) runCatching {
             @Suppress("DEPRECATION")
-            wifiLock = applicationContext.getSystemService(WifiManager::class.java)
+            wifiLock = applicationContext.getSystemService(WifiManager::class.java)!!
                 .createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "np2900w:print")
                 .apply { setReferenceCounted(false); acquire() }
         }
@@ -110,7 +110,7 @@ class PrintKeeper : Service() {
     override fun onDestroy() { if (instance === this) instance = null; releaseLocks(); super.onDestroy() }
 
     private fun notification(): Notification {
-        val nm = getSystemService(NotificationManager::class.java)
+        val nm = getSystemService(NotificationManager::class.java)!!
         // Low importance keeps the long-lived keeper notice silent.
         if (nm.getNotificationChannel(CHANNEL) == null)
             nm.createNotificationChannel(NotificationChannel(

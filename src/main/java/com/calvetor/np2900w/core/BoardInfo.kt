@@ -51,6 +51,8 @@ data class BoardInfo(
     val remoteEvents: Long = 0,
     val remoteId: String = "",
     val viaRemote: Boolean = false,
+    /** The printer holds its job until the tray is confirmed (TRAY_OK). */
+    val trayGate: Boolean = false,
 ) {
     /**
      * Falls back from name, to the host without ".local" in upper case, to the serial; the serial
@@ -75,7 +77,13 @@ data class BoardInfo(
 
     val speaksNpl: Boolean get() = proto >= 1
 
+    /** The board has a Wi-Fi side to show: a link, a signal, or its own direct network. */
+    val hasWiFi: Boolean get() = ssid.isNotEmpty() || rssi != 0 || viaDirectAp || directNet.isNotEmpty()
+
     val canRemote: Boolean get() = proto >= 4
+
+    /** Prints two-sided jobs: only a protocol-5 printer takes the duplex job flag. */
+    val duplex: Boolean get() = proto >= 5
 
     /** The active/last job came in remotely rather than through a local connection. */
     val jobRemote: Boolean get() = jobVia == "remote"
@@ -157,6 +165,7 @@ data class BoardInfo(
                 remoteEvents = o.readUnsignedInt("rme"),
                 remoteId = o.str("rid"),
                 viaRemote = false,
+                trayGate = o.readInt("tray") != 0,
             )
         }
 

@@ -14,11 +14,13 @@ enum class BoardJobPhase(val code: Long) {
     Printing(2),
     Waiting(3),
     Held(4),
-    NotReady(5);
+    NotReady(5),
+    /** Two-sided job between its passes: the sheets wait to be turned over. */
+    Flip(6);
 
     companion object {
         /**
-         * Any code outside 0..5 reads as Idle rather than throwing, e.g. of(9) returns Idle.
+         * Any code outside 0..6 reads as Idle rather than throwing, e.g. of(9) returns Idle.
          */
         fun of(v: Long): BoardJobPhase = entries.firstOrNull { it.code == v } ?: Idle
     }

@@ -22,7 +22,7 @@ enum class FwChannel(val product: String, val folder: String) {
         const val WIFI_8M_MAJOR = 3
 
         /** Picks the channel from the major version the printer reports; an unreadable version means 4 MB. */
-        fun forVersion(printerVersion: String): FwChannel {
+        fun forVersion(printerVersion: String?): FwChannel {
             // An unreadable version gives -1, so it falls to WIFI_4M; "3.1" gives 3 and WIFI_8M,
             // "2.9" gives WIFI_4M.
             val major = FwVersion.parse(printerVersion)?.get(0) ?: -1

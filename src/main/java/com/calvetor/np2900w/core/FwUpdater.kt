@@ -231,7 +231,7 @@ class FwUpdater(
         if (oldSeen && !uncertain)
             return FwResult(false, "fw.err.rollback", detail = "never restarted")
         // Carries the old host name and route of the printer.
-        return FwResult(false, "fw.err.timeout", oldNick, viaDirectAp = oldViaDirect)
+        return FwResult(false, "fw.err.timeout", oldNick, direct = oldViaDirect)
     }
 
     private suspend fun safeProbe(): BoardInfo? = try {

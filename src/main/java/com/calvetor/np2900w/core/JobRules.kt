@@ -14,7 +14,7 @@ object JobRules {
         now: Long = System.currentTimeMillis(),
     ): Boolean {
         // A terminal job keeps its outcome and finish time.
-        if (r.isTerminal()) return false
+        if (r.isTerminal) return false
         r.state = JobState.Canceled
         r.messageKey = "job.canceled"
         // Drops cause text left by an earlier attempt.
@@ -34,7 +34,7 @@ object JobRules {
         when {
             // Order matters: a finished job is skipped even when flagged canceled, and
             // cancellation wins over a missing printer.
-            r.isTerminal() -> Start.Skip
+            r.isTerminal -> Start.Skip
             canceled -> Start.Cancel
             r.printerSerial.isEmpty() && !hasPrinter -> Start.NoPrinter
             else -> Start.Run

@@ -71,7 +71,7 @@ class JobStore(
             // A record still active after loading was cut off when the process stopped. It is
             // closed as Failed and appended, so the next load reads it as terminal.
             for (r in jobs.values.toList()) {
-                if (!r.isTerminal()) {
+                if (!r.isTerminal) {
                     r.state = JobState.Failed
                     r.messageKey = "job.interrupted"; r.message = ""
                     r.finished = now()
@@ -86,7 +86,7 @@ class JobStore(
         // With keepDays 3 the cut-off is now minus 259,200,000 ms. A record's age counts from
         // finished, or from created when it never finished.
         val minCreated = now() - keepDays * 24 * 3600000L
-        val old = jobs.values.filter { it.isTerminal() && (it.finished ?: it.created) < minCreated }.map { it.id }
+        val old = jobs.values.filter { it.isTerminal && (it.finished ?: it.created) < minCreated }.map { it.id }
         old.forEach { jobs.remove(it) }
         return old.isNotEmpty()
     }
@@ -97,8 +97,8 @@ class JobStore(
      *  would wipe them. */
     private fun compact() {
         if (!intact) return
-        val active = jobs.values.filter { !it.isTerminal() }
-        val terminal = jobs.values.filter { it.isTerminal() }
+        val active = jobs.values.filter { !it.isTerminal }
+        val terminal = jobs.values.filter { it.isTerminal }
         // Only terminal records count toward the cap, newest by created first. Active records are
         // kept however many there are.
         val keep = terminal.sortedByDescending { it.created }.take(maxHistory)
@@ -123,7 +123,7 @@ class JobStore(
      *  Returns what was dropped. */
     fun prune(): List<JobRecord> = synchronized(this) {
         val minCreated = now() - keepDays * 24 * 3600000L
-        val old = jobs.values.filter { it.isTerminal() && (it.finished ?: it.created) < minCreated }
+        val old = jobs.values.filter { it.isTerminal && (it.finished ?: it.created) < minCreated }
         if (old.isNotEmpty()) {
             old.forEach { jobs.remove(it.id) }
             // On a partly read file compact() returns at once, so the dropped lines stay on disk.
@@ -161,7 +161,7 @@ class JobStore(
         val existing = jobs[r.id]
         // Re-claiming the same object, or replacing a terminal record, is allowed. Only a
         // different, still active record with the same id blocks the claim.
-        if (existing != null && existing !== r && !existing.isTerminal()) return false
+        if (existing != null && existing !== r && !existing.isTerminal) return false
         jobs[r.id] = r
         append(r)
         true

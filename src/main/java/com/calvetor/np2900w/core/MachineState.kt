@@ -27,23 +27,6 @@ data class MachineState(
     /** Доп. цифра к строке (процент заливки), иначе null. */
     val arg: Int? = null,
 ) {
-    enum class Severity {
-        /** Готов — ничего не надо. */
-        Ok,
-
-        /** Информация, не просьба. */
-        Info,
-
-        /** Занят: идёт работа, печатать пока нельзя. */
-        Busy,
-
-        /** Стоп. Просит что-то сделать с машиной. */
-        Attention,
-
-        /** Авария или нет связи с принтером. */
-        Error,
-    }
-
     companion object {
         /**
          * Key used while updating is set, with otaPercent carried in arg; OTA_RESTART_KEY holds

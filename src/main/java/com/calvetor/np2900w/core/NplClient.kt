@@ -13,6 +13,8 @@ import java.io.ByteArrayOutputStream
 import java.io.Closeable
 import java.util.zip.Deflater
 import java.util.zip.DeflaterOutputStream
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
  * A high-level client over one [NplConnection].
@@ -362,7 +364,7 @@ class NplClient(
             .u16(600)
             .u8(1)
             .u8(p.enc)
-            .u32(p.codedLength)
+            .u32(p.codedLength.toLong())
         // The page number is sent only on protocol 2, the same level whose PAGE_GO echoes it back.
         if (proto2) w.u16(pageNo)
         connection.send(w.toByteArray())
@@ -427,6 +429,10 @@ class NplClient(
         connection.send(NplWriter(19).toByteArray())
         return p.zlib.size.toLong()
     }
+
+    /** Sends one page's data on the IO dispatcher. */
+    suspend fun sendPage(page: NplPage): Long =
+        withContext(Dispatchers.IO) { sendPageData(page) }
 
     /** This job has no further page. */
     fun endJob() {

@@ -26,4 +26,10 @@ interface NplLink : Closeable {
      * cancelOutOfBand instead.
      */
     val client: NplClient
+
+    companion object {
+        /** Opens the TCP link to [board], a printer found on the local network. */
+        suspend fun connect(board: BoardInfo, port: Int = NplSpec.TCP_PORT): NplLink =
+            TcpNplLink.connect(board.ip, port)
+    }
 }

@@ -52,4 +52,7 @@ class PageEncoder(
             }
         }
     }
+
+    /** Render and encode source page [p] as a plain (not V32) page. */
+    fun encodePage(doc: PageSource, p: Int): NplPage = encode(doc, p)
 }

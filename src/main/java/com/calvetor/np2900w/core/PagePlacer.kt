@@ -27,7 +27,7 @@ class PagePlacer(
         val devY1: Double get() = devY0 + srcHeight * scale
     }
 
-    private val gv = geometry ?: PageGeometry.a4.copy(rows = s.pageRows)
+    private val gv = geometry ?: PageGeometry.A4.copy(rows = s.pageRows)
 
     /** Left edge of the print area on the sheet, in mm. */
     private val leftMm: Double

@@ -303,7 +303,7 @@ class PrinterDirectory(
         val wanted = fold(name)
         val onNet = synchronized(lock) { net.keys.toList() }
         // Live and remembered serials are merged, upper-cased and deduplicated.
-        val serials = (onNet + book.all.keys).map { it.uppercase() }.toSet()
+        val serials = (onNet + book.getAll().keys).map { it.uppercase() }.toSet()
         return serials
             .filter { !it.equals(except, true) && fold(plainNameOf(it)).equals(wanted, true) }
             .sorted()

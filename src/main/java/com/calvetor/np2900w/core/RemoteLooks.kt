@@ -77,9 +77,9 @@ class RemoteLooks(
             gradeOf(id).alive(mono(), jobs[id]?.invoke() ?: 0)
     }
 
-    /** The connection target for [p], as [me] on [deviceName]. */
+    /** The connection target for [p], as [me] on [deviceName]; an IOException while the phone has no identity. */
     fun target(p: RemotePrinter): RemoteTarget =
-        RemoteBook.target(p, me(), deviceName())
+        RemoteBook.target(p, me() ?: throw IOException("this phone has no remote identity yet"), deviceName())
 
     fun last(id: String): Look? = looks[id]
 
@@ -140,7 +140,7 @@ class RemoteLooks(
                 val raw = link.client.status()
                 statusMs = (System.nanoTime() - sw) / 1e6
                 // A relayed reading carries no address and is marked remote.
-                info = BoardInfo.parse(raw).copy(ip = "", remote = true)
+                info = BoardInfo.parse(raw).copy(ip = "", viaRemote = true)
                 // info is a captured var, so it is read through let rather than smart-cast.
                 info?.let { PrinterRestarts.observe(it.serial, it.uptimeSeconds) }
             }
@@ -199,7 +199,7 @@ class RemoteLooks(
                         val sw = System.nanoTime()
                         val raw = link.client.status()
                         val ms = (System.nanoTime() - sw) / 1e6
-                        val info = BoardInfo.parse(raw).copy(ip = "", remote = true)
+                        val info = BoardInfo.parse(raw).copy(ip = "", viaRemote = true)
                         PrinterRestarts.observe(info.serial, info.uptimeSeconds)
                         keep(current, Look(System.currentTimeMillis(), info, null, ms))
                         graded(current.id, info, ms)
@@ -247,7 +247,7 @@ class RemoteLooks(
                     val sw = System.nanoTime()
                     val raw = link.client.status()
                     pings.add((System.nanoTime() - sw) / 1e6)
-                    info = BoardInfo.parse(raw).copy(ip = "", remote = true)
+                    info = BoardInfo.parse(raw).copy(ip = "", viaRemote = true)
                 }
             }
         } catch (e: RemoteRefusedException) {

@@ -100,7 +100,7 @@ class RemoteStream private constructor(
             w.reset()
             var i = 0
             while (i < all.size) {
-                // For 150000 buffered bytes this sends 65520, 65520 and 18960 bytes in three
+                // For 150000 buffered bytes this sends 65519, 65519 and 18962 bytes in three
                 // messages.
                 val n = minOf(CHUNK, all.size - i)
                 // Every seal moves tx forward, so the pieces have to go out in the order they were
@@ -144,8 +144,8 @@ class RemoteStream private constructor(
     }
 
     companion object {
-        /** Most plain bytes sealed into one message. */
-        const val CHUNK = 65520
+        /** Most plain bytes sealed into one message: a full chunk seals to [Noise.MAX_MESSAGE]. */
+        const val CHUNK = Noise.MAX_PLAIN
 
         /**
          * Backlog in bytes above which sending waits, and the longest time in milliseconds

@@ -12,7 +12,8 @@ class RmInfo(
     val lastJoins: List<RmJoin>,
     val health: RmHealth? = null,
     val seen: List<RmSeen>? = null,
-    val blockedDevices: List<ByteArray>? = null,
+    /** Fingerprints the printer still trusts; a listed device missing here is blocked. */
+    val trusted: List<ByteArray>? = null,
 ) {
     /** Whether [fp] is connected: true only for an unblocked device seen within [CONNECTED_WITHIN]
      *  seconds, null when the seen list is absent. */
@@ -26,14 +27,17 @@ class RmInfo(
     }
 
     /**
-     * A missing block list counts as not blocked.
+     * Blocked: not on the trusted list. A missing trusted list counts as not blocked.
      */
-    fun isBlocked(fp: ByteArray) = blockedDevices?.any { it.contentEquals(fp) } == true
+    fun isBlocked(fp: ByteArray) = trusted?.none { it.contentEquals(fp) } == true
 
-    /** May this device be offered `unblock` at all: only when the block list was actually read. */
-    val canUnblock get() = blockedDevices != null
+    /** May this device be offered `unblock` at all: only when the trusted list was actually read. */
+    val canUnblock get() = trusted != null
 
     companion object {
+        /** Reads an RM_INFO payload; see [NplClient.parseRmInfo]. */
+        fun parse(p: ByteArray): RmInfo = NplClient.parseRmInfo(p)
+
         /** Seconds since last seen within which a device still counts as connected. */
         const val CONNECTED_WITHIN = 150
     }

@@ -12,11 +12,13 @@ import android.os.Looper
 import android.os.Message
 import android.os.Messenger
 import android.os.SystemClock
+import com.calvetor.np2900w.app.FilePrint
 import com.calvetor.np2900w.core.Log
 import com.calvetor.np2900w.core.OfficeLayout
 import com.calvetor.np2900w.core.OfficeLayoutInfo
 import com.calvetor.np2900w.core.OfficeOptions
 import com.calvetor.np2900w.core.PageTurn
+import com.calvetor.np2900w.ui.SheetState
 import java.io.File
 import java.io.IOException
 import java.util.Locale
@@ -215,6 +217,21 @@ object OfficeConverter {
     fun layout(s: OfficeSession, options: OfficeOptions, cancel: CancelFlag?): Result =
         exec.submit<Result> { layoutLocked(s, options, cancel) }.get()
 
+    /** A layout that was canceled before it finished. */
+    class Cancelled : Exception("office layout canceled")
+
+    /** The sheet's form of [layout]: the laid-out PDF with the macro's account and its page
+     *  count. A canceled layout throws [Cancelled]; one that made no readable PDF throws an
+     *  IOException whose message is the error key. */
+    fun layout(s: OfficeSession, options: OfficeOptions, cancel: CancelFlag): SheetState.Layout {
+        val r = exec.submit<Result> { layoutLocked(s, options, cancel) }.get()
+        if (r.canceled) throw Cancelled()
+        val pdf = r.pdf ?: throw IOException(r.errorKey ?: "file.office.failed")
+        val pages = FilePrint.pdfPages(pdf)
+        if (pages < 1) throw IOException("file.office.failed")
+        return SheetState.Layout(pdf, r.info, pages)
+    }
+
     /** Post work to run on the conversion thread after what is already
      *  queued; its failures are ignored. */
     internal fun afterQuiet(work: () -> Unit) { exec.execute { try { work() } catch (e: Throwable) {} } }
@@ -231,7 +248,7 @@ object OfficeConverter {
             val (r, retry) = macroLocked(s, options, outDir, cancel)
             // A non-default job keeps the macro's result, even a failed one, since the plain
             // conversion takes no options.
-            if (!retry || !options.isDefault()) return r
+            if (!retry || !options.isDefault) return r
             Log.info("office: ${s.name}: laying it out by the plain road instead")
         }
         return convertLocked(s, outDir, cancel)
@@ -301,7 +318,7 @@ object OfficeConverter {
                 if (info == null && parsed?.error != null) {
                     // The macro answered and refused the job; log why.
                     Log.warn("office: ${s.name}: layout refused: ${parsed.error}")
-                    return Result(null, if (options.isDefault()) "file.office.failed" else "file.office.layout", false) to true
+                    return Result(null, if (options.isDefault) "file.office.failed" else "file.office.layout", false) to true
                 }
                 // Zero pages is a final answer and is not tried again. The info is returned with
                 // the error.
@@ -318,7 +335,7 @@ object OfficeConverter {
             }
             // Three attempts without a PDF still allow a default-option job to go through the
             // plain conversion.
-            return Result(null, if (options.isDefault()) "file.office.failed" else "file.office.layout", false) to true
+            return Result(null, if (options.isDefault) "file.office.failed" else "file.office.layout", false) to true
         } finally { answer.delete() }
     }
 }

@@ -21,14 +21,14 @@ object Art {
 
     /** Parses one polygon's "x,y" points. */
     private fun parsePoly(pathData: String): List<Offset> =
-        pathData.trim().split(*charArrayOf()).map {
+        pathData.trim().split(' ').map {
             val (x, y) = it.split(',')
             Offset(x.toFloat(), y.toFloat())
         }
 
     private fun polys(pathData: String, closed: Boolean, evenOdd: Boolean = false): Path = Path().apply {
         if (evenOdd) fillType = PathFillType.EvenOdd
-        for (poly in pathData.split(*charArrayOf())) {
+        for (poly in pathData.split(';')) {
             val pts = parsePoly(poly)
             if (pts.isEmpty()) continue
             moveTo(pts[0].x, pts[0].y)
@@ -58,12 +58,12 @@ object Art {
 
     /** The closed clip polygon of the loading tray. */
     val trayClip: Path by lazy {
-        polys("", closed = true)
+        polys(HeroArt.TRAY_CLIP, closed = true)
     }
 
     /** The closed clip polygon of the cover. */
     val coverClip: Path by lazy {
-        polys("", closed = true)
+        polys(HeroArt.COVER_CLIP, closed = true)
     }
 
     // ── the loading tray, in 3-d: points are projected onto the art through the [HeroArt] camera ──

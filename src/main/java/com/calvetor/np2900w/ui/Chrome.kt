@@ -204,7 +204,7 @@ fun TabGlyph(data: String, color: Color, modifier: Modifier = Modifier.size(15.d
     val shape = remember(data) { PathParser().parsePathString(data).toPath() }
     Canvas(modifier) {
         val stroke = 1.8.dp.toPx()
-        val bounds = shape.bounds
+        val bounds = shape.getBounds()
         // The scale fits the path bounds into the canvas less one stroke width, so half a stroke
         // on each side is not cut off. The 0.01 floor avoids dividing by zero for a purely
         // horizontal or vertical path. For a 30×30px canvas, a 3.6px stroke and 24×24 bounds, fit
@@ -266,7 +266,7 @@ fun TabStrip(titles: List<String>, selected: Int, icons: List<String> = emptyLis
                     // bottom line.
                     drawLine(Color(0xFFDDDDDD), Offset(size.width - 0.5f, 0f), Offset(size.width - 0.5f, size.height), strokeWidth = 1.dp.toPx())
                 }
-                .semantics { selected = on },
+                .semantics { this.selected = on },
                 contentAlignment = Alignment.Center) {
                 if (icon == null) {
                     Box(Modifier.padding(horizontal = 6.dp, vertical = 8.dp),

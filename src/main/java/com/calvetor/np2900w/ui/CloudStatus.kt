@@ -31,9 +31,9 @@ object CloudStatus {
             else -> ""
         }
         return StatusLogic.Cloud(
-            detail = RemoteText.cloudWhy(printer, event?.why),
-            title = "MTC Cloud" + if (word.isEmpty()) "" else "  ·  $word",
-            tone = if (grade == HealthGrade.Unknown || busy) Color(0xFF1F7A34) else RemoteText.gradeColor(grade),
+            whyKey = RemoteText.cloudWhy(printer, event?.why),
+            link = "MTC Cloud" + if (word.isEmpty()) "" else "  ·  $word",
+            linkColor = if (grade == HealthGrade.Unknown || busy) Color(0xFF1F7A34) else RemoteText.gradeColor(grade),
             left = printer?.takeUnless { it.lost }?.let { RemoteText.leftLine(it) }
         )
     }

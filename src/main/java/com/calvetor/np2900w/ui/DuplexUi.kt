@@ -122,7 +122,7 @@ fun DuplexStage(
                         // Stage.draw works in scene units. At scale 2, scene x 230 lands at 460
                         // px. The finally block keeps save and restore balanced even if drawing
                         // throws.
-                        Stage.draw(this@Canvas, t, hand, ptVis)
+                        with(Stage) { this@Canvas.draw(t.toDouble(), hand, ptVis) }
                     } finally {
                         canvas.restore()
                         size = saved

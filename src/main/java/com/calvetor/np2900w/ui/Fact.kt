@@ -5,4 +5,4 @@ import androidx.compose.ui.graphics.Color
 /**
  * A labelled value row, with an optional color for the value.
  */
-internal data class Fact(val label: String, val value: String, val color: Color?)
+data class Fact(val label: String, val value: String, val color: Color?)

@@ -2,11 +2,14 @@ package com.calvetor.np2900w.ui
 
 import android.content.ClipboardManager
 import android.content.Context
+import android.graphics.BitmapFactory
+import android.net.Uri
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import com.calvetor.np2900w.app.Driver
 import com.calvetor.np2900w.core.Log
+import com.calvetor.np2900w.core.QrCodes
 import com.calvetor.np2900w.core.RemoteBusyException
 import com.calvetor.np2900w.core.RemoteNplLink
 import com.calvetor.np2900w.core.RemoteOfflineException
@@ -145,3 +148,21 @@ class JoinFlow(private val scope: CoroutineScope) {
         }
     }
 }
+
+/** The app's join flow, run on the driver's scope so a join outlives the screen that started it. */
+fun Join(): JoinFlow = JoinFlow(Driver.scope)
+
+/** Every QR text in the picture at [uri], or null when it cannot be read as a picture. Blocking:
+ *  call from IO. The picture is decoded at no more than about [QrCodes.MAX_SIDE] on its long side. */
+fun readPicture(ctx: Context, uri: Uri): List<String>? = runCatching {
+    val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+    ctx.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, bounds) }
+    var sample = 1
+    while (maxOf(bounds.outWidth, bounds.outHeight) / (sample * 2) >= QrCodes.MAX_SIDE) sample *= 2
+    val bmp = ctx.contentResolver.openInputStream(uri)?.use {
+        BitmapFactory.decodeStream(it, null, BitmapFactory.Options().apply { inSampleSize = sample })
+    } ?: return null
+    val px = IntArray(bmp.width * bmp.height)
+    bmp.getPixels(px, 0, bmp.width, 0, 0, bmp.width, bmp.height)
+    QrCodes.read(px, bmp.width, bmp.height)
+}.getOrNull()

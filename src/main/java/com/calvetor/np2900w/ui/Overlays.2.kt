@@ -32,45 +32,6 @@ import androidx.compose.ui.unit.sp
 import com.calvetor.np2900w.core.NoticeCenter
 
 @Composable
-fun BellPanel(bell: NoticeCenter, width: Dp, maxHeight: Dp, onOpenJobs: (String) -> Unit) {
-    // The list is read once, so the header and body see the same snapshot.
-    val list = bell.all()
-    PanelShell(
-        width = width,
-        maxHeight = maxHeight,
-        head = { bellPanelHeader(list, bell) },
-        body = { bellPanelBody(list, bell, onOpenJobs) },
-    )
-}
-
-@Composable
-fun PanelShell(
-    width: Dp,
-    maxHeight: Dp,
-    head: @Composable () -> Unit,
-    body: @Composable () -> Unit,
-) {
-    val shape = RoundedCornerShape(12.dp)
-    val noop = remember { MutableInteractionSource() }
-    // The clickable with no indication consumes taps inside the panel, so they never reach
-    // whatever lies beneath it, and no ripple is drawn.
-    Column(
-        Modifier
-            .width(width)
-            .shadow(10.dp, shape, ambientColor = Color(0xFF5E185B), spotColor = Color(0xFF5E185B))
-            .background(Color.White, shape)
-            .border(1.2.dp, Mtc.cardLine, shape)
-            .padding(6.dp)
-            .clickable(interactionSource = noop, indication = null) { /* swallow taps */ },
-    ) {
-        head()
-        // Only the body is height-capped, so the header stays visible while the LazyColumn scrolls
-        // within a bounded height.
-        Box(modifier = Modifier.heightIn(max = maxHeight)) { body() }
-    }
-}
-
-@Composable
 private fun bellPanelHeader(list: List<Notice>, bell: NoticeCenter) {
     val running = list.any { it.state == Notice.State.RUNNING }
     Row(
@@ -113,39 +74,4 @@ private fun bellPanelBody(list: List<Notice>, bell: NoticeCenter, onOpenJobs: (S
             }
         }
     }
-}
-
-@Composable
-internal fun PanelTitle(s: String) {
-    // Uses L10n.locale so the casing follows the UI language.
-    BasicText(
-        s.uppercase(L10n.locale),
-        style = TextStyle(color = Mtc.factLabel, fontSize = 11.sp, fontWeight = FontWeight.SemiBold),
-        maxLines = 1,
-    )
-}
-
-@Composable
-private fun Link(s: String, onClick: () -> Unit) {
-    BasicText(
-        s,
-        modifier = Modifier.clickable(onClick = onClick).padding(horizontal = 4.dp, vertical = 2.dp),
-        style = TextStyle(color = Mtc.purple, fontSize = 12.sp, fontWeight = FontWeight.SemiBold),
-        maxLines = 1,
-    )
-}
-
-private fun short_(s: String): String {
-    // Cuts at the first " – " and keeps the text before it, e.g. "Report – page 2" becomes
-    // "Report". When the separator is at index 0 or absent, the whole string is kept.
-    val at = s.indexOf(" \u2013 ")
-    return if (at > 0) s.substring(0, at) else s
-}
-
-private fun after(ms: Long): String? {
-    // Rounds to the nearest minute. Under 30 s gives null, and 5_400_000 ms gives 90, shown as 1 h
-    // 30 min.
-    val m = Math.round(ms / 60000.0).toInt()
-    if (m < 1) return null
-    return if (m < 60) L10n.f("dur.min", m) else L10n.f("dur.hmin", m / 60, m % 60)
 }

@@ -16,3 +16,7 @@ class PreviewFlowCollector(
         worker.want(st.cur, nearest(st.visible, st.cur, count))
     }
 }
+
+/** The pages of [visible] that the document has (below [count]), nearest to [cur] first. */
+fun nearest(visible: Collection<Int>, cur: Int, count: Int): List<Int> =
+    visible.filter { it in 0 until count }.sortedBy { kotlin.math.abs(it - cur) }

@@ -19,7 +19,7 @@ import java.util.concurrent.CancellationException
  * Renders the preview pages on a single background thread: the wanted big page comes first,
  * then the wanted thumbs. Results made for an older generation of settings are thrown away.
  */
-internal class PreviewWorker(private val deliver: (page: Int, gen: Int) -> Unit) {
+class PreviewWorker(private val deliver: (page: Int, gen: Int) -> Unit) {
 
     /** The document to preview: a PDF or a list of image files. */
     sealed class Doc {

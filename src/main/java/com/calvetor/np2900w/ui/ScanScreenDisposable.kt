@@ -7,7 +7,7 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.jvm.internal.Ref
 
-private class ScanScreenDisposable(
+internal class ScanScreenDisposable(
     val done: AtomicBoolean,
     val scope: DisposableEffectScope,
     val exec: ExecutorService,

@@ -31,6 +31,7 @@ import com.calvetor.np2900w.core.PrinterDirectory
 import com.calvetor.np2900w.core.PrinterPick
 import com.calvetor.np2900w.core.SheetFit
 import com.calvetor.np2900w.office.CancelFlag
+import com.calvetor.np2900w.office.OfficeConverter
 
 import java.io.File
 
@@ -41,7 +42,7 @@ import kotlinx.coroutines.withContext
 
 /** State of the print sheet for one picked file: page choice, copies, paper,
  * office layout options and the per-job print options. */
-private class SheetState(val pick: FilePrint.Picked, private val scope: CoroutineScope) {
+class SheetState(val pick: FilePrint.Picked, private val scope: CoroutineScope) {
     /**
      * The count is at least 1, so a file that reports zero pages still has one page to choose.
      */
@@ -65,8 +66,8 @@ private class SheetState(val pick: FilePrint.Picked, private val scope: Coroutin
     val visible = HashSet<Int>()
     var doc by mutableStateOf<PreviewWorker.Doc>(
         if (pick.kind == PaperFit.Kind.Pdf) PreviewWorker.Doc.Pdf(pick.files[0]) else PreviewWorker.Doc.Images(pick.files))
-    var opts by mutableStateOf(OfficeOptions.default)
-    var want by mutableStateOf(OfficeOptions.default)
+    var opts by mutableStateOf(OfficeOptions.Default)
+    var want by mutableStateOf(OfficeOptions.Default)
     var info by mutableStateOf(pick.officeInfo)
     var busy by mutableStateOf(false)
     /** Message shown after a re-layout failed. */
@@ -105,7 +106,7 @@ private class SheetState(val pick: FilePrint.Picked, private val scope: Coroutin
                 ?: saved.takeIf(String::isNotEmpty)
             PrinterPick(prefer)
         }
-        if (isOffice) layouts[OfficeOptions.default.key] =
+        if (isOffice) layouts[OfficeOptions.Default.key] =
             Layout(pick.files[0], pick.officeInfo, pick.pages)
     }
 
@@ -284,7 +285,7 @@ private class SheetState(val pick: FilePrint.Picked, private val scope: Coroutin
     val dupOn get() = opt.duplex && dupWhy() == null
     fun setDuplex(on: Boolean) {
         // Duplex needs all pages, so an odd or even page filter is reset first.
-        if (on && pages.parity != PageParity.All) pages.parity = PageParity.All
+        if (on && pages.parity != PageParity.All) pages.setParity(PageParity.All)
         changeOpt(opt.copy(duplex = on))
     }
 
@@ -339,3 +340,7 @@ private class SheetState(val pick: FilePrint.Picked, private val scope: Coroutin
             if (v == kotlin.math.floor(v)) v.toLong().toString() else String.format(java.util.Locale.US, "%.1f", v)
     }
 }
+
+/** The text for a failed office step: the error key the failure carries, else file.[what]. */
+private fun errorText(e: Exception, what: String): String =
+    L10n.t(e.message?.takeIf { it.startsWith("file.") } ?: "file.$what")

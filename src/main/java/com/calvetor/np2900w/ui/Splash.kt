@@ -110,7 +110,7 @@ fun Splash(
         Modifier
             .fillMaxSize()
             .graphicsLayer { alpha = shown.value }
-            .background(Mtc.Deep)
+            .background(Mtc.deep)
             // Consume every pointer event so the UI behind never sees it.
             .pointerInput(Unit) {
                 // The loop only ends when pointerInput is cancelled as the splash leaves
@@ -131,7 +131,7 @@ fun Splash(
             Modifier
                 .fillMaxSize()
                 .graphicsLayer { alpha = gradient.value }
-                .background(Brush.linearGradient(listOf(Mtc.Deep, Mtc.Purple))),
+                .background(Brush.linearGradient(listOf(Mtc.deep, Mtc.purple))),
         )
 
         if (!reduceMotion) {

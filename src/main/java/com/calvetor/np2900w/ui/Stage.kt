@@ -181,13 +181,13 @@ internal object Stage {
             Math.toDegrees(Math.atan2((edge.y - center.y).toDouble(), (edge.x - center.x).toDouble())).toFloat())
     }
 
-    private fun pts(s: String): List<Offset> = s.trim().split(*charArrayOf()).map { p ->
+    private fun pts(s: String): List<Offset> = s.trim().split(' ').map { p ->
         val a = p.split(','); Offset(a[0].toFloat(), a[1].toFloat())
     }
 
     private fun poly(s: String, close: Boolean, evenOdd: Boolean = false): Path = Path().apply {
         if (evenOdd) fillType = PathFillType.EvenOdd
-        for (seg in s.split(*charArrayOf())) {
+        for (seg in s.split(';')) {
             val p = pts(seg); if (p.isEmpty()) continue
             moveTo(p[0].x, p[0].y); for (i in 1 until p.size) lineTo(p[i].x, p[i].y); if (close) close()
         }
@@ -346,15 +346,15 @@ internal object Stage {
     private val coverLines: List<Line> by lazy {
         DuplexArt.COVER_LINES.map { (w, dash, d) -> Line(w, dash, poly(d, false)) }
     }
-    private val trayClip: Path by lazy { poly("", true) }
-    private val coverClip: Path by lazy { poly("", true) }
-    private val ring: Path by lazy { poly("", true) }
-    private val cap: Path by lazy { poly("", true) }
-    private val led: Path by lazy { poly("", true) }
+    private val trayClip: Path by lazy { poly(DuplexArt.TRAY_CLIP, true) }
+    private val coverClip: Path by lazy { poly(DuplexArt.COVER_CLIP, true) }
+    private val ring: Path by lazy { poly(DuplexArt.RING, true) }
+    private val cap: Path by lazy { poly(DuplexArt.CAP, true) }
+    private val led: Path by lazy { poly(DuplexArt.LED, true) }
 
     /** Bounds of the ring outline: min x, max x, min y, max y. */
     private val ringBox: FloatArray by lazy {
-        val all = pts("")
+        val all = pts(DuplexArt.RING)
         floatArrayOf(all.minOf { it.x }, all.maxOf { it.x }, all.minOf { it.y }, all.maxOf { it.y })
     }
 }

@@ -72,7 +72,7 @@ object StatusLogic {
                 // Example: the board reports jobId 42 for this phone over the remote route, and a
                 // remote record with boardId 42 is already terminal, so the snapshot is skipped
                 // and only local records feed liveJob.
-                it.remote && it.isTerminal() && it.boardId != 0L && it.boardId == b.jobId
+                it.remote && it.isTerminal && it.boardId != 0L && it.boardId == b.jobId
             })
         /**
          * Without a printer there is no live job, and the hero takes its first branch.
@@ -387,7 +387,7 @@ object StatusLogic {
         // never repeats in the local section.
         val claimed = HashSet<String>()
         live?.cancelable?.let { claimed += it.id }   // the live job stands above
-        val active = jobs.filter { !it.isTerminal() }
+        val active = jobs.filter { !it.isTerminal }
         var no = 0
         // Each board entry takes the first unclaimed active record whose board id or tag equals
         // the entry's; zero ids and tags never match.
@@ -442,26 +442,26 @@ object StatusLogic {
         val left = ArrayList<Fact>()
         // A non-empty printerName, passed in as sub, wins; otherwise the board's host, or the
         // given host, goes through nick.
-        left += Fact(L10n.t("fact.printer"), sub.ifEmpty { nick(b?.host ?: host) }, Mtc.deep, null)
+        left += Fact(L10n.t("fact.printer"), sub.ifEmpty { nick(b?.host ?: host) }, Mtc.deep)
         if (b != null) {
             // The page counter and firmware rows appear only when a board is known, and firmware
             // only when it is non-empty.
-            left += Fact(L10n.t("fact.pages"), pageCount(b.pagesPrinted), null, null)
+            left += Fact(L10n.t("fact.pages"), pageCount(b.pagesPrinted), null)
             if (b.firmware.isNotEmpty())
-                left += Fact(L10n.t("fact.firmware"), "v${b.firmware}", null, null)
+                left += Fact(L10n.t("fact.firmware"), "v${b.firmware}", null)
         }
         // On the cloud path the right column shows the link and, when given, the remaining item
         // with its own color.
         val right = if (cloud != null) {
             ArrayList<Fact>().apply {
-                add(Fact(L10n.t("fact.link"), cloud.link, cloud.linkColor, null))
-                cloud.left?.let { add(Fact(L10n.t("fact.left"), it.first, it.second, null)) }
+                add(Fact(L10n.t("fact.link"), cloud.link, cloud.linkColor))
+                cloud.left?.let { add(Fact(L10n.t("fact.left"), it.first, it.second)) }
             }
         } else {
             // Over Wi-Fi the column shows the board's IP when a board is known, and the
             // not-connected text otherwise.
-            listOf(if (b != null) Fact(L10n.t("fact.wifi"), b.ip, Color(0xFF1F7A34), null)
-                else Fact(L10n.t("fact.wifi"), L10n.t("wifi.notconnected"), Mtc.factLabel, null))
+            listOf(if (b != null) Fact(L10n.t("fact.wifi"), b.ip, Color(0xFF1F7A34))
+                else Fact(L10n.t("fact.wifi"), L10n.t("wifi.notconnected"), Mtc.factLabel))
         }
         return left to right
     }
@@ -499,7 +499,7 @@ object StatusLogic {
         // Example: state.offline looks up hint.offline, and the found text is filled with waitMin;
         // keys without the state. prefix or a missing text give null.
         if (!stateKey.startsWith("state.")) return null
-        return L10n.tryT("hint.${stateKey.removePrefix("state.")}")?.let { L10n.fill(it, waitMin) }
+        return L10n.tryT("hint.${stateKey.removePrefix("state.")}")?.let { L10n.fill(it, arrayOf(waitMin)) }
     }
 
     /**

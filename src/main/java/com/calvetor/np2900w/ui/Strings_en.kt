@@ -26,6 +26,7 @@ object Strings_en {
         put("about.key", "PAPER key")
         put("about.lights", "Status lights")
         put("about.lights.note", "Green and red share one window and are never lit together; red always wins. The rhythm carries the meaning, the colour only makes it quicker to read.")
+        put("about.link", "Printer firmware updates")
         // The log texts come in pairs: show and hide for one toggle, and saved and failed for the
         // two outcomes of saving. saved takes what was written as {0}, and failed takes the error
         // text.
@@ -50,6 +51,7 @@ object Strings_en {
         put("about.upd.none", "Up to date — no release published yet (checked at {0})")
         put("about.upd.pending", "Version {0} is available — tap here to download it")
         put("about.warranty", "For warranty service, please contact your reseller.")
+        put("app", "Language")
         put("app.title", "MTC NP2900W Driver")
         // bell.* labels a notification list. printed, partial and failed each wrap one item in
         // {0}, and hand takes whatever needs attention. resolved takes an elapsed time after the
@@ -97,6 +99,11 @@ object Strings_en {
         put("common.no", "No")
         put("common.yes", "Yes")
         put("dlg.close", "Close")
+        put("dup.alt", "Or press the PAPER key on the printer.")
+        put("dup.go", "Continue")
+        put("dup.going", "Continuing…")
+        put("dup.line", "Take the printed sheets out, turn them over as shown, put them back into the tray, then tap Continue.")
+        put("dup.title", "Turn the sheets over")
         // There are two duration templates. dur.hmin takes hours as {0} and minutes as {1}, so 1
         // and 5 give "1 h 5 min", while dur.min takes minutes only. The map holds no rule for
         // choosing between them; the code that formats the duration makes that choice.
@@ -121,6 +128,10 @@ object Strings_en {
         put("file.copies.max", "Up to {0} copies for this job")
         put("file.dark.dark", "Darker")
         put("file.dark.light", "Lighter")
+        put("file.duplex.cloud", "2-sided printing works only next to the printer")
+        put("file.duplex.many", "2-sided printing works with one printer at a time")
+        put("file.duplex.mixed", "2-sided printing needs pages of one size – choose a paper")
+        put("file.duplex.one", "2-sided printing needs at least 2 pages")
         // file.excel.* are the sheet options for spreadsheet documents. The fit choices file, page
         // and width sit under the fit heading, and empty is a one-word marker.
         put("file.excel.empty", "empty")
@@ -243,6 +254,7 @@ object Strings_en {
         // changing the limit means changing this text too.
         put("file.toomany", "Too many files at once – choose at most 50.")
         put("file.unreadable", "This file could not be opened. It may be damaged or not really a PDF or photo.")
+        put("firmware.title", "Printer firmware")
         // fw.* covers printer firmware: checking for a release, confirming the update, showing
         // progress and reporting errors. The cable texts cover a printer that updates only over
         // USB.
@@ -350,6 +362,7 @@ object Strings_en {
         // failed, partial and refused. Adding a state or job id without a matching hint.* partner
         // leaves that pair incomplete in this map.
         put("hint.door", "Close the cover. The job continues by itself.")
+        put("hint.flip", "Take the printed sheets out, turn them over and put them back into the tray.")
         put("hint.held", "Look at the printer’s lights for the fault.")
         put("hint.jam", "Open the cover, remove the jammed sheet and close the cover. The printer prints that sheet again by itself.")
         put("hint.job.busytimeout", "The printer was busy with other jobs the whole time. Press Print again when it is free.")
@@ -387,6 +400,9 @@ object Strings_en {
         put("job.damaged", "Printed, but the printer reports the page may be incomplete – check the sheet")
         put("job.dismiss", "Dismiss")
         put("job.dismissed", "Dismissed")
+        put("job.duplex.gate", "The back sides waited for paper – load paper, then print again")
+        put("job.duplex.remote", "2-sided printing works only next to the printer")
+        put("job.duplex.reprint", "Print again prints only the pages that are missing")
         put("job.failed", "Failed")
         put("job.filemissing", "Document file is missing")
         put("job.fwneeded", "Waiting for the printer's firmware update")
@@ -765,6 +781,7 @@ object Strings_en {
         // is the same state without one. Several of these ids have a hint.* partner with the same
         // suffix.
         put("state.door", "Cover open – close the cover")
+        put("state.flip", "Turn the sheets over and put them back into the tray")
         put("state.held", "On hold – check the printer")
         put("state.jam", "Paper jam – clear the jam and close the cover")
         put("state.nomodel", "This printer model is not supported by this firmware")
@@ -781,6 +798,7 @@ object Strings_en {
         put("state.resuming", "Resuming – the printer is starting up again")
         put("state.service", "Hardware fault – service required")
         put("state.toner", "Toner cartridge missing – insert the cartridge")
+        put("state.tray", "Check the paper in the tray, then tap Tray OK")
         put("state.usb", "Busy with a job from the USB port")
         put("state.waiting", "Waiting for its turn")
         put("state.warmup", "Warming up")
@@ -788,6 +806,7 @@ object Strings_en {
         // status.pages takes pages done and the total, so 2 and 5 give "2/5 pages", and more takes
         // how many items are not listed.
         put("status.job.of", "Job from {0}")
+        put("status.live.flip", "Waiting for the sheets to be turned over – job from {0}")
         put("status.live.held", "On hold – job from {0}")
         put("status.live.notready", "Getting ready – job from {0}")
         put("status.live.printing", "Printing for {0}")
@@ -808,6 +827,7 @@ object Strings_en {
         put("switch.off", "Off")
         put("switch.on", "On")
         put("tray.exit", "Exit")
+        put("tray.ok", "Tray OK")
         put("tray.open", "Open")
         put("tray.printfile", "Print a file…")
         put("tray.testpage.usb", "Print test sheet (USB)")

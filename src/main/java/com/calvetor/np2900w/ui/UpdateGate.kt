@@ -39,6 +39,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.calvetor.np2900w.BuildConfig
 import com.calvetor.np2900w.app.AppUpdater
 import kotlin.ranges.coerceIn
 
@@ -94,11 +95,11 @@ fun UpdateGate(u: AppUpdater.Ui, onUpdate: () -> Unit, onAllow: () -> Unit) {
                 L10n.t("update.required.title"), modifier = Modifier.padding(top = 14.dp),
                 style = TextStyle(color = Mtc.deep, fontSize = 20.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center),
             )
-            // An empty newest selects the text variant without a version number. The fixed "3.0.0"
-            // argument is passed in both branches.
+            // An empty newest selects the text variant without a version number. This build's
+            // version is passed in both branches.
             BasicText(
-                if (u.newest.isNotEmpty()) L10n.f("update.required.text", u.newest, "3.0.0")
-                else L10n.f("update.required.text.play", "3.0.0"),
+                if (u.newest.isNotEmpty()) L10n.f("update.required.text", u.newest, BuildConfig.VERSION_NAME)
+                else L10n.f("update.required.text.play", BuildConfig.VERSION_NAME),
                 modifier = Modifier.padding(top = 10.dp),
                 style = TextStyle(color = Mtc.ink, fontSize = 14.5.sp, textAlign = TextAlign.Center),
             )

@@ -11,7 +11,7 @@ internal suspend fun remoteOfficeCardPoll(
     asking: MutableState<Boolean>,
     info: MutableState<RmInfo?>,
     at: MutableLongState,
-    error: MutableState<String?>,
+    error: MutableState<String>,
 ) {
     // The first ask passes true for the flag explicitly.
     remoteOfficeCardAsk(serial, asking, info, at, error, true)

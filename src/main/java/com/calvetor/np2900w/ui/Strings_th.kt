@@ -1,0 +1,8 @@
+package com.calvetor.np2900w.ui
+
+/**
+ * Thai UI texts, keyed by message id. None is translated yet: L10n falls back to English per key.
+ */
+object Strings_th {
+    val map: Map<String, String> = emptyMap()
+}

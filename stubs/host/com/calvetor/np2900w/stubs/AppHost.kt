@@ -1,0 +1,90 @@
+/*
+ * STAND-IN for the phone that hosts the app: Robolectric plays Android, and this class plays the
+ * part of the launcher that starts MainActivity. It starts a stand-in printer on a loopback
+ * address, saves that address as the app's printer (the setting that points the app at this
+ * machine), puts the host's Wi-Fi on the loopback network so that the app's own subnet scan finds
+ * the stand-ins, launches MainActivity (with the intent extra `tab` when -Dnp.tab is given) and
+ * writes what the screen shows: the text of the Compose semantics tree, and where Robolectric's
+ * native graphics load (x86_64), a PNG of the window.
+ *
+ * Start:  bash stubs/start [tab]      (see README.md)
+ */
+package com.calvetor.np2900w.stubs
+
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.ConnectivityManager
+import android.net.LinkAddress
+import android.net.LinkProperties
+import android.net.NetworkCapabilities
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.calvetor.np2900w.MainActivity
+import com.calvetor.np2900w.app.Settings
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class AppHost {
+    @get:Rule val rule = createEmptyComposeRule()
+
+    @Test
+    fun start() {
+        val out = File(System.getProperty("np.out", "target/app-host")).apply { mkdirs() }
+        StandInPrinter(System.getProperty("np.printer", "127.0.0.2"), File(out, "pages")).start().use { printer ->
+            val ctx = ApplicationProvider.getApplicationContext<Context>()
+            savePrinter(ctx, printer)
+            wifiOnLoopback(ctx)
+            val intent = Intent(ctx, MainActivity::class.java)
+            System.getProperty("np.tab")?.let { intent.putExtra("tab", it.toInt()) }
+            ActivityScenario.launch<MainActivity>(intent).use {
+                waitForText(rule, printer.serial.takeLast(4))
+                val text = rule.onRoot(useUnmergedTree = true).printToString(Int.MAX_VALUE)
+                File(out, "screen.txt").writeText(text)
+                println(text)
+                println("wrote ${File(out, "screen.txt").absolutePath}")
+                runCatching {
+                    val png = File(out, "screen.png")
+                    png.outputStream().use { rule.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
+                    println("wrote ${png.absolutePath}")
+                }.onFailure { println("no PNG here (Robolectric's native graphics do not load on this machine): $it") }
+            }
+        }
+    }
+
+    companion object {
+        /** The app's saved printer: its serial and the loopback address it answers on. */
+        fun savePrinter(ctx: Context, printer: StandInPrinter) = Settings(ctx).run {
+            printerSerial = printer.serial
+            printerIp = printer.addr
+        }
+
+        /** The host's Wi-Fi: the active network, on 127.0.0.1/29, so a scan covers 127.0.0.2 to 127.0.0.6. */
+        fun wifiOnLoopback(ctx: Context) {
+            val cm = ctx.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+            val net = cm.activeNetwork!!
+            val caps = ShadowNetworkCapabilities.newInstance()
+            shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+            shadowOf(cm).setNetworkCapabilities(net, caps)
+            shadowOf(cm).setLinkProperties(net, LinkProperties().apply { addLinkAddress(LinkAddress("127.0.0.1/29")) })
+        }
+
+        /** Waits, as a user looks, until [text] shows somewhere on the screen. */
+        fun waitForText(rule: ComposeTestRule, text: String, ms: Long = 30_000) = rule.waitUntil(ms) {
+            rule.onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+        }
+    }
+}
