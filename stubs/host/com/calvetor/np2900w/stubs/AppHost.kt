@@ -14,12 +14,11 @@ package com.calvetor.np2900w.stubs
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.net.ConnectivityManager
 import android.net.LinkAddress
 import android.net.LinkProperties
 import android.net.NetworkCapabilities
-import androidx.compose.ui.graphics.asAndroidBitmap
-import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -50,17 +49,21 @@ class AppHost {
             wifiOnLoopback(ctx)
             val intent = Intent(ctx, MainActivity::class.java)
             System.getProperty("np.tab")?.let { intent.putExtra("tab", it.toInt()) }
-            ActivityScenario.launch<MainActivity>(intent).use {
+            ActivityScenario.launch<MainActivity>(intent).use { scenario ->
                 waitForText(rule, printer.serial.takeLast(4))
+                rule.mainClock.advanceTimeBy(3_000)   // the splash plays out
                 val text = rule.onRoot(useUnmergedTree = true).printToString(Int.MAX_VALUE)
                 File(out, "screen.txt").writeText(text)
                 println(text)
                 println("wrote ${File(out, "screen.txt").absolutePath}")
-                runCatching {
+                if (System.getProperty("robolectric.graphicsMode") == "NATIVE") scenario.onActivity { a ->
+                    val v = a.window.decorView
+                    val bitmap = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
+                    v.draw(Canvas(bitmap))
                     val png = File(out, "screen.png")
-                    png.outputStream().use { rule.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
+                    png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
                     println("wrote ${png.absolutePath}")
-                }.onFailure { println("no PNG here (Robolectric's native graphics do not load on this machine): $it") }
+                }
             }
         }
     }
@@ -72,19 +75,27 @@ class AppHost {
             printerIp = printer.addr
         }
 
-        /** The host's Wi-Fi: the active network, on 127.0.0.1/29, so a scan covers 127.0.0.2 to 127.0.0.6. */
-        fun wifiOnLoopback(ctx: Context) {
+        /** The host's Wi-Fi: the active network, on [subnet] (127.0.0.1/29: a scan covers 127.0.0.2 to 127.0.0.6). */
+        fun wifiOnLoopback(ctx: Context, subnet: String = "127.0.0.1/29") {
             val cm = ctx.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             val net = cm.activeNetwork!!
             val caps = ShadowNetworkCapabilities.newInstance()
             shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
             shadowOf(cm).setNetworkCapabilities(net, caps)
-            shadowOf(cm).setLinkProperties(net, LinkProperties().apply { addLinkAddress(LinkAddress("127.0.0.1/29")) })
+            shadowOf(cm).setLinkProperties(net, LinkProperties().apply { addLinkAddress(LinkAddress(subnet)) })
         }
 
-        /** Waits, as a user looks, until [text] shows somewhere on the screen. */
-        fun waitForText(rule: ComposeTestRule, text: String, ms: Long = 30_000) = rule.waitUntil(ms) {
-            rule.onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+        /**
+         * Waits, as a user looks, until [text] shows somewhere on the screen. The app's screens poll
+         * for ever (the printer, the directory), so Compose is never idle: its clock is moved on by
+         * hand, a tenth of a second a look, while the app's threads run in real time.
+         */
+        fun waitForText(rule: ComposeTestRule, text: String, ms: Long = 30_000) {
+            rule.mainClock.autoAdvance = false
+            rule.waitUntil(ms) {
+                rule.mainClock.advanceTimeBy(100)
+                rule.onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+            }
         }
     }
 }

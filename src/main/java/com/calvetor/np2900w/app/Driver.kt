@@ -1,5 +1,6 @@
 package com.calvetor.np2900w.app
 
+import com.calvetor.np2900w.BuildConfig
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.Network
@@ -201,7 +202,7 @@ object Driver {
 
         RemoteBook.file = File(ctx.filesDir, "remote.json")
         RelayDoors.cacheFile = File(ctx.filesDir, "relay_doors.json")
-        RemoteNet.userAgent = "NP2900W-Android/3.0.0"
+        RemoteNet.userAgent = "NP2900W-Android/${BuildConfig.VERSION_NAME}"
         RemoteHealth.netKind = { netKind() }
         remote = RemoteLooks({ RemoteKeys.mine(ctx) }, { remoteName })
         remote.changed = { _dirRev.value = _dirRev.value + 1 }
