@@ -1,7 +1,7 @@
 /*
  * A stand-in for LibreOfficeKit's Document (org.libreoffice.kit), which is LibreOffice itself and
  * is not rebuilt here: saveAs runs Debian's LibreOffice, `soffice --headless --convert-to`, through
- * a ProcessBuilder. Only the members OfficeService calls.
+ * a ProcessBuilder, on the instance's profile. Only the members OfficeService calls.
  */
 package org.libreoffice.kit
 
@@ -10,13 +10,13 @@ import java.io.IOException
 import java.net.URI
 import java.nio.file.Files
 
-class Document internal constructor(private val file: File) {
+class Document internal constructor(private val file: File, private val profile: String) {
     /** Converts the document to [format] and writes it to the `file://` [url]. */
     fun saveAs(url: String?, format: String, options: String?) {
         val out = File(URI(url))
         val dir = Files.createTempDirectory("lok").toFile()
         try {
-            val p = ProcessBuilder("soffice", "--headless", "--convert-to", format, "--outdir", dir.path, file.path)
+            val p = ProcessBuilder("soffice", "--headless", "--norestore", "-env:UserInstallation=$profile", "--convert-to", format, "--outdir", dir.path, file.path)
                 .redirectErrorStream(true).start()
             val said = p.inputStream.bufferedReader().readText()
             if (p.waitFor() != 0) throw IOException("soffice: $said")

@@ -9,7 +9,7 @@ import java.io.File
 import java.net.URI
 import java.nio.ByteBuffer
 
-class Office(@Suppress("UNUSED_PARAMETER") handle: ByteBuffer) {
+class Office(private val handle: ByteBuffer) {
     /** What went wrong with the last call, or null. */
     var error: String? = null
         private set
@@ -19,6 +19,6 @@ class Office(@Suppress("UNUSED_PARAMETER") handle: ByteBuffer) {
         val file = runCatching { File(URI(url)) }.getOrNull()
         if (file == null || !file.isFile) { error = "cannot open $url"; return null }
         error = null
-        return Document(file)
+        return Document(file, LibreOfficeKit.profile(handle))
     }
 }

@@ -235,7 +235,7 @@ class MainActivity : ComponentActivity() {
                     )
                     1 -> PrinterScreen(board, state, jobs, onJoin = { join.start() })
                     2 -> SettingsScreen()
-                    else -> AboutScreen()
+                    else -> AboutScreen { AppUpdater.update(this@MainActivity, playUpdate) }
                 }
                 when (panel) {
                     Panel.Jobs -> JobsPanel(groups, nameOf, 360.dp, 520.dp, reveal, Driver::cancel,
@@ -301,6 +301,8 @@ class MainActivity : ComponentActivity() {
     override fun onResume() {
         super.onResume()
         AppUpdater.resumed()
+        // The firmware check timer: the first resume starts it, each later one checks if stale.
+        FwManager.start()
         Driver.startWatching()
     }
 
@@ -318,6 +320,8 @@ class MainActivity : ComponentActivity() {
     private fun takeExtras(i: Intent) {
         if (i.hasExtra("tab")) tabState.intValue = i.getIntExtra("tab", 0)
         if (i.hasExtra("auto")) autoClose.jobStarted(if (i.getBooleanExtra("auto", false)) WindowPlace.Hidden else WindowPlace.Shown)
+        // An invitation link opened with the app is held for the user to confirm.
+        if (i.action == Intent.ACTION_VIEW) i.dataString?.let { join.offerLink(it) }
     }
 
     override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
@@ -371,6 +375,7 @@ class MainActivity : ComponentActivity() {
         }
 
     fun printElsewhere(r: JobRecord) {
+        sheetOpen.value = true
         lifecycleScope.launch {
             val p = withContext(Dispatchers.IO) { FilePrint.fromJob(r) }
             picked.value = p

@@ -60,6 +60,8 @@ class StandInPrinter(val addr: String, val outDir: File, val proto: Int = S.VERS
     val printerId = base32(sha256(publicKey).copyOf(10))
     var rmOn = false
     var rmLink = S.RMW_NONE
+    /** Whether an invite is open (the relay would take a device with its code). */
+    val inviteOpen: Boolean get() = synchronized(lock) { invite != null }
 
     private val lock = Any()
     private val random = SecureRandom()
@@ -100,9 +102,9 @@ class StandInPrinter(val addr: String, val outDir: File, val proto: Int = S.VERS
     fun start(): StandInPrinter {
         outDir.mkdirs()
         val ip = InetAddress.getByName(addr)
-        val http = ServerSocket().apply { reuseAddress = true; bind(InetSocketAddress(ip, 80)) }
-        val npl = ServerSocket().apply { reuseAddress = true; bind(InetSocketAddress(ip, S.TCP_PORT)) }
-        servers += http; servers += npl
+        // Kept before binding, so close() frees a port bound by a start that then failed.
+        val http = ServerSocket().also { servers += it }.apply { reuseAddress = true; bind(InetSocketAddress(ip, 80)) }
+        val npl = ServerSocket().also { servers += it }.apply { reuseAddress = true; bind(InetSocketAddress(ip, S.TCP_PORT)) }
         thread(isDaemon = true, name = "printer-http-$addr") { accept(http) { s -> answerHttp(s) } }
         thread(isDaemon = true, name = "printer-npl-$addr") {
             accept(npl) { s ->

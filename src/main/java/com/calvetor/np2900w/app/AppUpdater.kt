@@ -32,13 +32,13 @@ import com.calvetor.np2900w.BuildConfig
 import com.calvetor.np2900w.core.AppManifest
 import com.calvetor.np2900w.core.AppUpdateRules
 import com.calvetor.np2900w.core.Log
+import com.calvetor.np2900w.core.RemoteNet
 import com.calvetor.np2900w.core.UpdateGate
 import com.calvetor.np2900w.ui.L10n
 
 import java.io.File
 import java.io.FileNotFoundException
 import java.net.HttpURLConnection
-import java.net.URL
 import java.security.MessageDigest
 import java.util.concurrent.CancellationException
 
@@ -51,6 +51,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import okhttp3.HttpUrl.Companion.toHttpUrl
 
 /**
  * Keeps the app itself up to date.
@@ -400,7 +401,7 @@ object AppUpdater {
         // The directory is emptied on every download, so only one APK is kept.
         val dir = File(Driver.ctx.cacheDir, "update").apply { deleteRecursively(); mkdirs() }
         val out = File(dir, m.file)
-        val url = URL(m.fileUrl)
+        val url = RemoteNet.pointed(m.fileUrl.toHttpUrl()).toUrl()
         // Uses FwManager's network to open the connection when it returns one, otherwise the
         // default connection.
         val conn = (FwManager.internet()?.openConnection(url) ?: url.openConnection()) as HttpURLConnection

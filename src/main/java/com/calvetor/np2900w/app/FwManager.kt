@@ -15,13 +15,13 @@ import com.calvetor.np2900w.core.FwPhase
 import com.calvetor.np2900w.core.FwUi
 import com.calvetor.np2900w.core.FwUiStore
 import com.calvetor.np2900w.core.Log
+import com.calvetor.np2900w.core.RemoteNet
 import com.calvetor.np2900w.ui.L10n
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.IOException
 import java.net.HttpURLConnection
-import java.net.URL
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.Dispatchers
@@ -31,6 +31,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import okhttp3.HttpUrl.Companion.toHttpUrl
 
 /**
  * Firmware update of the configured printer: release checks, the offer, holding the printer while an
@@ -156,7 +157,8 @@ object FwManager {
      * [progress] gets the bytes read so far.
      */
     internal fun get(url: String, cap: Long, progress: ((Long) -> Unit)? = null): ByteArray {
-        val built = URL(url)
+        // A vendor name goes where RemoteNet points it (the stand-in release server here).
+        val built = RemoteNet.pointed(url.toHttpUrl()).toUrl()
         val net = internet()
         // The request is bound to a validated network when one exists. Otherwise it uses default
         // routing.

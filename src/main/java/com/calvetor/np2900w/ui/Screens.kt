@@ -68,8 +68,10 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.calvetor.np2900w.BuildConfig
+import com.calvetor.np2900w.app.AppUpdater
 import com.calvetor.np2900w.app.Driver
 import com.calvetor.np2900w.app.Settings
+import com.calvetor.np2900w.core.UpdateGate
 import com.calvetor.np2900w.core.BoardInfo
 import com.calvetor.np2900w.core.Log
 import com.calvetor.np2900w.core.PlacementInput
@@ -810,7 +812,7 @@ internal fun LightRows(rows: List<Pair<Color, String>>) {
 // ======================== 关于 ========================
 
 @Composable
-fun AboutScreen() {
+fun AboutScreen(onUpdate: () -> Unit = {}) {
     // The context is read here because the click lambda runs outside composition, where
     // LocalContext cannot be read.
     val ctx = LocalContext.current
@@ -837,6 +839,14 @@ fun AboutScreen() {
         Card {
             BasicText(L10n.t("about.app"), style = SectionTitle)
             BasicText(L10n.f("about.app", BuildConfig.VERSION_NAME), style = Body, modifier = Modifier.padding(top = 8.dp))
+            // A newer release of the app: offered here (a tap updates), or given up on after its failed tries.
+            val upd by AppUpdater.ui.collectAsState()
+            if (upd.newest.isNotEmpty() && upd.newestCode > BuildConfig.VERSION_CODE) {
+                val gaveUp = upd.gate == UpdateGate.GaveUp
+                BasicText(L10n.f(if (gaveUp) "about.upd.failed" else "about.upd.pending", upd.newest),
+                    style = TextStyle(color = if (gaveUp) Mtc.bad else Mtc.purple, fontSize = 13.sp),
+                    modifier = Modifier.padding(top = 6.dp).clickable(enabled = !gaveUp, onClick = onUpdate))
+            }
         }
         Spacer(Modifier.height(14.dp))
 

@@ -128,6 +128,7 @@ object Strings_en {
         put("file.copies.max", "Up to {0} copies for this job")
         put("file.dark.dark", "Darker")
         put("file.dark.light", "Lighter")
+        put("file.duplex", "2-sided printing")
         put("file.duplex.cloud", "2-sided printing works only next to the printer")
         put("file.duplex.many", "2-sided printing works with one printer at a time")
         put("file.duplex.mixed", "2-sided printing needs pages of one size – choose a paper")

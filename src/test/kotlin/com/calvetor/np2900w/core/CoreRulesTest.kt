@@ -52,13 +52,14 @@ class CoreRulesTest {
 
     @Test
     fun remotePrinterKeptAndReadBack() {
-        val p = RemotePrinter("pr1", RemoteWire.b64Url(ByteArray(32) { it.toByte() }), "Office", "CA1E7F000002",
+        val p = RemotePrinter("abcdefgh234567ab", RemoteWire.b64Url(ByteArray(32) { it.toByte() }), "Office", "CA1E7F000002",
             until = 1_900_000_000, printerNow = 1_800_000_000, joinedAt = 5, lastVerdict = "Blocked", seenAt = 9)
         val back = RemotePrinter.fromJson(p.toJson())
         assertEquals(p, back)
         assertArrayEquals(ByteArray(32) { it.toByte() }, back!!.keyBytes)
         assertTrue(back.lost)
         assertNull(RemotePrinter.fromJson(p.copy(key = "short").toJson()))
+        assertNull(RemotePrinter.fromJson(p.copy(id = "pr1").toJson()))
     }
 
     @Test

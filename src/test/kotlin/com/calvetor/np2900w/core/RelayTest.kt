@@ -1,0 +1,145 @@
+package com.calvetor.np2900w.core
+
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.calvetor.np2900w.MainActivity
+import com.calvetor.np2900w.app.Driver
+import com.calvetor.np2900w.app.RemoteKeys
+import com.calvetor.np2900w.stubs.AppHost
+import com.calvetor.np2900w.stubs.StandInPrinter
+import com.calvetor.np2900w.stubs.StandInRelay
+import com.calvetor.np2900w.stubs.StandInRelease
+import com.calvetor.np2900w.ui.JoinFlow
+import com.calvetor.np2900w.ui.L10n
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.apache.pdfbox.pdmodel.PDDocument
+import org.apache.pdfbox.pdmodel.PDPage
+import org.apache.pdfbox.pdmodel.common.PDRectangle
+
+/** A printer shared through the stand-in relay: joined from an invite link, and printed to through it. */
+@RunWith(RobolectricTestRunner::class)
+class RelayTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val tmp = TemporaryFolder()
+
+    private val ctx: Context get() = ApplicationProvider.getApplicationContext()
+
+    /**
+     * A stand-in printer on [addr] with its remote office on, reached only through the relay, whose
+     * door the stand-in release server lists (signed); RemoteNet's setting points vendor.example here.
+     */
+    private fun withRelay(addr: String, block: (StandInPrinter) -> Unit) {
+        val doors = """{"product":"NP2900W-RELAY","v":1,"doors":[{"url":"wss://relay.vendor.example:8443/v1","prio":1}]}"""
+        StandInPrinter(addr, tmp.newFolder("pages")).start().use { p ->
+            StandInRelease("127.0.0.70", 80).put("relay/doors.json", doors.toByteArray()).start().use {
+                StandInRelay("127.0.0.70", 8443).attach(p).start().use {
+                    RemoteNet.vendorAt = "127.0.0.70:80"
+                    office(p) { it.rmSet(NplSpec.RM_ON) }
+                    block(p)
+                }
+            }
+        }
+    }
+
+    /** Runs [op] on the printer's remote office, as its own LAN app does. */
+    private fun <T> office(p: StandInPrinter, op: suspend (NplClient) -> T): T = runBlocking {
+        TcpNplLink.connect(p.addr).use { link -> link.client.hello("office"); link.client.auth(); op(link.client) }
+    }
+
+    /** A fresh invite of the printer's office, as the link it shares. */
+    private fun invite(p: StandInPrinter): String =
+        office(p) { it.rmInvite(NplSpec.DUR_FOREVER).first!! }.let { RemoteWire.Invite(it.id, it.key, it.code).webLink }
+
+    private fun see(text: String) = try { AppHost.waitForText(rule, text) } catch (e: Throwable) {
+        println("SCREEN: " + rule.onRoot(useUnmergedTree = true).printToString(Int.MAX_VALUE)); throw e
+    }
+
+    private fun waitFor(ms: Long = 60_000, what: () -> Boolean) {
+        val end = System.nanoTime() / 1_000_000 + ms
+        while (!what()) {
+            assertTrue("timed out", System.nanoTime() / 1_000_000 < end)
+            Thread.sleep(50)
+        }
+    }
+
+    @Test
+    fun aPastedInviteLinkJoinsThePrinterAndItShowsThroughTheRelay() = withRelay("127.0.0.71") { p ->
+        p.name = "Front Desk"
+        val link = invite(p)
+        (ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText("invite", link))
+        ActivityScenario.launch<MainActivity>(Intent(ctx, MainActivity::class.java).putExtra("tab", 1)).use { scenario ->
+            see(L10n.t("printer.current").trimEnd(':'))
+            // The picker's "Add a printer with an invitation link" (onJoin); its popup does not open under the host.
+            scenario.onActivity { it.join.start() }
+            see(L10n.t("scan.paste"))
+            rule.onNodeWithText(L10n.t("scan.paste")).performClick()
+            see(L10n.t("remote.paste.add"))
+            rule.onNodeWithText(L10n.t("remote.paste.add")).performClick()
+            see(L10n.f("remote.join.ok", "Front Desk", "").substringBefore(" ("))
+            rule.onNodeWithText(L10n.t("dlg.close")).performClick()
+            // The joined printer is the chosen one, its state read through the relay.
+            see("Front Desk")
+            see(p.serial)
+            see(L10n.t("state.ready"))
+        }
+        assertEquals("Front Desk", RemoteBook.bySerial(p.serial)!!.name)
+    }
+
+    @Test
+    fun anInviteLinkOpenedWithTheAppJoinsOnceConfirmed() = withRelay("127.0.0.74") { p ->
+        p.name = "Back Office"
+        ActivityScenario.launch<MainActivity>(Intent(Intent.ACTION_VIEW, Uri.parse(invite(p)), ctx, MainActivity::class.java)).use {
+            see(L10n.t("join.ask"))
+            rule.onNodeWithText(L10n.t("join.add")).performClick()
+            see(L10n.f("remote.join.ok", "Back Office", "").substringBefore(" ("))
+        }
+    }
+
+    @Test
+    fun aJobToTheCloudPrinterPrintsThroughTheRelay() = withRelay("127.0.0.72") { p ->
+        Driver.init(ctx)
+        runBlocking { Driver.join(RemoteWire.parseInvite(invite(p))!!) }
+        val pdf = tmp.newFile("doc.pdf").also { f -> PDDocument().use { d -> d.addPage(PDPage(PDRectangle.A6)); d.save(f) } }
+        val rec = JobRecord("t${System.nanoTime()}", "doc.pdf")
+        Driver.enqueue(rec, JobDoc.of(JobDoc.PDF, listOf(pdf.path)), p.serial) {}
+        waitFor { rec.isTerminal }
+        assertEquals(rec.message, JobState.Printed, rec.state)
+        assertTrue(rec.remote)
+        assertEquals(listOf("job1-page1.png"), p.outDir.list()!!.toList())
+    }
+
+    @Test
+    fun aWithdrawnInviteABlockedDeviceAndAForeignLinkAreRefused() = withRelay("127.0.0.73") { p ->
+        Driver.init(ctx)
+        val flow = JoinFlow(Driver.scope)
+        fun paste(link: String): String {
+            flow.start(); flow.pasted = link; flow.addPasted()
+            waitFor { flow.stage != JoinFlow.Stage.Joining }
+            return flow.message
+        }
+        assertEquals(L10n.t("remote.paste.bad"), paste("https://example.com/r#abc"))
+        val withdrawn = invite(p)
+        office(p) { it.rmInviteCancel() }
+        assertEquals(L10n.t("remote.join.badinvite"), paste(withdrawn))
+        runBlocking { Driver.join(RemoteWire.parseInvite(invite(p))!!) }
+        office(p) { it.rmDevice(NplSpec.RM_BLOCK, RemoteKeys.mine(ctx).fingerprint, 0) }
+        assertEquals(L10n.t("remote.join.blocked"), paste(invite(p)))
+    }
+}

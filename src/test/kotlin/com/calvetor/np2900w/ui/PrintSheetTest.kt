@@ -1,0 +1,160 @@
+package com.calvetor.np2900w.ui
+
+import android.app.Activity
+import android.content.ClipData
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.calvetor.np2900w.MainActivity
+import com.calvetor.np2900w.app.Driver
+import com.calvetor.np2900w.app.FilePrint
+import com.calvetor.np2900w.core.PageParity
+import com.calvetor.np2900w.core.PaperFit
+import com.calvetor.np2900w.stubs.AppHost
+import com.calvetor.np2900w.stubs.StandInPrinter
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import org.apache.pdfbox.pdmodel.PDDocument
+import org.apache.pdfbox.pdmodel.PDPage
+import org.apache.pdfbox.pdmodel.PDPageContentStream
+import org.apache.pdfbox.pdmodel.font.PDType1Font
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.FixMethodOrder
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.junit.runners.MethodSorters
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowActivity
+import java.awt.image.BufferedImage
+import java.io.File
+import javax.imageio.ImageIO
+
+/** Driver is one object for the whole JVM: the run through MainActivity goes first (a_), and the
+ *  rules after it share the Driver it started. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w600dp-h1000dp")   // wide enough for the file button to show its label
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+class PrintSheetTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val tmp = TemporaryFolder()
+
+    @Test
+    fun a_picksAPdfOnTheStatusTabAndPrintsTwoPagesTwice() {
+        val ctx = ApplicationProvider.getApplicationContext<Context>()
+        val pdf = tmp.newFile("three.pdf").also { f ->
+            PDDocument().use { d ->
+                for (n in 1..3) PDPage().also { p ->
+                    d.addPage(p)
+                    PDPageContentStream(d, p).use {
+                        it.beginText(); it.setFont(PDType1Font(Standard14Fonts.FontName.HELVETICA_BOLD), 60f)
+                        it.newLineAtOffset(72f, 600f); it.showText("PAGE $n"); it.endText()
+                    }
+                }
+                d.save(f)
+            }
+        }
+        val pics = (1..2).map { n -> tmp.newFile("photo$n.png").also { ImageIO.write(BufferedImage(60, 80, BufferedImage.TYPE_INT_RGB), "png", it) } }
+        val bad = tmp.newFile("bad.pdf").apply { writeText("not a PDF") }
+        val out = tmp.newFolder("pages")
+        StandInPrinter("127.0.0.21", out).start().use { printer ->
+            AppHost.savePrinter(ctx, printer)
+            AppHost.wifiOnLoopback(ctx, "127.0.0.22/30")
+            ActivityScenario.launch<MainActivity>(Intent(ctx, MainActivity::class.java)).use { sc ->
+                AppHost.waitForText(rule, printer.serial.takeLast(4))
+                rule.mainClock.advanceTimeBy(3_000)   // the splash plays out
+                // The file button opens the picker (tapped again while the splash still takes the
+                // tap); the picker answers with the files.
+                fun pick(vararg files: File) {
+                    var asked: ShadowActivity.IntentForResult? = null
+                    rule.waitUntil(10_000) {
+                        rule.onAllNodesWithText(L10n.t("file.title")).onFirst().performClick()
+                        rule.mainClock.advanceTimeBy(500)
+                        sc.onActivity { asked = shadowOf(it).nextStartedActivityForResult }
+                        asked != null
+                    }
+                    val uris = files.map { Uri.fromFile(it) }
+                    val clip = ClipData.newRawUri(null, uris[0]).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
+                    sc.onActivity { shadowOf(it).receiveResult(asked!!.intent, Activity.RESULT_OK, Intent().apply { clipData = clip }) }
+                }
+                // A PDF with photos, and a file that is no PDF, each show the code's own reason.
+                for ((files, key) in listOf(arrayOf(pdf) + pics to "file.mixed", arrayOf(bad) to "file.unreadable")) {
+                    pick(*files)
+                    AppHost.waitForText(rule, L10n.t(key))
+                    rule.onNodeWithText(L10n.t("file.close")).performClick()
+                }
+                pick(pdf)
+                AppHost.waitForText(rule, L10n.f("file.preview.page", 1, 3))
+                rule.onAllNodes(hasSetTextAction())[0].performTextReplacement("2")
+                rule.onAllNodes(hasSetTextAction())[1].performTextReplacement("1-2")
+                val print = L10n.f("file.print.pages.copies", 2, 2)
+                AppHost.waitForText(rule, print)
+                // Print sits below the fold: its click action, as a scroll and a tap would reach it.
+                rule.onNodeWithText(print).performSemanticsAction(SemanticsActions.OnClick)
+                rule.waitUntil(90_000) { rule.mainClock.advanceTimeBy(100); (out.list()?.size ?: 0) >= 4 }
+            }
+        }
+        // Pages 1 and 2, twice, each with the PDF's text in black: nothing from the two refused picks.
+        val pages = out.listFiles()!!.sorted()
+        assertEquals(4, pages.size)
+        pages.forEach { f ->
+            val img = ImageIO.read(f)
+            val black = (0 until img.height step 2).sumOf { y -> (0 until img.width step 2).count { x -> img.getRGB(x, y) and 0xFF < 128 } }
+            assertTrue("${f.name} is blank", black > 500)
+        }
+    }
+
+    private fun sheet(kind: PaperFit.Kind, pages: Int): SheetState {
+        Driver.init(ApplicationProvider.getApplicationContext())
+        return SheetState(FilePrint.Picked(kind, "doc", listOf(File("doc")), pages), CoroutineScope(Job()))
+    }
+
+    @Test
+    fun b_rangeParityAndClicksChooseThePages() {
+        val p = sheet(PaperFit.Kind.Pdf, 5).pages
+        assertNull(p.jobPages)
+        p.setRange("2-4"); p.setParity(PageParity.Even)
+        assertEquals(listOf(1, 3), p.jobPages)
+        // A click puts page 3 back; a new range drops the click.
+        p.toggle(2)
+        assertEquals(listOf(1, 2, 3), p.pages)
+        p.setRange("2-5")
+        assertEquals(listOf(1, 3), p.pages)
+        // A range that leaves no page, or one past the end, is not ready to print.
+        p.setRange("5")
+        assertFalse(p.ready)
+        p.setRange("2-9")
+        assertFalse(p.rangeValid); assertFalse(p.ready)
+    }
+
+    @Test
+    fun c_twoSidedTakesEveryPageAndCapsCopiesBySides() {
+        val st = sheet(PaperFit.Kind.Images, 131)
+        st.pages.setParity(PageParity.Odd)
+        st.copies = 999; st.changed()
+        // 65535 sheets at most: 66 odd pages allow 992 copies.
+        assertEquals(992, st.copies); assertTrue(st.copiesCut)
+        // Two-sided needs all pages: 131 pages take 132 sides, so 496 copies.
+        st.setDuplex(true)
+        assertEquals(PageParity.All, st.pages.parity)
+        assertEquals(496, st.copies)
+    }
+}
