@@ -128,4 +128,18 @@ class PrintingTest {
             }
         }
     }
+
+    @Test
+    fun aJobHeldForFirmwareWaitsAndPrintsOnceReleased() = withPrinter("127.0.0.14") { p ->
+        Driver.holdForFirmware(p.serial, true)
+        val rec = enqueue(p, 1)
+        Thread.sleep(3_000)
+        assertEquals(JobState.Queued, rec.state)
+        assertEquals("job.fwneeded", rec.messageKey)
+        assertTrue(pngs(p).isEmpty())
+        Driver.holdForFirmware(p.serial, false)
+        waitFor { rec.isTerminal }
+        assertEquals(rec.message, JobState.Printed, rec.state)
+        assertEquals(1, pngs(p).size)
+    }
 }
