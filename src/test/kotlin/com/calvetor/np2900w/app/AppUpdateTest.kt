@@ -20,6 +20,7 @@ import com.calvetor.np2900w.core.sha256Hex
 import com.calvetor.np2900w.stubs.AppHost
 import com.calvetor.np2900w.stubs.StandInRelease
 import com.calvetor.np2900w.ui.L10n
+import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.FixMethodOrder
@@ -84,6 +85,27 @@ class AppUpdateTest {
                 until { AppUpdater.ui.value.gate == UpdateGate.GaveUp }
                 rule.onAllNodesWithText(L10n.t("nav.about"))[0].performClick()
                 see(L10n.f("about.upd.failed", "9.0.1"))
+            }
+        }
+    }
+
+    @Test
+    fun c_anApkSignedByAnotherKeyIsRefused() {
+        // This app at the release's version, signed (JAR) by a key made here, not the pinned one.
+        val dir = kotlin.io.path.createTempDirectory().toFile()
+        File(dir, "AndroidManifest.xml").writeText("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"${ctx.packageName}\"/>")
+        for (cmd in listOf("aapt package -M AndroidManifest.xml -I /usr/share/android-framework-res/framework-res.apk --version-code ${next + 2} -F a.apk",
+                "keytool -genkeypair -keystore k.p12 -storepass another -alias a -keyalg EC -dname CN=Another",
+                "jarsigner -keystore k.p12 -storepass another a.apk a"))
+            assertEquals(cmd, 0, ProcessBuilder(cmd.split(" ")).directory(dir).inheritIO().start().waitFor())
+        StandInRelease("127.0.0.85").start().use { server ->
+            publish(server, "9.0.2", next + 2, File(dir, "a.apk").readBytes())
+            open {
+                runBlocking { AppUpdater.check() }
+                // b_'s failure is still shown, so the gate offers Try again.
+                see(L10n.t("update.required.retry"))
+                rule.onAllNodesWithText(L10n.t("update.required.retry"))[0].performClick()
+                until { "app update: v9.0.2: the download is not signed by ExampleCo" in Driver.logFile.readText() }
             }
         }
     }

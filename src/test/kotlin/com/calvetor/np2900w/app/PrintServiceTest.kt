@@ -8,16 +8,21 @@ import android.print.PrintJobInfo
 import androidx.test.core.app.ApplicationProvider
 import com.calvetor.np2900w.app.PrintServiceTest.Companion.until
 import com.calvetor.np2900w.core.AppManifest
+import com.calvetor.np2900w.core.NplSpec
 import com.calvetor.np2900w.core.PrinterName
 import com.calvetor.np2900w.core.RemoteNet
+import com.calvetor.np2900w.core.RemoteWire
+import com.calvetor.np2900w.core.TcpNplLink
 import com.calvetor.np2900w.stubs.AppHost
 import com.calvetor.np2900w.stubs.PrintSpooler
+import com.calvetor.np2900w.stubs.StandInRelay
 import com.calvetor.np2900w.stubs.StandInPrinter
 import com.calvetor.np2900w.stubs.StandInRelease
 import com.calvetor.np2900w.ui.L10n
 import java.io.File
 import java.nio.file.Files
 import java.time.Duration
+import kotlinx.coroutines.runBlocking
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
 import org.apache.pdfbox.pdmodel.common.PDRectangle
@@ -33,19 +38,34 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 @RunWith(RobolectricTestRunner::class)
 class PrintServiceTest {
 
-    /** The system's print dialog finds the printer, prints a two-page PDF to it, then cancels a second job. */
+    /** The system's print dialog finds the printer and a joined cloud printer, prints a two-page PDF
+     *  to the first, then cancels a second job. */
     @Test
     fun discoversPrintsAndCancels() {
         val out = Files.createTempDirectory("pages").toFile()
+        val doors = """{"product":"NP2900W-RELAY","v":1,"doors":[{"url":"wss://relay.vendor.example:8443/v1","prio":1}]}"""
         StandInPrinter("127.0.0.50", out).start().use { printer ->
+        StandInPrinter("127.0.0.57", Files.createTempDirectory("far").toFile()).start().use { far ->
+        StandInRelease("127.0.0.56", 80).put("relay/doors.json", doors.toByteArray()).start().use {
+        StandInRelay("127.0.0.56", 8443).attach(far).start().use {
             val ctx = ApplicationProvider.getApplicationContext<Context>()
             AppHost.savePrinter(ctx, printer)
+            // Joining chooses the joined printer: the LAN one is then found by the subnet scan.
+            AppHost.wifiOnLoopback(ctx, "127.0.0.49/29")
             val service = Robolectric.buildService(NpPrintService::class.java).create().get()
+            // A printer shared through the relay, joined from its office's invite.
+            RemoteNet.vendorAt = "127.0.0.56:80"
+            far.name = "Far Desk"
+            val invite = runBlocking { TcpNplLink.connect(far.addr).use { l ->
+                l.client.hello("office"); l.client.auth(); l.client.rmSet(NplSpec.RM_ON); l.client.rmInvite(NplSpec.DUR_FOREVER).first!! } }
+            runBlocking { Driver.join(RemoteWire.Invite(invite.id, invite.key, invite.code)) }
             val spooler = PrintSpooler(service)
             spooler.discover()
             val id = service.generatePrinterId(printer.serial)
-            until { spooler.printers[id] != null }
-            assertEquals(PrinterName.wifi("np2900w-${printer.serial.takeLast(4).lowercase()}.local", false), spooler.printers[id]!!.name)
+            val farId = service.generatePrinterId(far.serial)
+            until { spooler.printers[id] != null && spooler.printers[farId] != null }
+            assertEquals(PrinterName.wifi("np2900w-${printer.serial.takeLast(4).lowercase()}.local", true), spooler.printers[id]!!.name)
+            assertEquals(PrinterName.cloud("Far Desk"), spooler.printers[farId]!!.name)
 
             val pdf = twoPages(File(out, "doc.pdf"))
             val done = spooler.queue(id, pdf, 2)
@@ -56,7 +76,7 @@ class PrintServiceTest {
             until { Driver.jobs.value.any { it.id == canceled.toString() } }
             spooler.cancel(canceled)
             until { spooler.job(canceled).state == PrintJobInfo.STATE_CANCELED }
-        }
+        } } } }
     }
 
     companion object {

@@ -1,11 +1,18 @@
 package com.calvetor.np2900w.core
 
+import android.app.Activity
+import android.app.AlertDialog
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.onRoot
@@ -32,6 +39,13 @@ import org.robolectric.RobolectricTestRunner
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
 import org.apache.pdfbox.pdmodel.common.PDRectangle
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import java.awt.image.BufferedImage
+import java.time.Duration
+import javax.imageio.ImageIO
 
 /** A printer shared through the stand-in relay: joined from an invite link, and printed to through it. */
 @RunWith(RobolectricTestRunner::class)
@@ -80,26 +94,53 @@ class RelayTest {
     }
 
     @Test
-    fun aPastedInviteLinkJoinsThePrinterAndItShowsThroughTheRelay() = withRelay("127.0.0.71") { p ->
+    fun aPictureOfTheInviteOrItsPastedLinkJoinsThePrinterAndItShowsThroughTheRelay() = withRelay("127.0.0.71") { p ->
         p.name = "Front Desk"
-        val link = invite(p)
-        (ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText("invite", link))
+        val qr = tmp.newFile("invite.png").also { f ->
+            val bits = QRCodeWriter().encode(invite(p), BarcodeFormat.QR_CODE, 300, 300)
+            val img = BufferedImage(300, 300, BufferedImage.TYPE_INT_RGB)
+            for (y in 0 until 300) for (x in 0 until 300) img.setRGB(x, y, if (bits[x, y]) 0 else 0xFFFFFF)
+            ImageIO.write(img, "png", f)
+        }
         ActivityScenario.launch<MainActivity>(Intent(ctx, MainActivity::class.java).putExtra("tab", 1)).use { scenario ->
             see(L10n.t("printer.current").trimEnd(':'))
-            // The picker's "Add a printer with an invitation link" (onJoin); its popup does not open under the host.
-            scenario.onActivity { it.join.start() }
-            see(L10n.t("scan.paste"))
-            rule.onNodeWithText(L10n.t("scan.paste")).performClick()
-            see(L10n.t("remote.paste.add"))
-            rule.onNodeWithText(L10n.t("remote.paste.add")).performClick()
+            rule.mainClock.advanceTimeBy(3_000)   // the splash plays out
+            // The picker ignores a tap within 400 ms of the system's clock start; a phone is up longer.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            fun add(way: String) {
+                tap(L10n.t("printer.current").trimEnd(':'))
+                tap(L10n.t("picker.add"))
+                tap(way)
+            }
+            // A picture of the invite's QR, chosen in the gallery, joins it.
+            add(L10n.t("scan.image"))
+            scenario.onActivity { shadowOf(it).receiveResult(shadowOf(it).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(qr))) }
             see(L10n.f("remote.join.ok", "Front Desk", "").substringBefore(" ("))
-            rule.onNodeWithText(L10n.t("dlg.close")).performClick()
+            tap(L10n.t("dlg.close"))
             // The joined printer is the chosen one, its state read through the relay.
             see("Front Desk")
             see(p.serial)
             see(L10n.t("state.ready"))
+            // The picker lists it as a cloud printer; its ✕ removes it once confirmed.
+            tap(L10n.t("printer.current").trimEnd(':'))
+            see("Front Desk")
+            rule.onNode(hasContentDescription(L10n.t("remote.mine.forget")) and hasAnyAncestor(hasText(p.serial, substring = true))).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            waitFor { RemoteBook.bySerial(p.serial) == null }
+            // A fresh invite's link, pasted, joins it again.
+            (ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText("invite", invite(p)))
+            add(L10n.t("scan.paste"))
+            tap(L10n.t("remote.paste.add"))
+            see(L10n.f("remote.join.ok", "Front Desk", "").substringBefore(" ("))
         }
         assertEquals("Front Desk", RemoteBook.bySerial(p.serial)!!.name)
+    }
+
+    private fun tap(text: String) {
+        see(text)
+        rule.onAllNodesWithText(text)[0].performClick()
     }
 
     @Test

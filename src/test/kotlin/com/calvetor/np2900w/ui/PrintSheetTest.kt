@@ -9,6 +9,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
@@ -58,7 +59,7 @@ class PrintSheetTest {
     @get:Rule val tmp = TemporaryFolder()
 
     @Test
-    fun a_picksAPdfOnTheStatusTabAndPrintsTwoPagesTwice() {
+    fun a_picksAPdfOnTheStatusTabAndPrintsTwoPagesTwiceThenTwoPicturesTwoSided() {
         val ctx = ApplicationProvider.getApplicationContext<Context>()
         val pdf = tmp.newFile("three.pdf").also { f ->
             PDDocument().use { d ->
@@ -110,12 +111,21 @@ class PrintSheetTest {
                 // Print sits below the fold: its click action, as a scroll and a tap would reach it.
                 rule.onNodeWithText(print).performSemanticsAction(SemanticsActions.OnClick)
                 rule.waitUntil(90_000) { rule.mainClock.advanceTimeBy(100); (out.list()?.size ?: 0) >= 4 }
+                // Two pictures two-sided: the front, then the flip prompt, whose Continue sends the back.
+                pick(*pics.toTypedArray())
+                AppHost.waitForText(rule, L10n.f("file.preview.page", 1, 2))
+                rule.onNodeWithText(L10n.t("file.duplex")).performSemanticsAction(SemanticsActions.OnClick)
+                rule.onNodeWithText(L10n.f("file.print.pages", 2, 1)).performSemanticsAction(SemanticsActions.OnClick)
+                AppHost.waitForText(rule, L10n.t("dup.go"), 60_000)
+                assertEquals(5, out.list()!!.size)
+                rule.onAllNodesWithText(L10n.t("dup.go")).onLast().performClick()   // the prompt's, over the Status row's
+                rule.waitUntil(60_000) { rule.mainClock.advanceTimeBy(100); out.list()!!.size >= 6 }
             }
         }
         // Pages 1 and 2, twice, each with the PDF's text in black: nothing from the two refused picks.
         val pages = out.listFiles()!!.sorted()
-        assertEquals(4, pages.size)
-        pages.forEach { f ->
+        assertEquals(6, pages.size)
+        pages.take(4).forEach { f ->
             val img = ImageIO.read(f)
             val black = (0 until img.height step 2).sumOf { y -> (0 until img.width step 2).count { x -> img.getRGB(x, y) and 0xFF < 128 } }
             assertTrue("${f.name} is blank", black > 500)
