@@ -112,9 +112,15 @@ class RelayTest {
                 tap(L10n.t("picker.add"))
                 tap(way)
             }
-            // A picture of the invite's QR, chosen in the gallery, joins it.
-            add(L10n.t("scan.image"))
-            scenario.onActivity { shadowOf(it).receiveResult(shadowOf(it).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(qr))) }
+            // The host gives no camera, and the scan screen says so; a picture of the invite's QR,
+            // chosen from there, joins it.
+            add(L10n.t("scan.camera"))
+            see(L10n.t("scan.nocamera"))
+            tap(L10n.t("scan.gallery"))
+            scenario.onActivity { a ->
+                val asked = generateSequence { shadowOf(a).nextStartedActivityForResult }.first { it.intent.action == Intent.ACTION_GET_CONTENT }
+                shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(qr)))
+            }
             see(L10n.f("remote.join.ok", "Front Desk", "").substringBefore(" ("))
             tap(L10n.t("dlg.close"))
             // The joined printer is the chosen one, its state read through the relay.
