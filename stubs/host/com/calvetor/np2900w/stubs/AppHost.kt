@@ -11,6 +11,8 @@
  */
 package com.calvetor.np2900w.stubs
 
+import android.app.Activity
+import android.content.ClipData
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -19,22 +21,34 @@ import android.net.ConnectivityManager
 import android.net.LinkAddress
 import android.net.LinkProperties
 import android.net.NetworkCapabilities
+import android.net.Uri
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.calvetor.np2900w.MainActivity
 import com.calvetor.np2900w.app.Settings
+import com.calvetor.np2900w.core.NplClient
+import com.calvetor.np2900w.core.NplSpec
+import com.calvetor.np2900w.core.RemoteNet
+import com.calvetor.np2900w.core.RemoteWire
+import com.calvetor.np2900w.core.TcpNplLink
+import com.calvetor.np2900w.ui.L10n
+import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.File
+import javax.imageio.ImageIO
 
 @RunWith(RobolectricTestRunner::class)
 class AppHost {
@@ -83,6 +97,52 @@ class AppHost {
             shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
             shadowOf(cm).setNetworkCapabilities(net, caps)
             shadowOf(cm).setLinkProperties(net, LinkProperties().apply { addLinkAddress(LinkAddress(subnet)) })
+        }
+
+        /**
+         * Shares [p] through a stand-in relay on [addr] with its remote office on: the stand-in
+         * release server there lists the relay's door (signed), and RemoteNet's setting points
+         * vendor.example at them. Runs [block], then stops both.
+         */
+        fun <T> throughRelay(p: StandInPrinter, addr: String, block: () -> T): T {
+            val doors = """{"product":"NP2900W-RELAY","v":1,"doors":[{"url":"wss://relay.vendor.example:8443/v1","prio":1}]}"""
+            return StandInRelease(addr, 80).put("relay/doors.json", doors.toByteArray()).start().use {
+                StandInRelay(addr, 8443).attach(p).start().use {
+                    RemoteNet.vendorAt = "$addr:80"
+                    office(p) { it.rmSet(NplSpec.RM_ON) }
+                    block()
+                }
+            }
+        }
+
+        /** Runs [op] on the printer's remote office, as its own LAN app does. */
+        fun <T> office(p: StandInPrinter, op: suspend (NplClient) -> T): T = runBlocking {
+            TcpNplLink.connect(p.addr).use { link -> link.client.hello("office"); link.client.auth(); op(link.client) }
+        }
+
+        /** A fresh invite of the printer's office, as the link it shares. */
+        fun invite(p: StandInPrinter): String =
+            office(p) { it.rmInvite(NplSpec.DUR_FOREVER).first!! }.let { RemoteWire.Invite(it.id, it.key, it.code).webLink }
+
+        /** Taps the Status tab's file button (again while the splash still takes the tap) until the
+         *  app asks the system's picker, which answers with [files]. */
+        fun pickFiles(rule: ComposeTestRule, sc: ActivityScenario<MainActivity>, vararg files: File) {
+            var asked: ShadowActivity.IntentForResult? = null
+            rule.waitUntil(10_000) {
+                rule.onAllNodesWithText(L10n.t("file.title")).onFirst().performClick()
+                rule.mainClock.advanceTimeBy(500)
+                sc.onActivity { asked = shadowOf(it).nextStartedActivityForResult }
+                asked != null
+            }
+            val uris = files.map { Uri.fromFile(it) }
+            val clip = ClipData.newRawUri(null, uris[0]).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
+            sc.onActivity { shadowOf(it).receiveResult(asked!!.intent, Activity.RESULT_OK, Intent().apply { clipData = clip }) }
+        }
+
+        /** The dark pixels of a page the stand-in printer wrote, counted on every other row and column. */
+        fun darkPixels(page: File): Int {
+            val img = ImageIO.read(page)
+            return (0 until img.height step 2).sumOf { y -> (0 until img.width step 2).count { x -> img.getRGB(x, y) and 0xFF < 128 } }
         }
 
         /**

@@ -8,14 +8,11 @@ import android.print.PrintJobInfo
 import androidx.test.core.app.ApplicationProvider
 import com.calvetor.np2900w.app.PrintServiceTest.Companion.until
 import com.calvetor.np2900w.core.AppManifest
-import com.calvetor.np2900w.core.NplSpec
 import com.calvetor.np2900w.core.PrinterName
 import com.calvetor.np2900w.core.RemoteNet
 import com.calvetor.np2900w.core.RemoteWire
-import com.calvetor.np2900w.core.TcpNplLink
 import com.calvetor.np2900w.stubs.AppHost
 import com.calvetor.np2900w.stubs.PrintSpooler
-import com.calvetor.np2900w.stubs.StandInRelay
 import com.calvetor.np2900w.stubs.StandInPrinter
 import com.calvetor.np2900w.stubs.StandInRelease
 import com.calvetor.np2900w.ui.L10n
@@ -43,22 +40,17 @@ class PrintServiceTest {
     @Test
     fun discoversPrintsAndCancels() {
         val out = Files.createTempDirectory("pages").toFile()
-        val doors = """{"product":"NP2900W-RELAY","v":1,"doors":[{"url":"wss://relay.vendor.example:8443/v1","prio":1}]}"""
         StandInPrinter("127.0.0.50", out).start().use { printer ->
         StandInPrinter("127.0.0.57", Files.createTempDirectory("far").toFile()).start().use { far ->
-        StandInRelease("127.0.0.56", 80).put("relay/doors.json", doors.toByteArray()).start().use {
-        StandInRelay("127.0.0.56", 8443).attach(far).start().use {
+        AppHost.throughRelay(far, "127.0.0.56") {
             val ctx = ApplicationProvider.getApplicationContext<Context>()
             AppHost.savePrinter(ctx, printer)
             // Joining chooses the joined printer: the LAN one is then found by the subnet scan.
             AppHost.wifiOnLoopback(ctx, "127.0.0.49/29")
             val service = Robolectric.buildService(NpPrintService::class.java).create().get()
             // A printer shared through the relay, joined from its office's invite.
-            RemoteNet.vendorAt = "127.0.0.56:80"
             far.name = "Far Desk"
-            val invite = runBlocking { TcpNplLink.connect(far.addr).use { l ->
-                l.client.hello("office"); l.client.auth(); l.client.rmSet(NplSpec.RM_ON); l.client.rmInvite(NplSpec.DUR_FOREVER).first!! } }
-            runBlocking { Driver.join(RemoteWire.Invite(invite.id, invite.key, invite.code)) }
+            runBlocking { Driver.join(RemoteWire.parseInvite(AppHost.invite(far))!!) }
             val spooler = PrintSpooler(service)
             spooler.discover()
             val id = service.generatePrinterId(printer.serial)
@@ -76,7 +68,7 @@ class PrintServiceTest {
             until { Driver.jobs.value.any { it.id == canceled.toString() } }
             spooler.cancel(canceled)
             until { spooler.job(canceled).state == PrintJobInfo.STATE_CANCELED }
-        } } } }
+        } } }
     }
 
     companion object {

@@ -24,8 +24,6 @@ import com.calvetor.np2900w.app.Driver
 import com.calvetor.np2900w.app.RemoteKeys
 import com.calvetor.np2900w.stubs.AppHost
 import com.calvetor.np2900w.stubs.StandInPrinter
-import com.calvetor.np2900w.stubs.StandInRelay
-import com.calvetor.np2900w.stubs.StandInRelease
 import com.calvetor.np2900w.ui.JoinFlow
 import com.calvetor.np2900w.ui.L10n
 import kotlinx.coroutines.runBlocking
@@ -55,31 +53,9 @@ class RelayTest {
 
     private val ctx: Context get() = ApplicationProvider.getApplicationContext()
 
-    /**
-     * A stand-in printer on [addr] with its remote office on, reached only through the relay, whose
-     * door the stand-in release server lists (signed); RemoteNet's setting points vendor.example here.
-     */
-    private fun withRelay(addr: String, block: (StandInPrinter) -> Unit) {
-        val doors = """{"product":"NP2900W-RELAY","v":1,"doors":[{"url":"wss://relay.vendor.example:8443/v1","prio":1}]}"""
-        StandInPrinter(addr, tmp.newFolder("pages")).start().use { p ->
-            StandInRelease("127.0.0.70", 80).put("relay/doors.json", doors.toByteArray()).start().use {
-                StandInRelay("127.0.0.70", 8443).attach(p).start().use {
-                    RemoteNet.vendorAt = "127.0.0.70:80"
-                    office(p) { it.rmSet(NplSpec.RM_ON) }
-                    block(p)
-                }
-            }
-        }
-    }
-
-    /** Runs [op] on the printer's remote office, as its own LAN app does. */
-    private fun <T> office(p: StandInPrinter, op: suspend (NplClient) -> T): T = runBlocking {
-        TcpNplLink.connect(p.addr).use { link -> link.client.hello("office"); link.client.auth(); op(link.client) }
-    }
-
-    /** A fresh invite of the printer's office, as the link it shares. */
-    private fun invite(p: StandInPrinter): String =
-        office(p) { it.rmInvite(NplSpec.DUR_FOREVER).first!! }.let { RemoteWire.Invite(it.id, it.key, it.code).webLink }
+    /** A stand-in printer on [addr], reached only through the stand-in relay on 127.0.0.70. */
+    private fun withRelay(addr: String, block: (StandInPrinter) -> Unit) =
+        StandInPrinter(addr, tmp.newFolder("pages")).start().use { p -> AppHost.throughRelay(p, "127.0.0.70") { block(p) } }
 
     private fun see(text: String) = try { AppHost.waitForText(rule, text) } catch (e: Throwable) {
         println("SCREEN: " + rule.onRoot(useUnmergedTree = true).printToString(Int.MAX_VALUE)); throw e
@@ -97,7 +73,7 @@ class RelayTest {
     fun aPictureOfTheInviteOrItsPastedLinkJoinsThePrinterAndItShowsThroughTheRelay() = withRelay("127.0.0.71") { p ->
         p.name = "Front Desk"
         val qr = tmp.newFile("invite.png").also { f ->
-            val bits = QRCodeWriter().encode(invite(p), BarcodeFormat.QR_CODE, 300, 300)
+            val bits = QRCodeWriter().encode(AppHost.invite(p), BarcodeFormat.QR_CODE, 300, 300)
             val img = BufferedImage(300, 300, BufferedImage.TYPE_INT_RGB)
             for (y in 0 until 300) for (x in 0 until 300) img.setRGB(x, y, if (bits[x, y]) 0 else 0xFFFFFF)
             ImageIO.write(img, "png", f)
@@ -136,7 +112,7 @@ class RelayTest {
             shadowOf(Looper.getMainLooper()).idle()
             waitFor { RemoteBook.bySerial(p.serial) == null }
             // A fresh invite's link, pasted, joins it again.
-            (ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText("invite", invite(p)))
+            (ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText("invite", AppHost.invite(p)))
             add(L10n.t("scan.paste"))
             tap(L10n.t("remote.paste.add"))
             see(L10n.f("remote.join.ok", "Front Desk", "").substringBefore(" ("))
@@ -152,7 +128,7 @@ class RelayTest {
     @Test
     fun anInviteLinkOpenedWithTheAppJoinsOnceConfirmed() = withRelay("127.0.0.74") { p ->
         p.name = "Back Office"
-        ActivityScenario.launch<MainActivity>(Intent(Intent.ACTION_VIEW, Uri.parse(invite(p)), ctx, MainActivity::class.java)).use {
+        ActivityScenario.launch<MainActivity>(Intent(Intent.ACTION_VIEW, Uri.parse(AppHost.invite(p)), ctx, MainActivity::class.java)).use {
             see(L10n.t("join.ask"))
             rule.onNodeWithText(L10n.t("join.add")).performClick()
             see(L10n.f("remote.join.ok", "Back Office", "").substringBefore(" ("))
@@ -162,7 +138,7 @@ class RelayTest {
     @Test
     fun aJobToTheCloudPrinterPrintsThroughTheRelay() = withRelay("127.0.0.72") { p ->
         Driver.init(ctx)
-        runBlocking { Driver.join(RemoteWire.parseInvite(invite(p))!!) }
+        runBlocking { Driver.join(RemoteWire.parseInvite(AppHost.invite(p))!!) }
         val pdf = tmp.newFile("doc.pdf").also { f -> PDDocument().use { d -> d.addPage(PDPage(PDRectangle.A6)); d.save(f) } }
         val rec = JobRecord("t${System.nanoTime()}", "doc.pdf")
         Driver.enqueue(rec, JobDoc.of(JobDoc.PDF, listOf(pdf.path)), p.serial) {}
@@ -182,11 +158,11 @@ class RelayTest {
             return flow.message
         }
         assertEquals(L10n.t("remote.paste.bad"), paste("https://example.com/r#abc"))
-        val withdrawn = invite(p)
-        office(p) { it.rmInviteCancel() }
+        val withdrawn = AppHost.invite(p)
+        AppHost.office(p) { it.rmInviteCancel() }
         assertEquals(L10n.t("remote.join.badinvite"), paste(withdrawn))
-        runBlocking { Driver.join(RemoteWire.parseInvite(invite(p))!!) }
-        office(p) { it.rmDevice(NplSpec.RM_BLOCK, RemoteKeys.mine(ctx).fingerprint, 0) }
-        assertEquals(L10n.t("remote.join.blocked"), paste(invite(p)))
+        runBlocking { Driver.join(RemoteWire.parseInvite(AppHost.invite(p))!!) }
+        AppHost.office(p) { it.rmDevice(NplSpec.RM_BLOCK, RemoteKeys.mine(ctx).fingerprint, 0) }
+        assertEquals(L10n.t("remote.join.blocked"), paste(AppHost.invite(p)))
     }
 }

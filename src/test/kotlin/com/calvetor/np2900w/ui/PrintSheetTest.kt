@@ -1,14 +1,10 @@
 package com.calvetor.np2900w.ui
 
-import android.app.Activity
-import android.content.ClipData
 import android.content.Context
 import android.content.Intent
-import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onAllNodesWithText
@@ -42,9 +38,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.junit.runners.MethodSorters
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowActivity
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
@@ -82,20 +76,7 @@ class PrintSheetTest {
             ActivityScenario.launch<MainActivity>(Intent(ctx, MainActivity::class.java)).use { sc ->
                 AppHost.waitForText(rule, printer.serial.takeLast(4))
                 rule.mainClock.advanceTimeBy(3_000)   // the splash plays out
-                // The file button opens the picker (tapped again while the splash still takes the
-                // tap); the picker answers with the files.
-                fun pick(vararg files: File) {
-                    var asked: ShadowActivity.IntentForResult? = null
-                    rule.waitUntil(10_000) {
-                        rule.onAllNodesWithText(L10n.t("file.title")).onFirst().performClick()
-                        rule.mainClock.advanceTimeBy(500)
-                        sc.onActivity { asked = shadowOf(it).nextStartedActivityForResult }
-                        asked != null
-                    }
-                    val uris = files.map { Uri.fromFile(it) }
-                    val clip = ClipData.newRawUri(null, uris[0]).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
-                    sc.onActivity { shadowOf(it).receiveResult(asked!!.intent, Activity.RESULT_OK, Intent().apply { clipData = clip }) }
-                }
+                fun pick(vararg files: File) = AppHost.pickFiles(rule, sc, *files)
                 // A PDF with photos, and a file that is no PDF, each show the code's own reason.
                 for ((files, key) in listOf(arrayOf(pdf) + pics to "file.mixed", arrayOf(bad) to "file.unreadable")) {
                     pick(*files)
@@ -122,14 +103,11 @@ class PrintSheetTest {
                 rule.waitUntil(60_000) { rule.mainClock.advanceTimeBy(100); out.list()!!.size >= 6 }
             }
         }
-        // Pages 1 and 2, twice, each with the PDF's text in black: nothing from the two refused picks.
+        // Pages 1 and 2, twice, each with the PDF's text in black, then the pictures' two sides:
+        // nothing from the two refused picks.
         val pages = out.listFiles()!!.sorted()
         assertEquals(6, pages.size)
-        pages.take(4).forEach { f ->
-            val img = ImageIO.read(f)
-            val black = (0 until img.height step 2).sumOf { y -> (0 until img.width step 2).count { x -> img.getRGB(x, y) and 0xFF < 128 } }
-            assertTrue("${f.name} is blank", black > 500)
-        }
+        pages.take(4).forEach { f -> assertTrue("${f.name} is blank", AppHost.darkPixels(f) > 500) }
     }
 
     private fun sheet(kind: PaperFit.Kind, pages: Int): SheetState {
