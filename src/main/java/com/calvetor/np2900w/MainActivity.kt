@@ -261,7 +261,7 @@ class MainActivity : ComponentActivity() {
         }
         JoinDialog(join) { pickPicture.launch("image/*") }
         if (FwManager.forced) {
-            FwForceGate(FwForceText.look(fw, s.printerSerial, board?.name ?: "", FwManager.printerVersion(),
+            FwForceGate(FwForceText.look(fw, s.printerSerial, board?.displayName ?: "", FwManager.printerVersion(),
                 FwManager.manifest()?.version ?: "", FwManager.printerUpdating, FwManager.waiting) { FwManager.errorText(fw) },
                 onUpdate = FwManager::updateNowOrWhenFree)
         }

@@ -22,6 +22,7 @@ import android.net.LinkAddress
 import android.net.LinkProperties
 import android.net.NetworkCapabilities
 import android.net.Uri
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -32,6 +33,7 @@ import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.calvetor.np2900w.MainActivity
+import com.calvetor.np2900w.app.Driver
 import com.calvetor.np2900w.app.Settings
 import com.calvetor.np2900w.core.NplClient
 import com.calvetor.np2900w.core.NplSpec
@@ -58,14 +60,7 @@ class AppHost {
     fun start() {
         val out = File(System.getProperty("np.out", "target/app-host")).apply { mkdirs() }
         StandInPrinter(System.getProperty("np.printer", "127.0.0.2"), File(out, "pages")).start().use { printer ->
-            val ctx = ApplicationProvider.getApplicationContext<Context>()
-            savePrinter(ctx, printer)
-            wifiOnLoopback(ctx)
-            val intent = Intent(ctx, MainActivity::class.java)
-            System.getProperty("np.tab")?.let { intent.putExtra("tab", it.toInt()) }
-            ActivityScenario.launch<MainActivity>(intent).use { scenario ->
-                waitForText(rule, printer.serial.takeLast(4))
-                rule.mainClock.advanceTimeBy(3_000)   // the splash plays out
+            launch(rule, printer, tab = System.getProperty("np.tab")?.toInt()) { scenario ->
                 val text = rule.onRoot(useUnmergedTree = true).printToString(Int.MAX_VALUE)
                 File(out, "screen.txt").writeText(text)
                 println(text)
@@ -83,6 +78,29 @@ class AppHost {
     }
 
     companion object {
+        /**
+         * Starts the app as a user does, its printer [printer] on the host's Wi-Fi [subnet], on the
+         * tab given; once the printer shows and the splash has played, runs [body].
+         */
+        fun launch(rule: ComposeTestRule, printer: StandInPrinter, subnet: String = "127.0.0.1/29", tab: Int? = null,
+                   body: (ActivityScenario<MainActivity>) -> Unit) {
+            val ctx = ApplicationProvider.getApplicationContext<Context>()
+            savePrinter(ctx, printer)
+            wifiOnLoopback(ctx, subnet)
+            val intent = Intent(ctx, MainActivity::class.java)
+            tab?.let { intent.putExtra("tab", it) }
+            ActivityScenario.launch<MainActivity>(intent).use { scenario ->
+                waitForText(rule, printer.serial.takeLast(4))
+                rule.mainClock.advanceTimeBy(3_000)   // the splash plays out
+                body(scenario)
+            }
+        }
+
+        init {
+            // The phone is an arm64 one, as the app's LibreOffice is built for (OfficeConverter.available).
+            System.setProperty("os.arch", "aarch64")
+        }
+
         /** The app's saved printer: its serial and the loopback address it answers on. */
         fun savePrinter(ctx: Context, printer: StandInPrinter) = Settings(ctx).run {
             printerSerial = printer.serial
@@ -145,17 +163,23 @@ class AppHost {
             return (0 until img.height step 2).sumOf { y -> (0 until img.width step 2).count { x -> img.getRGB(x, y) and 0xFF < 128 } }
         }
 
+        /** Waits, as a user looks, until [text] shows somewhere on the screen. */
+        fun waitForText(rule: ComposeTestRule, text: String, ms: Long = 30_000) = waitUntil(rule, ms) {
+            rule.onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+        }
+
         /**
-         * Waits, as a user looks, until [text] shows somewhere on the screen. The app's screens poll
-         * for ever (the printer, the directory), so Compose is never idle: its clock is moved on by
-         * hand, a tenth of a second a look, while the app's threads run in real time.
+         * Waits until [cond] holds. The app's screens poll for ever (the printer, the directory), so
+         * Compose is never idle: its clock is moved on by hand, a tenth of a second a look, while the
+         * app's threads run in real time. On a time-out, prints the app's log and the screen.
          */
-        fun waitForText(rule: ComposeTestRule, text: String, ms: Long = 30_000) {
+        fun waitUntil(rule: ComposeTestRule, ms: Long = 30_000, cond: () -> Boolean) = try {
             rule.mainClock.autoAdvance = false
-            rule.waitUntil(ms) {
-                rule.mainClock.advanceTimeBy(100)
-                rule.onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
-            }
+            rule.waitUntil(ms) { rule.mainClock.advanceTimeBy(100); cond() }
+        } catch (e: Throwable) {
+            if (Driver.logFile.exists()) println(Driver.logFile.readText())
+            println(rule.onAllNodes(isRoot(), useUnmergedTree = true).printToString(Int.MAX_VALUE))
+            throw e
         }
     }
 }

@@ -13,6 +13,7 @@
  */
 package com.calvetor.np2900w.stubs
 
+import com.calvetor.np2900w.core.MachineFault
 import com.calvetor.np2900w.core.Noise
 import com.calvetor.np2900w.core.NplAuth
 import com.calvetor.np2900w.core.NplReader
@@ -51,6 +52,9 @@ class StandInPrinter(val addr: String, val outDir: File, val proto: Int = S.VERS
     var name = ""
     var cal: Pair<Int, Int>? = null
     var trayGate = false
+    /** A fault that needs a hand at the printer, as MachineFault lists it: reported in the info, and
+     *  a job asked for while it lasts waits in the queue until it is cleared. */
+    @Volatile var fault = MachineFault.None
     /** The page number to ask for again once, as after a jam (0: none). */
     @Volatile var againAt = 0
 
@@ -151,8 +155,8 @@ class StandInPrinter(val addr: String, val outDir: File, val proto: Int = S.VERS
         buildJsonObject {
             put("sn", serial); put("proto", proto); put("ip", addr)
             put("host", "np2900w-${serial.takeLast(4).lowercase()}.local")
-            put("fw", firmware); put("pg", pagesPrinted); put("ready", if (ota in 1..3 || trayGate) 0 else 1)
-            put("mf", 0); put("up", (System.nanoTime() - boot) / 1_000_000_000L)
+            put("fw", firmware); put("pg", pagesPrinted); put("ready", if (ota in 1..3 || trayGate || fault != MachineFault.None) 0 else 1)
+            put("mf", fault.code); put("up", (System.nanoTime() - boot) / 1_000_000_000L)
             put("jst", when { job == null -> 0; job.dup == S.DUP_FLIP -> 6; job.sheets == 0 -> 1; else -> 2 })
             if (job != null) {
                 put("jid", job.id); put("jvia", if (job.fp != null) "remote" else "wifi")
@@ -349,7 +353,7 @@ class StandInPrinter(val addr: String, val outDir: File, val proto: Int = S.VERS
             }
             if (why != null) return send(NplWriter(S.JOB_NO).u16(why.first).str(why.second))
             val mine = waiting.firstOrNull { ticket != 0L && it.ticket == ticket }
-            if (active == null && (waiting.isEmpty() || waiting[0] === mine)) {
+            if (active == null && fault == MachineFault.None && (waiting.isEmpty() || waiting[0] === mine)) {
                 waiting.remove(mine)
                 val duplex = flags and S.JOB_DUPLEX != 0
                 val j = Job(nextJob++, name, user, client, pages, duplex, random.nextInt().toLong() and 0xffffffffL, fp, this)
@@ -447,8 +451,9 @@ class StandInPrinter(val addr: String, val outDir: File, val proto: Int = S.VERS
     private fun set(key: Int, r: NplReader): Pair<Int, String> = when (key) {
         S.SET_KEY_NAME -> {
             val n = r.str().trim()
-            if (n.isEmpty() || n.codePointCount(0, n.length) > S.NAME_CHARS || n.toByteArray().size > S.NAME_BYTES)
-                S.SET_BAD to "a name is 1 to ${S.NAME_CHARS} characters"
+            // An empty name gives the printer back its own (the app shows its host name).
+            if (n.codePointCount(0, n.length) > S.NAME_CHARS || n.toByteArray().size > S.NAME_BYTES)
+                S.SET_BAD to "a name is at most ${S.NAME_CHARS} characters"
             else { name = n; S.SET_OK to "" }
         }
         S.SET_KEY_CAL -> {
@@ -571,8 +576,8 @@ class StandInPrinter(val addr: String, val outDir: File, val proto: Int = S.VERS
         const val FW_MARK = "NP2900W-FW:"
         const val FW_MAX = 8 * 1024 * 1024
         const val FLIP_S = 600
-        const val INVITE_S = 600
-        const val MAX_DEVICES = 8
+        const val INVITE_S = 60
+        const val MAX_DEVICES = 10
         const val WAITER_MS = 15_000L
         const val OFFER_MS = 30_000L
         const val RESTART_MS = 3_000L

@@ -986,9 +986,8 @@ object Driver {
             r
         }
         Log.info("job $id: print again")
-        // The new Work republishes and posts the finished notice. The callback given at enqueue
-        // is not run again.
-        val work = Work(rec) { res -> jobChanged(); Notifier.finished(rec, res) }; works[id] = work
+        // The new Work only republishes. The callback given at enqueue is not run again.
+        val work = Work(rec) { jobChanged() }; works[id] = work
         workAdded(); dispatch(work)
         return true
     }

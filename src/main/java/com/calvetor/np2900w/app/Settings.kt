@@ -82,12 +82,4 @@ class Settings(ctx: Context) : PrinterMemory {
         prefs.edit().putLong("queue_source", made).apply()
         return made
     }
-
-    companion object {
-        @Volatile private var one: Settings? = null
-
-        /** The one Settings of the app. */
-        fun instance(ctx: Context): Settings =
-            one ?: synchronized(this) { one ?: Settings(ctx).also { one = it } }
-    }
 }

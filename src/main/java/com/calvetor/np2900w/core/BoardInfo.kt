@@ -77,9 +77,6 @@ data class BoardInfo(
 
     val speaksNpl: Boolean get() = proto >= 1
 
-    /** The board has a Wi-Fi side to show: a link, a signal, or its own direct network. */
-    val hasWiFi: Boolean get() = ssid.isNotEmpty() || rssi != 0 || viaDirectAp || directNet.isNotEmpty()
-
     val canRemote: Boolean get() = proto >= 4
 
     /** Prints two-sided jobs: only a protocol-5 printer takes the duplex job flag. */

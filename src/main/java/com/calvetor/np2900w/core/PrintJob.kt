@@ -76,8 +76,8 @@ class PrintJob(
    */
   val cancelRequested: Boolean get() = cancelRequestedFlag.get()
 
-  /** This print's job id on the board, or 0 while still pending. */
-  val boardId: Long get() = id
+  /** This print's job id on the board, its ticket while it waits in the printer's queue, or 0. */
+  val boardId: Long get() = if (id != 0L) id else ticket
 
   /**
    * Only raises goFlip; nothing here clears it, so repeated calls act like one.
@@ -95,6 +95,7 @@ class PrintJob(
   @Volatile private var dupJob: NplDupEvent? = null
   private var jobEvents: ((NplJobEvent) -> Unit)? = null
   @Volatile private var lineKey: String? = null
+  @Volatile private var ticket = 0L
 
     /** The job's id, as it shows in the log. */
     @Volatile
@@ -272,7 +273,7 @@ class PrintJob(
             outSheets.get(),
             if (hold != null) holdClass else 0,
             if (phase == "queued") lineKey else null,
-            id,
+            boardId,
         )
     )
   }
@@ -371,7 +372,7 @@ class PrintJob(
       // A protocol-2 printer gets its first page encoded before the job is asked for.
       var first: NplPage? = null
       if (c.proto2) first = cc { encodeFirst(c, encoder, doc) }
-      var ticket = 0L
+      ticket = 0L
       var asks = 0
       while (true) {
         val grant = cc { requestGrant(c, ticket, pages, if (duplex != null) NplSpec.JOB_DUPLEX else 0) }

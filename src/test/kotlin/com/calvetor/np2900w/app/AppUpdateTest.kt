@@ -6,9 +6,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.calvetor.np2900w.BuildConfig
@@ -17,7 +15,8 @@ import com.calvetor.np2900w.core.AppManifest
 import com.calvetor.np2900w.core.RemoteNet
 import com.calvetor.np2900w.core.UpdateGate
 import com.calvetor.np2900w.core.sha256Hex
-import com.calvetor.np2900w.stubs.AppHost
+import com.calvetor.np2900w.stubs.AppHost.Companion.waitForText
+import com.calvetor.np2900w.stubs.AppHost.Companion.waitUntil
 import com.calvetor.np2900w.stubs.StandInRelease
 import com.calvetor.np2900w.ui.L10n
 import java.io.File
@@ -49,16 +48,16 @@ class AppUpdateTest {
             publish(server, "9.0.0", next, "Faster scans".toByteArray())
             open {
                 // The check after the start finds the release: the gate blocks and names it.
-                see(L10n.f("update.required.text", "9.0.0", BuildConfig.VERSION_NAME), 30_000)
-                see("Faster scans")
+                waitForText(rule, L10n.f("update.required.text", "9.0.0", BuildConfig.VERSION_NAME), 30_000)
+                waitForText(rule, "Faster scans")
                 assertEquals(UpdateGate.Block, AppUpdater.ui.value.gate)
                 // Offline the rules let the user through (Wait), and the About tab offers the version.
                 online(false)
-                until { AppUpdater.ui.value.gate == UpdateGate.Wait }
+                waitUntil(rule) { AppUpdater.ui.value.gate == UpdateGate.Wait }
                 rule.onAllNodesWithText(L10n.t("nav.about"))[0].performClick()
-                see(L10n.f("about.upd.pending", "9.0.0"))
+                waitForText(rule, L10n.f("about.upd.pending", "9.0.0"))
                 online(true)
-                see(L10n.t("update.required.now"))
+                waitForText(rule, L10n.t("update.required.now"))
                 // A manifest for this very version offers nothing.
                 publish(server, BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE.toLong(), "same".toByteArray())
                 runBlocking { AppUpdater.check() }
@@ -77,14 +76,14 @@ class AppUpdateTest {
                 runBlocking { AppUpdater.check() }
                 val refused = "app update: v9.0.1: the download is not the release (size or SHA-256 differ)"
                 for ((n, button) in listOf("update.required.now", "update.required.retry", "update.required.retry").withIndex()) {
-                    see(L10n.t(button))
+                    waitForText(rule, L10n.t(button))
                     rule.onAllNodesWithText(L10n.t(button))[0].performClick()
-                    until { Driver.logFile.readText().split(refused).size - 1 == n + 1 }
+                    waitUntil(rule) { Driver.logFile.readText().split(refused).size - 1 == n + 1 }
                 }
                 // The third failed try gives up: the gate lets the user through, About tells it.
-                until { AppUpdater.ui.value.gate == UpdateGate.GaveUp }
+                waitUntil(rule) { AppUpdater.ui.value.gate == UpdateGate.GaveUp }
                 rule.onAllNodesWithText(L10n.t("nav.about"))[0].performClick()
-                see(L10n.f("about.upd.failed", "9.0.1"))
+                waitForText(rule, L10n.f("about.upd.failed", "9.0.1"))
             }
         }
     }
@@ -103,9 +102,9 @@ class AppUpdateTest {
             open {
                 runBlocking { AppUpdater.check() }
                 // b_'s failure is still shown, so the gate offers Try again.
-                see(L10n.t("update.required.retry"))
+                waitForText(rule, L10n.t("update.required.retry"))
                 rule.onAllNodesWithText(L10n.t("update.required.retry"))[0].performClick()
-                until { "app update: v9.0.2: the download is not signed by ExampleCo" in Driver.logFile.readText() }
+                waitUntil(rule) { "app update: v9.0.2: the download is not signed by ExampleCo" in Driver.logFile.readText() }
             }
         }
     }
@@ -140,15 +139,5 @@ class AppUpdateTest {
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
     }
 
-    private fun see(text: String, ms: Long = 30_000) = try {
-        AppHost.waitForText(rule, text, ms)
-    } catch (e: Throwable) {
-        println(rule.onRoot(useUnmergedTree = true).printToString(Int.MAX_VALUE))
-        throw e
-    }
 
-    private fun until(ms: Long = 30_000, cond: () -> Boolean) = rule.waitUntil(ms) {
-        rule.mainClock.advanceTimeBy(100)
-        cond()
-    }
 }

@@ -6,18 +6,17 @@ import android.content.Intent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.calvetor.np2900w.MainActivity
 import com.calvetor.np2900w.core.FwChannel
 import com.calvetor.np2900w.core.RemoteNet
 import com.calvetor.np2900w.core.sha256Hex
-import com.calvetor.np2900w.stubs.AppHost
+import com.calvetor.np2900w.stubs.AppHost.Companion.waitForText
+import com.calvetor.np2900w.stubs.AppHost.Companion.waitUntil
 import com.calvetor.np2900w.stubs.StandInPrinter
 import com.calvetor.np2900w.stubs.StandInRelease
 import com.calvetor.np2900w.ui.L10n
@@ -53,7 +52,7 @@ class FirmwareTest {
             server.put("np2900w/firmware/latest/manifest.json.sig", server.sign("{}".toByteArray()))
             open(printer) {
                 refresh(printer)
-                see(L10n.t("fw.check.failed"))
+                waitForText(rule, L10n.t("fw.check.failed"))
                 assertTrue(FwManager.ui.value.releases.isEmpty())
                 assertTrue(rule.onAllNodesWithText("→ 2.4.0", substring = true).fetchSemanticsNodes().isEmpty())
                 assertFalse(FwManager.forced)
@@ -75,20 +74,21 @@ class FirmwareTest {
                 tap("2.3.0 → 2.4.0", L10n.t("fw.update"))
                 confirm("Faster first page")
                 tap(L10n.f("fw.downloading", 0).substringBefore("0"), L10n.t("fw.cancel"))
-                see(L10n.t("fw.err.canceled"))
+                waitForText(rule, L10n.t("fw.err.canceled"))
                 assertEquals("2.3.0", printer.firmware)
 
                 server.rate = 0
                 tap(L10n.t("fw.err.canceled"), L10n.t("fw.update"))
                 confirm("Faster first page")
-                see(L10n.f("fw.done", "2.4.0"), 60_000)
+                waitForText(rule, L10n.f("fw.done", "2.4.0"), 60_000)
                 assertEquals("2.4.0", printer.firmware)
 
-                // A release not lifted is required once its file is fetched: the forced gate's Update runs the same update.
+                // A release not lifted is required once its file is fetched: the forced gate names the printer as its card does, and its Update runs the same update.
                 publish(server, "2.5.0", "Quieter feed")
                 refresh(printer)
+                waitForText(rule, L10n.f("fw.force.body", "NP2900W-${printer.serial.takeLast(4)}", "2.4.0", "2.5.0").substringBefore(" -"))
                 tap(L10n.t("fw.force.title"), L10n.t("fw.force.update"))
-                see(L10n.f("fw.done", "2.5.0"), 60_000)
+                waitForText(rule, L10n.f("fw.done", "2.5.0"), 60_000)
                 assertEquals("2.5.0", printer.firmware)
             }
         }
@@ -116,33 +116,23 @@ class FirmwareTest {
 
     /** ⟳ on the firmware line, once [printer] shows and the check from the start has ended (the 8 MB channel has nothing). */
     private fun refresh(printer: StandInPrinter) {
-        until { Driver.board.value?.serial == printer.serial && FwChannel.WIFI_8M in FwManager.ui.value.empty && !FwManager.ui.value.checking }
+        waitUntil(rule) { Driver.board.value?.serial == printer.serial && FwChannel.WIFI_8M in FwManager.ui.value.empty && !FwManager.ui.value.checking }
         rule.onNodeWithContentDescription(L10n.t("fw.refresh.tip")).performSemanticsAction(SemanticsActions.OnClick)
     }
 
     /** The confirm dialog names the release's notes; OK. */
     private fun confirm(notes: String) {
-        until { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        waitUntil(rule) { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
         val d = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
         assertTrue(org.robolectric.Shadows.shadowOf(d).message.contains(notes))
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
     }
 
-    private fun see(text: String, ms: Long = 30_000) = try {
-        AppHost.waitForText(rule, text, ms)
-    } catch (e: Throwable) {
-        println(rule.onRoot(useUnmergedTree = true).printToString(Int.MAX_VALUE))
-        throw e
-    }
 
     /** Once [line] shows, taps [button]. */
     private fun tap(line: String, button: String) {
-        see(line)
+        waitForText(rule, line)
         rule.onAllNodesWithText(button)[0].performSemanticsAction(SemanticsActions.OnClick)
     }
 
-    private fun until(ms: Long = 30_000, cond: () -> Boolean) = rule.waitUntil(ms) {
-        rule.mainClock.advanceTimeBy(100)
-        cond()
-    }
 }

@@ -15,14 +15,13 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.calvetor.np2900w.MainActivity
 import com.calvetor.np2900w.app.Driver
 import com.calvetor.np2900w.app.RemoteKeys
 import com.calvetor.np2900w.stubs.AppHost
+import com.calvetor.np2900w.stubs.AppHost.Companion.waitForText
 import com.calvetor.np2900w.stubs.StandInPrinter
 import com.calvetor.np2900w.ui.JoinFlow
 import com.calvetor.np2900w.ui.L10n
@@ -57,9 +56,6 @@ class RelayTest {
     private fun withRelay(addr: String, block: (StandInPrinter) -> Unit) =
         StandInPrinter(addr, tmp.newFolder("pages")).start().use { p -> AppHost.throughRelay(p, "127.0.0.70") { block(p) } }
 
-    private fun see(text: String) = try { AppHost.waitForText(rule, text) } catch (e: Throwable) {
-        println("SCREEN: " + rule.onRoot(useUnmergedTree = true).printToString(Int.MAX_VALUE)); throw e
-    }
 
     private fun waitFor(ms: Long = 60_000, what: () -> Boolean) {
         val end = System.nanoTime() / 1_000_000 + ms
@@ -79,7 +75,7 @@ class RelayTest {
             ImageIO.write(img, "png", f)
         }
         ActivityScenario.launch<MainActivity>(Intent(ctx, MainActivity::class.java).putExtra("tab", 1)).use { scenario ->
-            see(L10n.t("printer.current").trimEnd(':'))
+            waitForText(rule, L10n.t("printer.current").trimEnd(':'))
             rule.mainClock.advanceTimeBy(3_000)   // the splash plays out
             // The picker ignores a tap within 400 ms of the system's clock start; a phone is up longer.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
@@ -91,21 +87,21 @@ class RelayTest {
             // The host gives no camera, and the scan screen says so; a picture of the invite's QR,
             // chosen from there, joins it.
             add(L10n.t("scan.camera"))
-            see(L10n.t("scan.nocamera"))
+            waitForText(rule, L10n.t("scan.nocamera"))
             tap(L10n.t("scan.gallery"))
             scenario.onActivity { a ->
                 val asked = generateSequence { shadowOf(a).nextStartedActivityForResult }.first { it.intent.action == Intent.ACTION_GET_CONTENT }
                 shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(qr)))
             }
-            see(L10n.f("remote.join.ok", "Front Desk", "").substringBefore(" ("))
+            waitForText(rule, L10n.f("remote.join.ok", "Front Desk", "").substringBefore(" ("))
             tap(L10n.t("dlg.close"))
             // The joined printer is the chosen one, its state read through the relay.
-            see("Front Desk")
-            see(p.serial)
-            see(L10n.t("state.ready"))
+            waitForText(rule, "Front Desk")
+            waitForText(rule, p.serial)
+            waitForText(rule, L10n.t("state.ready"))
             // The picker lists it as a cloud printer; its ✕ removes it once confirmed.
             tap(L10n.t("printer.current").trimEnd(':'))
-            see("Front Desk")
+            waitForText(rule, "Front Desk")
             rule.onNode(hasContentDescription(L10n.t("remote.mine.forget")) and hasAnyAncestor(hasText(p.serial, substring = true))).performClick()
             shadowOf(Looper.getMainLooper()).idle()
             ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
@@ -115,13 +111,13 @@ class RelayTest {
             (ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText("invite", AppHost.invite(p)))
             add(L10n.t("scan.paste"))
             tap(L10n.t("remote.paste.add"))
-            see(L10n.f("remote.join.ok", "Front Desk", "").substringBefore(" ("))
+            waitForText(rule, L10n.f("remote.join.ok", "Front Desk", "").substringBefore(" ("))
         }
         assertEquals("Front Desk", RemoteBook.bySerial(p.serial)!!.name)
     }
 
     private fun tap(text: String) {
-        see(text)
+        waitForText(rule, text)
         rule.onAllNodesWithText(text)[0].performClick()
     }
 
@@ -129,9 +125,9 @@ class RelayTest {
     fun anInviteLinkOpenedWithTheAppJoinsOnceConfirmed() = withRelay("127.0.0.74") { p ->
         p.name = "Back Office"
         ActivityScenario.launch<MainActivity>(Intent(Intent.ACTION_VIEW, Uri.parse(AppHost.invite(p)), ctx, MainActivity::class.java)).use {
-            see(L10n.t("join.ask"))
+            waitForText(rule, L10n.t("join.ask"))
             rule.onNodeWithText(L10n.t("join.add")).performClick()
-            see(L10n.f("remote.join.ok", "Back Office", "").substringBefore(" ("))
+            waitForText(rule, L10n.f("remote.join.ok", "Back Office", "").substringBefore(" ("))
         }
     }
 

@@ -156,10 +156,7 @@ internal fun ComposeTestRule.start(text: String) {
     mainClock.advanceTimeBy(3_000)
 }
 
-internal fun ComposeTestRule.waitFor(ms: Long = 30_000, cond: () -> Boolean) {
-    mainClock.autoAdvance = false
-    waitUntil(ms) { mainClock.advanceTimeBy(100); cond() }
-}
+internal fun ComposeTestRule.waitFor(ms: Long = 30_000, cond: () -> Boolean) = AppHost.waitUntil(this, ms, cond)
 
 internal fun ComposeTestRule.shows(text: String) =
     onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
@@ -173,7 +170,7 @@ internal fun ComposeTestRule.tap(node: SemanticsNodeInteraction) {
 internal fun ComposeTestRule.header(i: Int): SemanticsNodeInteraction {
     val (bottom, wide) = with(density) { 86.dp.toPx() to 150.dp.toPx() }
     val ids = onAllNodes(hasClickAction()).fetchSemanticsNodes()
-        .filter { it.boundsInRoot.bottom < bottom && it.boundsInRoot.width < wide }
+        .filter { !it.boundsInRoot.isEmpty && it.boundsInRoot.bottom < bottom && it.boundsInRoot.width < wide }
         .sortedBy { it.boundsInRoot.left }.map { it.id }
     return onNode(SemanticsMatcher("header button $i") { it.id == ids[i] })
 }

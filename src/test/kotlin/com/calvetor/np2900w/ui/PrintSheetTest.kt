@@ -1,7 +1,5 @@
 package com.calvetor.np2900w.ui
 
-import android.content.Context
-import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -11,9 +9,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.calvetor.np2900w.MainActivity
 import com.calvetor.np2900w.app.Driver
 import com.calvetor.np2900w.app.FilePrint
 import com.calvetor.np2900w.core.PageParity
@@ -54,7 +50,6 @@ class PrintSheetTest {
 
     @Test
     fun a_picksAPdfOnTheStatusTabAndPrintsTwoPagesTwiceThenTwoPicturesTwoSided() {
-        val ctx = ApplicationProvider.getApplicationContext<Context>()
         val pdf = tmp.newFile("three.pdf").also { f ->
             PDDocument().use { d ->
                 for (n in 1..3) PDPage().also { p ->
@@ -71,11 +66,7 @@ class PrintSheetTest {
         val bad = tmp.newFile("bad.pdf").apply { writeText("not a PDF") }
         val out = tmp.newFolder("pages")
         StandInPrinter("127.0.0.21", out).start().use { printer ->
-            AppHost.savePrinter(ctx, printer)
-            AppHost.wifiOnLoopback(ctx, "127.0.0.22/30")
-            ActivityScenario.launch<MainActivity>(Intent(ctx, MainActivity::class.java)).use { sc ->
-                AppHost.waitForText(rule, printer.serial.takeLast(4))
-                rule.mainClock.advanceTimeBy(3_000)   // the splash plays out
+            AppHost.launch(rule, printer, "127.0.0.22/30") { sc ->
                 fun pick(vararg files: File) = AppHost.pickFiles(rule, sc, *files)
                 // A PDF with photos, and a file that is no PDF, each show the code's own reason.
                 for ((files, key) in listOf(arrayOf(pdf) + pics to "file.mixed", arrayOf(bad) to "file.unreadable")) {
@@ -91,7 +82,7 @@ class PrintSheetTest {
                 AppHost.waitForText(rule, print)
                 // Print sits below the fold: its click action, as a scroll and a tap would reach it.
                 rule.onNodeWithText(print).performSemanticsAction(SemanticsActions.OnClick)
-                rule.waitUntil(90_000) { rule.mainClock.advanceTimeBy(100); (out.list()?.size ?: 0) >= 4 }
+                AppHost.waitUntil(rule, 90_000) { (out.list()?.size ?: 0) >= 4 }
                 // Two pictures two-sided: the front, then the flip prompt, whose Continue sends the back.
                 pick(*pics.toTypedArray())
                 AppHost.waitForText(rule, L10n.f("file.preview.page", 1, 2))
@@ -100,7 +91,7 @@ class PrintSheetTest {
                 AppHost.waitForText(rule, L10n.t("dup.go"), 60_000)
                 assertEquals(5, out.list()!!.size)
                 rule.onAllNodesWithText(L10n.t("dup.go")).onLast().performClick()   // the prompt's, over the Status row's
-                rule.waitUntil(60_000) { rule.mainClock.advanceTimeBy(100); out.list()!!.size >= 6 }
+                AppHost.waitUntil(rule, 60_000) { out.list()!!.size >= 6 }
             }
         }
         // Pages 1 and 2, twice, each with the PDF's text in black, then the pictures' two sides:

@@ -9,11 +9,9 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.calvetor.np2900w.MainActivity
@@ -21,8 +19,11 @@ import com.calvetor.np2900w.app.Driver
 import com.calvetor.np2900w.app.FilePrint
 import com.calvetor.np2900w.core.JobRecord
 import com.calvetor.np2900w.core.JobState
+import com.calvetor.np2900w.core.MachineFault
 import com.calvetor.np2900w.core.PaperFit
 import com.calvetor.np2900w.stubs.AppHost
+import com.calvetor.np2900w.stubs.AppHost.Companion.waitForText
+import com.calvetor.np2900w.stubs.AppHost.Companion.waitUntil
 import com.calvetor.np2900w.stubs.StandInPrinter
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
@@ -42,7 +43,7 @@ import java.time.Duration
 
 /**
  * The Printer and Status tabs as a user runs them, against two stand-in printers: find and choose,
- * rename, Tray OK, cancel, forget. One story, since the app's Driver lives once per JVM.
+ * rename, Tray OK, out of paper, cancel, forget. One story, since the app's Driver lives once per JVM.
  */
 @RunWith(RobolectricTestRunner::class)
 class PrinterTabsTest {
@@ -60,58 +61,72 @@ class PrinterTabsTest {
             AppHost.wifiOnLoopback(ctx, "127.0.0.33/29")
             ActivityScenario.launch<MainActivity>(Intent(ctx, MainActivity::class.java).putExtra("tab", 1)).use {
                 // Find and choose: the sweep lists both printers in the picker; the second one is chosen.
-                see(one.serial.takeLast(4))
+                waitForText(rule, one.serial.takeLast(4))
                 rule.mainClock.advanceTimeBy(3_000)   // the splash plays out
                 // The picker ignores a tap within 400 ms of the system's clock start; a phone is up longer.
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
                 tap(L10n.t("printer.current").trimEnd(':'))
-                see(two.serial)
-                see(one.serial)
+                waitForText(rule, two.serial)
+                waitForText(rule, one.serial)
                 tap(two.serial, substring = true)
-                until { Driver.settings.printerSerial == two.serial }
+                waitUntil(rule) { Driver.settings.printerSerial == two.serial }
                 tap(L10n.t("nav.jobs"))
-                see("Second")
-                see(L10n.t("hero.ready"))
+                waitForText(rule, "Second")
+                waitForText(rule, L10n.t("hero.ready"))
 
-                // Rename: an empty name is refused, a new one is kept by the printer and shown.
+                // Rename: an empty name gives the printer its own back; a new one is kept by the printer and shown.
                 tap(L10n.t("nav.printer"))
-                tapIcon(L10n.t("printer.rename"))
-                see(L10n.t("printer.rename.save"))
-                rule.onNode(hasSetTextAction()).performTextClearance()
-                tap(L10n.t("printer.rename.save"))
-                see(L10n.t("printer.rename.bad"))
-                assertEquals("Second", two.name)
-                rule.onNode(hasSetTextAction()).performTextInput("Kitchen")
-                tap(L10n.t("printer.rename.save"))
-                until { two.name == "Kitchen" }
-                until { rule.onAllNodesWithText(L10n.t("printer.rename.save")).fetchSemanticsNodes().isEmpty() }
-                see("Kitchen")
+                for (name in listOf("", "Kitchen")) {
+                    tapIcon(L10n.t("printer.rename"))
+                    waitForText(rule, L10n.t("printer.rename.save"))
+                    rule.onNode(hasSetTextAction()).performTextClearance()
+                    if (name.isNotEmpty()) rule.onNode(hasSetTextAction()).performTextInput(name)
+                    tap(L10n.t("printer.rename.save"))
+                    waitUntil(rule) { two.name == name }
+                    waitUntil(rule) { rule.onAllNodesWithText(L10n.t("printer.rename.save")).fetchSemanticsNodes().isEmpty() }
+                    waitUntil(rule) { shown("Second") == 0 }
+                }
+                waitForText(rule, "Kitchen")
 
                 // Tray OK: the printer holds for its tray, Tray OK on Status frees it, and it prints on.
                 tap(L10n.t("nav.jobs"))
                 two.trayGate = true
                 tap(L10n.t("tray.ok"))
-                until { !two.trayGate }
+                waitUntil(rule) { !two.trayGate }
                 val printed = print("after tray")
-                until { printed().state == JobState.Printed }
+                waitUntil(rule) { printed().state == JobState.Printed }
                 assertTrue(pages.list()!!.any { it.endsWith("-page1.png") })
+
+                // Out of paper: a job sent waits in the printer's queue, one row on Status, and the Bell
+                // tells of it; paper loaded, it prints.
+                two.fault = MachineFault.Paper
+                val held = print("held")
+                waitUntil(rule) { held().stateKey == "state.paper" && Driver.board.value?.queue?.any { it.id != 0L } == true }
+                rule.mainClock.advanceTimeBy(2_000)
+                assertEquals(1, shown("  —  held"))
+                rule.tap(rule.header(1))
+                waitForText(rule, L10n.f("bell.hand", "Kitchen"))
+                waitForText(rule, "  ·  held")   // the notice names the job
+                rule.tap(rule.header(1))
+                two.fault = MachineFault.None
+                waitUntil(rule) { held().state == JobState.Printed }
 
                 // Cancel: a long job, canceled from the Status tab while it prints, ends canceled.
                 val long = print("long", 30)
-                see("/30")   // the bar with its page count and Cancel
+                waitForText(rule, "/30")   // the bar with its page count and Cancel
                 tap(L10n.t("job.cancel"))
-                until { long().state == JobState.Canceled }
+                waitUntil(rule) { long().state == JobState.Canceled }
 
                 // Forget: the printer goes, and with it its job in flight and the one queued behind.
                 val running = print("running", 30)
                 val queued = print("queued")
                 tap(L10n.t("nav.printer"))
                 tapIcon(L10n.t("printer.forget"))
-                until { ShadowAlertDialog.getLatestAlertDialog() != null }
+                waitUntil(rule) { ShadowAlertDialog.getLatestAlertDialog() != null }
                 (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-                see(L10n.t("printer.none.title"))
+                waitForText(rule, L10n.t("printer.none.title"))
                 assertFalse(Driver.settings.hasPrinter)
-                until { running().state == JobState.Canceled && queued().state == JobState.Canceled }
+                waitUntil(rule) { running().state == JobState.Canceled && queued().state == JobState.Canceled }
             }
         }
         }
@@ -123,31 +138,21 @@ class PrinterTabsTest {
         PDDocument().use { d -> repeat(pages) { d.addPage(PDPage(PDRectangle.A4)) }; d.save(f) }
         val before = Driver.jobs.value.map { it.id }.toSet()
         FilePrint.submit(FilePrint.Picked(PaperFit.Kind.Pdf, name, listOf(f), pages), null, 1)
-        until { Driver.jobs.value.any { it.id !in before } }
+        waitUntil(rule) { Driver.jobs.value.any { it.id !in before } }
         val id = Driver.jobs.value.first { it.id !in before }.id
         return { Driver.jobs.value.first { it.id == id } }
     }
 
-    private fun see(text: String) =
-        until { rule.onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+    private fun shown(text: String) = rule.onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().size
 
     private fun tap(text: String, substring: Boolean = false) {
-        see(text)
+        waitForText(rule, text)
         rule.onAllNodesWithText(text, substring)[0].performClick()
     }
 
     private fun tapIcon(label: String) {
-        until { rule.onAllNodesWithContentDescription(label).fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(rule) { rule.onAllNodesWithContentDescription(label).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithContentDescription(label).performClick()
     }
 
-    /** Waits as AppHost.waitForText does; on a time-out, prints the app's log and the screens. */
-    private fun until(cond: () -> Boolean) = try {
-        rule.mainClock.autoAdvance = false
-        rule.waitUntil(30_000) { rule.mainClock.advanceTimeBy(100); cond() }
-    } catch (e: Throwable) {
-        println(Driver.logFile.readText())
-        println(rule.onAllNodes(isRoot(), useUnmergedTree = true).printToString(Int.MAX_VALUE))
-        throw e
-    }
 }

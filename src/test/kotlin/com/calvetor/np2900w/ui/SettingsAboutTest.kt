@@ -16,7 +16,6 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.calvetor.np2900w.BuildConfig
 import com.calvetor.np2900w.MainActivity
 import com.calvetor.np2900w.app.Driver
 import com.calvetor.np2900w.core.PrintSettings
@@ -101,8 +100,7 @@ class AboutTest {
         ActivityScenario.launch<MainActivity>(Intent(ctx, MainActivity::class.java)).use {
             rule.start(L10n.t("nav.about"))
             rule.tap(rule.onNodeWithText(L10n.t("nav.about"), useUnmergedTree = true))
-            rule.waitFor { rule.shows(L10n.f("about.app", BuildConfig.VERSION_NAME)) }
-            assertEquals("3.1.0", BuildConfig.VERSION_NAME)
+            rule.waitFor { rule.shows(L10n.f("about.app", "3.1.0")) }
             rule.tap(rule.onNodeWithText(L10n.t("about.log.show")))
             rule.waitFor { rule.shows(" I start (") }
             rule.tap(rule.onNodeWithText(L10n.t("log.share")))
