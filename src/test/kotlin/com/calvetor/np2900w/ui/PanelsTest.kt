@@ -70,7 +70,7 @@ class PanelsTest {
                 rule.waitFor { Driver.jobs.value.count { it.state == JobState.Failed } == 2 }
                 val failed = L10n.f("bell.failed", "pic")
 
-                rule.header(1).assert(hasText("2"))
+                rule.waitFor { hasText("2").matches(rule.header(1).fetchSemanticsNode()) }   // the Bell counts both
                 rule.tap(rule.header(1))
                 rule.onAllNodesWithText(failed).assertCountEquals(2)
                 rule.tap(rule.onNodeWithText(L10n.t("bell.readall")))
@@ -88,7 +88,7 @@ class PanelsTest {
                 // Printed, the job leaves the panel: one group is left.
                 rule.waitFor { rule.onAllNodesWithText(L10n.t("jobs.count.one"), useUnmergedTree = true).fetchSemanticsNodes().size == 1 }
 
-                rule.header(1).assert(hasText("1"))
+                rule.waitFor { hasText("1").matches(rule.header(1).fetchSemanticsNode()) }
                 rule.tap(rule.header(1))
                 rule.onAllNodesWithText(L10n.f("bell.printed", "pic")).assertCountEquals(1)
                 rule.tap(rule.onNodeWithText(L10n.t("bell.clear")))

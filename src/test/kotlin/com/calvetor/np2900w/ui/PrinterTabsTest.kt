@@ -102,6 +102,7 @@ class PrinterTabsTest {
                 two.fault = MachineFault.Paper
                 val held = print("held")
                 waitUntil(rule) { held().stateKey == "state.paper" && Driver.board.value?.queue?.any { it.id != 0L } == true }
+                waitUntil(rule) { shown("  —  held") > 0 }
                 rule.mainClock.advanceTimeBy(2_000)
                 assertEquals(1, shown("  —  held"))
                 rule.tap(rule.header(1))
