@@ -42,6 +42,7 @@ import com.calvetor.np2900w.core.RemoteWire
 import com.calvetor.np2900w.core.TcpNplLink
 import com.calvetor.np2900w.ui.L10n
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -163,9 +164,26 @@ class AppHost {
             return (0 until img.height step 2).sumOf { y -> (0 until img.width step 2).count { x -> img.getRGB(x, y) and 0xFF < 128 } }
         }
 
+        /** Waits in real time, up to [ms], until [what] holds; a time-out names the app's last log lines. */
+        fun waitFor(ms: Long = 60_000, what: () -> Boolean) {
+            val end = System.nanoTime() / 1_000_000 + ms
+            while (!what()) {
+                assertTrue("timed out\n" + Driver.logFile.readLines().takeLast(40).joinToString("\n"), System.nanoTime() / 1_000_000 < end)
+                Thread.sleep(50)
+            }
+        }
+
+        /** How many places on the screen show [text]. */
+        fun shown(rule: ComposeTestRule, text: String) =
+            rule.onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().size
+
         /** Waits, as a user looks, until [text] shows somewhere on the screen. */
-        fun waitForText(rule: ComposeTestRule, text: String, ms: Long = 30_000) = waitUntil(rule, ms) {
-            rule.onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+        fun waitForText(rule: ComposeTestRule, text: String, ms: Long = 30_000) = waitUntil(rule, ms) { shown(rule, text) > 0 }
+
+        /** Once [text] shows, taps the [index]th place that shows it (the whole text unless [substring]). */
+        fun tap(rule: ComposeTestRule, text: String, substring: Boolean = false, index: Int = 0) {
+            waitForText(rule, text)
+            rule.onAllNodesWithText(text, substring)[index].performClick()
         }
 
         /**

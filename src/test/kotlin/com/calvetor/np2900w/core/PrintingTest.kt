@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.calvetor.np2900w.app.Driver
 import com.calvetor.np2900w.stubs.AppHost
+import com.calvetor.np2900w.stubs.AppHost.Companion.waitFor
 import com.calvetor.np2900w.stubs.StandInPrinter
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -54,14 +55,6 @@ class PrintingTest {
         val rec = JobRecord("t${System.nanoTime()}", "doc")
         Driver.enqueue(rec, JobDoc.of(JobDoc.PDF, listOf(pdf.path), duplex = duplex), p.serial) {}
         return rec
-    }
-
-    private fun waitFor(ms: Long = 60_000, what: () -> Boolean) {
-        val end = System.nanoTime() / 1_000_000 + ms
-        while (!what()) {
-            assertTrue("timed out\n" + Driver.logFile.readLines().takeLast(40).joinToString("\n"), System.nanoTime() / 1_000_000 < end)
-            Thread.sleep(50)
-        }
     }
 
     private fun pngs(p: StandInPrinter) = p.outDir.listFiles()!!.sortedBy { it.name }

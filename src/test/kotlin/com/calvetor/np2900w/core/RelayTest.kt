@@ -9,7 +9,6 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
@@ -21,6 +20,8 @@ import com.calvetor.np2900w.MainActivity
 import com.calvetor.np2900w.app.Driver
 import com.calvetor.np2900w.app.RemoteKeys
 import com.calvetor.np2900w.stubs.AppHost
+import com.calvetor.np2900w.stubs.AppHost.Companion.tap
+import com.calvetor.np2900w.stubs.AppHost.Companion.waitFor
 import com.calvetor.np2900w.stubs.AppHost.Companion.waitForText
 import com.calvetor.np2900w.stubs.StandInPrinter
 import com.calvetor.np2900w.ui.JoinFlow
@@ -57,14 +58,6 @@ class RelayTest {
         StandInPrinter(addr, tmp.newFolder("pages")).start().use { p -> AppHost.throughRelay(p, "127.0.0.70") { block(p) } }
 
 
-    private fun waitFor(ms: Long = 60_000, what: () -> Boolean) {
-        val end = System.nanoTime() / 1_000_000 + ms
-        while (!what()) {
-            assertTrue("timed out", System.nanoTime() / 1_000_000 < end)
-            Thread.sleep(50)
-        }
-    }
-
     @Test
     fun aPictureOfTheInviteOrItsPastedLinkJoinsThePrinterAndItShowsThroughTheRelay() = withRelay("127.0.0.71") { p ->
         p.name = "Front Desk"
@@ -80,27 +73,27 @@ class RelayTest {
             // The picker ignores a tap within 400 ms of the system's clock start; a phone is up longer.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
             fun add(way: String) {
-                tap(L10n.t("printer.current").trimEnd(':'))
-                tap(L10n.t("picker.add"))
-                tap(way)
+                tap(rule, L10n.t("printer.current").trimEnd(':'))
+                tap(rule, L10n.t("picker.add"))
+                tap(rule, way)
             }
             // The host gives no camera, and the scan screen says so; a picture of the invite's QR,
             // chosen from there, joins it.
             add(L10n.t("scan.camera"))
             waitForText(rule, L10n.t("scan.nocamera"))
-            tap(L10n.t("scan.gallery"))
+            tap(rule, L10n.t("scan.gallery"))
             scenario.onActivity { a ->
                 val asked = generateSequence { shadowOf(a).nextStartedActivityForResult }.first { it.intent.action == Intent.ACTION_GET_CONTENT }
                 shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(qr)))
             }
             waitForText(rule, L10n.f("remote.join.ok", "Front Desk", "").substringBefore(" ("))
-            tap(L10n.t("dlg.close"))
+            tap(rule, L10n.t("dlg.close"))
             // The joined printer is the chosen one, its state read through the relay.
             waitForText(rule, "Front Desk")
             waitForText(rule, p.serial)
             waitForText(rule, L10n.t("state.ready"))
             // The picker lists it as a cloud printer; its ✕ removes it once confirmed.
-            tap(L10n.t("printer.current").trimEnd(':'))
+            tap(rule, L10n.t("printer.current").trimEnd(':'))
             waitForText(rule, "Front Desk")
             rule.onNode(hasContentDescription(L10n.t("remote.mine.forget")) and hasAnyAncestor(hasText(p.serial, substring = true))).performClick()
             shadowOf(Looper.getMainLooper()).idle()
@@ -110,15 +103,10 @@ class RelayTest {
             // A fresh invite's link, pasted, joins it again.
             (ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText("invite", AppHost.invite(p)))
             add(L10n.t("scan.paste"))
-            tap(L10n.t("remote.paste.add"))
+            tap(rule, L10n.t("remote.paste.add"))
             waitForText(rule, L10n.f("remote.join.ok", "Front Desk", "").substringBefore(" ("))
         }
         assertEquals("Front Desk", RemoteBook.bySerial(p.serial)!!.name)
-    }
-
-    private fun tap(text: String) {
-        waitForText(rule, text)
-        rule.onAllNodesWithText(text)[0].performClick()
     }
 
     @Test

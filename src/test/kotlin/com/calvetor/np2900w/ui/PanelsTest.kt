@@ -5,7 +5,6 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.LinkAddress
 import android.net.LinkProperties
-import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertCountEquals
@@ -158,8 +157,7 @@ internal fun ComposeTestRule.start(text: String) {
 
 internal fun ComposeTestRule.waitFor(ms: Long = 30_000, cond: () -> Boolean) = AppHost.waitUntil(this, ms, cond)
 
-internal fun ComposeTestRule.shows(text: String) =
-    onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+internal fun ComposeTestRule.shows(text: String) = AppHost.shown(this, text) > 0
 
 internal fun ComposeTestRule.tap(node: SemanticsNodeInteraction) {
     node.performClick()

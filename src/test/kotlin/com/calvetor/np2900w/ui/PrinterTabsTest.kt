@@ -22,6 +22,8 @@ import com.calvetor.np2900w.core.JobState
 import com.calvetor.np2900w.core.MachineFault
 import com.calvetor.np2900w.core.PaperFit
 import com.calvetor.np2900w.stubs.AppHost
+import com.calvetor.np2900w.stubs.AppHost.Companion.shown
+import com.calvetor.np2900w.stubs.AppHost.Companion.tap
 import com.calvetor.np2900w.stubs.AppHost.Companion.waitForText
 import com.calvetor.np2900w.stubs.AppHost.Companion.waitUntil
 import com.calvetor.np2900w.stubs.StandInPrinter
@@ -65,33 +67,33 @@ class PrinterTabsTest {
                 rule.mainClock.advanceTimeBy(3_000)   // the splash plays out
                 // The picker ignores a tap within 400 ms of the system's clock start; a phone is up longer.
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-                tap(L10n.t("printer.current").trimEnd(':'))
+                tap(rule, L10n.t("printer.current").trimEnd(':'))
                 waitForText(rule, two.serial)
                 waitForText(rule, one.serial)
-                tap(two.serial, substring = true)
+                tap(rule, two.serial, substring = true)
                 waitUntil(rule) { Driver.settings.printerSerial == two.serial }
-                tap(L10n.t("nav.jobs"))
+                tap(rule, L10n.t("nav.jobs"))
                 waitForText(rule, "Second")
                 waitForText(rule, L10n.t("hero.ready"))
 
                 // Rename: an empty name gives the printer its own back; a new one is kept by the printer and shown.
-                tap(L10n.t("nav.printer"))
+                tap(rule, L10n.t("nav.printer"))
                 for (name in listOf("", "Kitchen")) {
                     tapIcon(L10n.t("printer.rename"))
                     waitForText(rule, L10n.t("printer.rename.save"))
                     rule.onNode(hasSetTextAction()).performTextClearance()
                     if (name.isNotEmpty()) rule.onNode(hasSetTextAction()).performTextInput(name)
-                    tap(L10n.t("printer.rename.save"))
+                    tap(rule, L10n.t("printer.rename.save"))
                     waitUntil(rule) { two.name == name }
                     waitUntil(rule) { rule.onAllNodesWithText(L10n.t("printer.rename.save")).fetchSemanticsNodes().isEmpty() }
-                    waitUntil(rule) { shown("Second") == 0 }
+                    waitUntil(rule) { shown(rule, "Second") == 0 }
                 }
                 waitForText(rule, "Kitchen")
 
                 // Tray OK: the printer holds for its tray, Tray OK on Status frees it, and it prints on.
-                tap(L10n.t("nav.jobs"))
+                tap(rule, L10n.t("nav.jobs"))
                 two.trayGate = true
-                tap(L10n.t("tray.ok"))
+                tap(rule, L10n.t("tray.ok"))
                 waitUntil(rule) { !two.trayGate }
                 val printed = print("after tray")
                 waitUntil(rule) { printed().state == JobState.Printed }
@@ -102,9 +104,9 @@ class PrinterTabsTest {
                 two.fault = MachineFault.Paper
                 val held = print("held")
                 waitUntil(rule) { held().stateKey == "state.paper" && Driver.board.value?.queue?.any { it.id != 0L } == true }
-                waitUntil(rule) { shown("  —  held") > 0 }
+                waitUntil(rule) { shown(rule, "  —  held") > 0 }
                 rule.mainClock.advanceTimeBy(2_000)
-                assertEquals(1, shown("  —  held"))
+                assertEquals(1, shown(rule, "  —  held"))
                 rule.tap(rule.header(1))
                 waitForText(rule, L10n.f("bell.hand", "Kitchen"))
                 waitForText(rule, "  ·  held")   // the notice names the job
@@ -115,13 +117,13 @@ class PrinterTabsTest {
                 // Cancel: a long job, canceled from the Status tab while it prints, ends canceled.
                 val long = print("long", 30)
                 waitForText(rule, "/30")   // the bar with its page count and Cancel
-                tap(L10n.t("job.cancel"))
+                tap(rule, L10n.t("job.cancel"))
                 waitUntil(rule) { long().state == JobState.Canceled }
 
                 // Forget: the printer goes, and with it its job in flight and the one queued behind.
                 val running = print("running", 30)
                 val queued = print("queued")
-                tap(L10n.t("nav.printer"))
+                tap(rule, L10n.t("nav.printer"))
                 tapIcon(L10n.t("printer.forget"))
                 waitUntil(rule) { ShadowAlertDialog.getLatestAlertDialog() != null }
                 (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
@@ -142,13 +144,6 @@ class PrinterTabsTest {
         waitUntil(rule) { Driver.jobs.value.any { it.id !in before } }
         val id = Driver.jobs.value.first { it.id !in before }.id
         return { Driver.jobs.value.first { it.id == id } }
-    }
-
-    private fun shown(text: String) = rule.onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().size
-
-    private fun tap(text: String, substring: Boolean = false) {
-        waitForText(rule, text)
-        rule.onAllNodesWithText(text, substring)[0].performClick()
     }
 
     private fun tapIcon(label: String) {

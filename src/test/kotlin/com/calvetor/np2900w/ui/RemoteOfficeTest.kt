@@ -6,7 +6,6 @@ import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -165,14 +164,11 @@ private class Card(val rule: ComposeTestRule) {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
     }
 
-    fun count(text: String) = rule.onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().size
+    fun count(text: String) = AppHost.shown(rule, text)
 
     fun see(text: String) = AppHost.waitForText(rule, text)
 
-    fun tap(text: String, substring: Boolean = false, index: Int = 0) {
-        see(text)
-        rule.onAllNodesWithText(text, substring)[index].performClick()
-    }
+    fun tap(text: String, substring: Boolean = false, index: Int = 0) = AppHost.tap(rule, text, substring, index)
 
     fun until(cond: () -> Boolean) = AppHost.waitUntil(rule, cond = cond)
 }
