@@ -222,6 +222,7 @@ class MainActivity : ComponentActivity() {
             TabStrip(listOf("nav.jobs", "nav.printer", "nav.settings", "nav.about").map(L10n::t), tabState.intValue,
                 listOf(TabIcons.STATUS, TabIcons.PRINTER, TabIcons.SETTINGS, TabIcons.ABOUT)) {
                 tabState.intValue = it
+                watch(true)
                 setPanel(Panel.None)
             }
             Box(Modifier.weight(1f)) {
@@ -304,11 +305,18 @@ class MainActivity : ComponentActivity() {
         // The firmware check timer: the first resume starts it, each later one checks if stale.
         FwManager.start()
         Driver.startWatching()
+        watch(true)
     }
 
     override fun onPause() {
         super.onPause()
         Driver.stopWatching()
+        watch(false)
+    }
+
+    /** While the app is in front on the Status tab, its printer is the one the user watches. */
+    private fun watch(front: Boolean) {
+        Driver.watching = if (front && tabState.intValue == 0) setOf(Driver.settings.printerSerial) else emptySet()
     }
 
     override fun onNewIntent(intent: Intent) {

@@ -837,7 +837,7 @@ fun AboutScreen(onUpdate: () -> Unit = {}) {
 
         Spacer(Modifier.height(20.dp))
         Card {
-            BasicText(L10n.t("about.app"), style = SectionTitle)
+            BasicText(L10n.f("about.app", BuildConfig.VERSION_NAME), style = SectionTitle)
             BasicText(L10n.f("about.app", BuildConfig.VERSION_NAME), style = Body, modifier = Modifier.padding(top = 8.dp))
             // A newer release of the app: offered here (a tap updates), or given up on after its failed tries.
             val upd by AppUpdater.ui.collectAsState()

@@ -5,6 +5,8 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.LinkAddress
 import android.net.LinkProperties
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertCountEquals
@@ -53,7 +55,7 @@ class PanelsTest {
     @Test
     fun failedJobsShowPerPrinterAndInTheBellAndARetryPrints() {
         // Printers too old to take a job (proto 0): both jobs fail.
-        val a = StandInPrinter("127.0.0.41", tmp.newFolder(), proto = 0).start()
+        var a = StandInPrinter("127.0.0.41", tmp.newFolder(), proto = 0).start()
         var b = StandInPrinter("127.0.0.42", tmp.newFolder(), proto = 0).start()
         try {
             AppHost.savePrinter(ctx, a)
@@ -63,13 +65,17 @@ class PanelsTest {
             ActivityScenario.launch<MainActivity>(Intent(ctx, MainActivity::class.java)).use { try {
                 rule.start(a.serial.takeLast(4))
                 rule.waitFor { Driver.directory.net(b.serial) != null }
-                val pdf = tmp.newFile("pic.pdf").also { f -> PDDocument().use { it.addPage(PDPage(PDRectangle.A4)); it.save(f) } }
-                // What the sheet's Print does with a PDF for two printers.
-                FilePrint.submit(FilePrint.Picked(PaperFit.Kind.Pdf, "pic", listOf(pdf), 1), null, 1, serials = listOf(a.serial, b.serial))
+                // What the sheet's Print does with a PDF: the file is handed over.
+                val print = { name: String, serials: List<String> ->
+                    val pdf = tmp.newFile("$name.pdf").also { f -> PDDocument().use { it.addPage(PDPage(PDRectangle.A4)); it.save(f) } }
+                    FilePrint.submit(FilePrint.Picked(PaperFit.Kind.Pdf, name, listOf(pdf), 1), null, 1, serials = serials)
+                }
+                print("pic", listOf(a.serial, b.serial))
                 rule.waitFor { Driver.jobs.value.count { it.state == JobState.Failed } == 2 }
                 val failed = L10n.f("bell.failed", "pic")
 
-                rule.waitFor { hasText("2").matches(rule.header(1).fetchSemanticsNode()) }   // the Bell counts both
+                // The Bell counts the second printer's; the first's came in seen, the Status tab showing it.
+                rule.waitFor { hasText("1").matches(rule.header(1).fetchSemanticsNode()) }
                 rule.tap(rule.header(1))
                 rule.onAllNodesWithText(failed).assertCountEquals(2)
                 rule.tap(rule.onNodeWithText(L10n.t("bell.readall")))
@@ -93,6 +99,18 @@ class PanelsTest {
                 rule.tap(rule.onNodeWithText(L10n.t("bell.clear")))
                 rule.onAllNodesWithText(L10n.f("bell.printed", "pic")).assertCountEquals(0)
                 rule.onAllNodesWithText(failed).assertCountEquals(1)
+
+                // The chosen printer prints: on the Status tab the count stays, on another it rises by one.
+                rule.tap(rule.header(1))
+                a.close()
+                a = restart(a)
+                for ((n, count) in listOf(1 to "", 2 to "1")) {
+                    if (n == 2) rule.tap(rule.onNodeWithText(L10n.t("nav.printer"), useUnmergedTree = true))
+                    print("pic$n", listOf(a.serial))
+                    rule.waitFor { Driver.jobs.value.any { it.name == "pic$n" && it.state == JobState.Printed } }
+                    rule.mainClock.advanceTimeBy(1_000)
+                    assertEquals(count, rule.header(1).fetchSemanticsNode().config.getOrNull(SemanticsProperties.Text)?.joinToString() ?: "")
+                }
             } catch (e: Throwable) {
                 e.printStackTrace(System.out)
                 println(runCatching { rule.onRoot(useUnmergedTree = true).printToString(Int.MAX_VALUE) }.getOrNull())

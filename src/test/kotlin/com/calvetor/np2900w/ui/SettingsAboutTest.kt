@@ -101,6 +101,7 @@ class AboutTest {
             rule.start(L10n.t("nav.about"))
             rule.tap(rule.onNodeWithText(L10n.t("nav.about"), useUnmergedTree = true))
             rule.waitFor { rule.shows(L10n.f("about.app", "3.1.0")) }
+            assertFalse(rule.shows("{0}"))   // every version placeholder is filled
             rule.tap(rule.onNodeWithText(L10n.t("about.log.show")))
             rule.waitFor { rule.shows(" I start (") }
             rule.tap(rule.onNodeWithText(L10n.t("log.share")))
