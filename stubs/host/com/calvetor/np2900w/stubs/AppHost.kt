@@ -91,7 +91,9 @@ class AppHost {
             val intent = Intent(ctx, MainActivity::class.java)
             tab?.let { intent.putExtra("tab", it) }
             ActivityScenario.launch<MainActivity>(intent).use { scenario ->
-                waitForText(rule, printer.serial.takeLast(4))
+                // The printer's serial shows on the Status and Printer tabs; on the others, the app has reached it.
+                if ((tab ?: 0) < 2) waitForText(rule, printer.serial.takeLast(4))
+                else waitUntil(rule) { Driver.board.value?.serial.equals(printer.serial, true) }
                 rule.mainClock.advanceTimeBy(3_000)   // the splash plays out
                 body(scenario)
             }
