@@ -34,14 +34,19 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.calvetor.np2900w.MainActivity
 import com.calvetor.np2900w.app.Driver
+import com.calvetor.np2900w.app.FilePrint
 import com.calvetor.np2900w.app.Settings
 import com.calvetor.np2900w.core.NplClient
 import com.calvetor.np2900w.core.NplSpec
+import com.calvetor.np2900w.core.PaperFit
 import com.calvetor.np2900w.core.RemoteNet
 import com.calvetor.np2900w.core.RemoteWire
 import com.calvetor.np2900w.core.TcpNplLink
 import com.calvetor.np2900w.ui.L10n
 import kotlinx.coroutines.runBlocking
+import org.apache.pdfbox.pdmodel.PDDocument
+import org.apache.pdfbox.pdmodel.PDPage
+import org.apache.pdfbox.pdmodel.common.PDRectangle
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -158,6 +163,13 @@ class AppHost {
             val uris = files.map { Uri.fromFile(it) }
             val clip = ClipData.newRawUri(null, uris[0]).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
             sc.onActivity { shadowOf(it).receiveResult(asked!!.intent, Activity.RESULT_OK, Intent().apply { clipData = clip }) }
+        }
+
+        /** Hands a blank A4 PDF of [pages] named [name] to [serials], as the sheet's Print does. */
+        fun printPdf(ctx: Context, name: String, pages: Int = 1, serials: List<String> = listOf(Driver.settings.printerSerial)) {
+            val f = File(ctx.cacheDir, "$name.pdf")
+            PDDocument().use { d -> repeat(pages) { d.addPage(PDPage(PDRectangle.A4)) }; d.save(f) }
+            FilePrint.submit(FilePrint.Picked(PaperFit.Kind.Pdf, name, listOf(f), pages), null, 1, serials = serials)
         }
 
         /** The dark pixels of a page the stand-in printer wrote, counted on every other row and column. */

@@ -24,9 +24,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.calvetor.np2900w.MainActivity
 import com.calvetor.np2900w.app.Driver
-import com.calvetor.np2900w.app.FilePrint
 import com.calvetor.np2900w.core.JobState
-import com.calvetor.np2900w.core.PaperFit
 import com.calvetor.np2900w.stubs.AppHost
 import com.calvetor.np2900w.stubs.StandInPrinter
 import org.junit.Assert.assertEquals
@@ -39,9 +37,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.apache.pdfbox.pdmodel.PDDocument
-import org.apache.pdfbox.pdmodel.PDPage
-import org.apache.pdfbox.pdmodel.common.PDRectangle
 import java.util.Locale
 
 /** Jobs 8 and 9: the Jobs panel per printer, Retry, and the Bell's notices. */
@@ -65,12 +60,7 @@ class PanelsTest {
             ActivityScenario.launch<MainActivity>(Intent(ctx, MainActivity::class.java)).use { try {
                 rule.start(a.serial.takeLast(4))
                 rule.waitFor { Driver.directory.net(b.serial) != null }
-                // What the sheet's Print does with a PDF: the file is handed over.
-                val print = { name: String, serials: List<String> ->
-                    val pdf = tmp.newFile("$name.pdf").also { f -> PDDocument().use { it.addPage(PDPage(PDRectangle.A4)); it.save(f) } }
-                    FilePrint.submit(FilePrint.Picked(PaperFit.Kind.Pdf, name, listOf(pdf), 1), null, 1, serials = serials)
-                }
-                print("pic", listOf(a.serial, b.serial))
+                AppHost.printPdf(ctx, "pic", serials = listOf(a.serial, b.serial))
                 rule.waitFor { Driver.jobs.value.count { it.state == JobState.Failed } == 2 }
                 val failed = L10n.f("bell.failed", "pic")
 
@@ -106,7 +96,7 @@ class PanelsTest {
                 a = restart(a)
                 for ((n, count) in listOf(1 to "", 2 to "1")) {
                     if (n == 2) rule.tap(rule.onNodeWithText(L10n.t("nav.printer"), useUnmergedTree = true))
-                    print("pic$n", listOf(a.serial))
+                    AppHost.printPdf(ctx, "pic$n", serials = listOf(a.serial))
                     rule.waitFor { Driver.jobs.value.any { it.name == "pic$n" && it.state == JobState.Printed } }
                     rule.mainClock.advanceTimeBy(1_000)
                     assertEquals(count, rule.header(1).fetchSemanticsNode().config.getOrNull(SemanticsProperties.Text)?.joinToString() ?: "")

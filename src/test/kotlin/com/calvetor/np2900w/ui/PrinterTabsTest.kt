@@ -16,20 +16,15 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.calvetor.np2900w.MainActivity
 import com.calvetor.np2900w.app.Driver
-import com.calvetor.np2900w.app.FilePrint
 import com.calvetor.np2900w.core.JobRecord
 import com.calvetor.np2900w.core.JobState
 import com.calvetor.np2900w.core.MachineFault
-import com.calvetor.np2900w.core.PaperFit
 import com.calvetor.np2900w.stubs.AppHost
 import com.calvetor.np2900w.stubs.AppHost.Companion.shown
 import com.calvetor.np2900w.stubs.AppHost.Companion.tap
 import com.calvetor.np2900w.stubs.AppHost.Companion.waitForText
 import com.calvetor.np2900w.stubs.AppHost.Companion.waitUntil
 import com.calvetor.np2900w.stubs.StandInPrinter
-import org.apache.pdfbox.pdmodel.PDDocument
-import org.apache.pdfbox.pdmodel.PDPage
-import org.apache.pdfbox.pdmodel.common.PDRectangle
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -40,7 +35,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import java.io.File
 import java.time.Duration
 
 /**
@@ -137,10 +131,8 @@ class PrinterTabsTest {
 
     /** Hands a PDF to the chosen printer, as the sheet's Print does; returns a look at its record. */
     private fun print(name: String, pages: Int = 1): () -> JobRecord {
-        val f = File(ctx.cacheDir, "$name.pdf")
-        PDDocument().use { d -> repeat(pages) { d.addPage(PDPage(PDRectangle.A4)) }; d.save(f) }
         val before = Driver.jobs.value.map { it.id }.toSet()
-        FilePrint.submit(FilePrint.Picked(PaperFit.Kind.Pdf, name, listOf(f), pages), null, 1)
+        AppHost.printPdf(ctx, name, pages)
         waitUntil(rule) { Driver.jobs.value.any { it.id !in before } }
         val id = Driver.jobs.value.first { it.id !in before }.id
         return { Driver.jobs.value.first { it.id == id } }
