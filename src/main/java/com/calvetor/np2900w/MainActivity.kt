@@ -383,10 +383,19 @@ class MainActivity : ComponentActivity() {
         }
 
     fun printElsewhere(r: JobRecord) {
+        prepCancel?.cancel()
+        prepCancel = null
+        preparing.value = null
+        picked.value = null
         sheetOpen.value = true
+        val gen = ++loadGen
         lifecycleScope.launch {
             val p = withContext(Dispatchers.IO) { FilePrint.fromJob(r) }
-            picked.value = p
+            if (gen == loadGen && sheetOpen.value) {
+                picked.value = p
+            } else {
+                p?.discard()
+            }
         }
     }
 
