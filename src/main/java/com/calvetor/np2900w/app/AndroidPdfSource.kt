@@ -35,7 +35,7 @@ class AndroidPdfSource(
      * once here.
      */
     private val pfd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
-    private val renderer = PdfRenderer(pfd)
+    private val renderer = try { PdfRenderer(pfd) } catch (e: Throwable) { runCatching { pfd.close() }; throw e }
     override val pageCount: Int = renderer.pageCount
 
     override fun pageSizePt(index: Int): Pair<Double, Double> {
