@@ -764,7 +764,7 @@ object Driver {
         runner.remoteStart = { heard -> RemoteBook.bySerial(deviceSerial)?.let { p -> remote.jobStarted(p.id, heard) } }
         runner.remoteDone = {
             RemoteBook.bySerial(deviceSerial)?.let { p -> remote.jobEnded(p.id); remote.forget(p.id) }
-            scope.launch { refresh() }
+            scope.launch { runCatching { refresh() } }
         }
         // A cancel that arrived before this job started still prevails.
         val begin = synchronized(jobLock) {
