@@ -64,6 +64,7 @@ class NpPrintService : PrintService() {
             Log.info("job ${rec.id}: refused - the app must be updated first" +
                 if (v.isNotEmpty()) " (v$v)" else "")
             job.fail(L10n.t("update.required.job"))
+            runCatching { data.close() }
             return
         }
         job.start()
