@@ -69,7 +69,7 @@ class HttpResponseReader(private val s: InputStream) {
 
     fun readBody(head: HttpHead): ByteArray {
         val body = ByteArrayOutputStream()
-        if (head.statusCode == 100 || head.statusCode == 204) return ByteArray(0)
+        if (head.statusCode in 100..199 || head.statusCode == 204 || head.statusCode == 304) return ByteArray(0)
         when {
             head.chunked -> while (true) {
                 val sizeLine = readLine() ?: throw HttpTransportException("connection closed inside chunked body")
