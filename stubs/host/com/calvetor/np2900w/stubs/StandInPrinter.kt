@@ -271,7 +271,8 @@ class StandInPrinter(val addr: String, val outDir: File, val proto: Int = S.VERS
                     if (j.againFrom != 0 && no != j.againFrom) { page = null; return }
                     j.againFrom = 0
                     page = PageIn(no, w, rows, enc, coded)
-                    send(NplWriter(S.PAGE_GO).u16(no))
+                    // The page number is echoed from protocol 2 on, the level that sends it.
+                    send(NplWriter(S.PAGE_GO).apply { if (proto >= 2) u16(no) })
                 }
                 S.PAGE_DATA -> page?.data?.write(p)
                 S.PAGE_END -> pageEnd()

@@ -387,8 +387,8 @@ class NplClient(
             } else {
                 lastActivity = nowMs()
                 if (frame.type == 150) {
-                    // The printer echoes the page number it is answering.
-                    val echoed = frame.reader().u16()
+                    // On protocol 2 the printer echoes the page number it is answering.
+                    val echoed = if (proto2) frame.reader().u16() else pageNo
                     // A PAGE_GO echoing another page number throws NplFormatException rather than
                     // being taken as the go-ahead for this page.
                     if (echoed != pageNo)

@@ -33,10 +33,10 @@ class PrintingTest {
      * initialised once for the class; the later tests choose their printer through it, since
      * Robolectric gives each test fresh preferences that Driver's settings no longer see.
      */
-    private fun withPrinter(addr: String, block: (StandInPrinter) -> Unit) {
+    private fun withPrinter(addr: String, proto: Int = NplSpec.VERSION, block: (StandInPrinter) -> Unit) {
         val first = !inited
         if (first) Driver.init(ApplicationProvider.getApplicationContext<Context>()).also { inited = true }
-        StandInPrinter(addr, tmp.newFolder("pages")).start().use { p ->
+        StandInPrinter(addr, tmp.newFolder("pages"), proto).start().use { p ->
             if (first) AppHost.savePrinter(Driver.ctx, p) else Driver.use(p.serial, p.addr, "", null)
             block(p)
         }
@@ -72,6 +72,14 @@ class PrintingTest {
             assertEquals(PageGeometry.A4.rows, it.height)
             assertEquals(0, it.getRGB(it.width / 2, it.height / 2) and 0xffffff)
         }
+    }
+
+    @Test
+    fun aProtocolOnePrinterPrintsToo() = withPrinter("127.0.0.15", proto = 1) { p ->
+        val rec = enqueue(p, 1)
+        waitFor { rec.isTerminal }
+        assertEquals(rec.message, JobState.Printed, rec.state)
+        assertEquals(1, pngs(p).size)
     }
 
     @Test
