@@ -14,9 +14,9 @@ object PageRange {
         if (count <= 0) return null
         // A TreeSet sorts and merges overlaps, so "1-3,2-4" gives [0, 1, 2, 3].
         val pages = TreeSet<Int>()
-        // En and em dashes become '-'. Splitting on spaces makes a lone "-" its own part, which
-        // selects every page.
-        text.replace('–', '-').replace('—', '-')
+        // En and em dashes become '-'. Spaces around a dash are dropped before splitting on spaces,
+        // so "1 - 3" stays one range.
+        text.replace('–', '-').replace('—', '-').replace(Regex("\\s*-\\s*"), "-")
             .split(',', ';', ' ')
             .map { it.trim() }.filter { it.isNotEmpty() }
             .forEach { piece ->

@@ -31,6 +31,7 @@ class CoreRulesTest {
     fun pageRangeParsesAndRefuses() {
         assertEquals(listOf(0, 1, 2, 4, 7, 8, 9), PageRange.parse("1-3, 5, 8-", 10))
         assertEquals(listOf(0, 1, 2, 3), PageRange.parse("1-3,2-4", 10))
+        assertEquals(listOf(0, 1, 2), PageRange.parse("1 - 3", 10))
         assertEquals((0 until 4).toList(), PageRange.parse("-", 4))
         assertNull(PageRange.parse("3-1", 10))
         assertNull(PageRange.parse("1-11", 10))
