@@ -467,8 +467,8 @@ class PrintJob(
       coroutineScope {
         val keepAlive = launch(Dispatchers.IO) { keepAlive(client) }
         try {
-          // Always requests page index 0 with the v32 flag off.
-          encodeOn(encoder, doc, 0, false)
+          // Always requests page index 0, with the v32 flag as runJob uses for the other pages.
+          encodeOn(encoder, doc, 0, client.proto2)
         } finally {
           keepAlive.cancel()
         }
