@@ -156,7 +156,7 @@ object RelayDoors {
             val region = (d["region"] as? JsonPrimitive)?.takeIf { p -> p.isString }?.content ?: "*"
             // A door is dropped when its prio falls outside 0..255.
             doorUri(url)?.takeIf { prio in 0 until 256 }?.let { Door(it, prio, region) }
-        }.take(MAX_DOORS).sortedBy { it.prio }
+        }.sortedBy { it.prio }.take(MAX_DOORS)
         if (doors.isEmpty()) return null
         return DoorList(doors, ttl)
     }
