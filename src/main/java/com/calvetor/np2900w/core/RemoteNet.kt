@@ -67,7 +67,7 @@ object RemoteNet {
         val call = http.newCall(req)
         cont.invokeOnCancellation { call.cancel() }
         call.enqueue(object : Callback {
-            override fun onResponse(call: Call, response: Response) = cont.resume(response)
+            override fun onResponse(call: Call, response: Response) = cont.resume(response) { response.close() }
             override fun onFailure(call: Call, e: IOException) = cont.resumeWithException(e)
         })
     }
