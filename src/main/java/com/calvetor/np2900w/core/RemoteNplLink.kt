@@ -84,10 +84,13 @@ public class RemoteNplLink private constructor(
                 } catch (e: RemoteOfflineException) {
                     // Offline, refused and busy answers stop the whole loop at once without
                     // marking the door failed.
+                    runCatching { pipe?.abort() }
                     throw e
                 } catch (e: RemoteRefusedException) {
+                    runCatching { pipe?.abort() }
                     throw e
                 } catch (e: RemoteBusyException) {
+                    runCatching { pipe?.abort() }
                     throw e
                 } catch (e: WsRefusedException) {
                     runCatching { pipe?.abort() }
