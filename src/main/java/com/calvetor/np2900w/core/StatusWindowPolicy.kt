@@ -59,7 +59,7 @@ class StatusWindowPolicy {
     fun tick(now: Long, place: WindowPlace, jobsActive: Boolean, onStatusTab: Boolean): WindowAction {
         if (place != WindowPlace.Shown) {
             // The window vanishing ends both ownership and the failure pin.
-            if (driverOwned) userLeft()   // the window is gone: the user left it
+            if (driverOwned || failurePinned) userLeft()   // the window is gone: the user left it
             return WindowAction.None      // no window to close
         }
         // Any unmet condition drops the countdown, so it restarts from a full HIDE_AFTER_MS once
