@@ -39,6 +39,11 @@ class OfficeService : Service() {
 
     override fun onBind(intent: Intent): IBinder = messenger.binder
 
+    override fun onDestroy() {
+        thread.quitSafely()
+        super.onDestroy()
+    }
+
     private fun run(message: Message) {
         // A message with no data runs with an empty bundle, so the mode is null and the reply is
         // "no such job".
