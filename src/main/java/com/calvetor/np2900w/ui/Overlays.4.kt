@@ -4,6 +4,7 @@ import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -34,6 +35,7 @@ import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.StrokeJoin
 import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.font.FontFamily
@@ -129,7 +131,7 @@ private fun PreviewOverlay(onClose: () -> Unit) {
             .background(Mtc.bg, RoundedCornerShape(14.dp))
             .border(1.dp, Mtc.purple, RoundedCornerShape(14.dp))
             .shadow(24.dp, RoundedCornerShape(14.dp))
-            .clickable(enabled = false) {}
+            .pointerInput(Unit) { detectTapGestures { } }
             .padding(22.dp)) {
             Text(L10n.t("preview.title"), color = Mtc.purple, fontSize = 16.sp, fontWeight = FontWeight.Bold)
             Text(L10n.t("preview.hint"), color = Mtc.muted, fontSize = 12.sp)
