@@ -737,9 +737,9 @@ fun JobsPanelContent(
                         val p = coords.positionInParent()
                         // y is relative to the scrolling column's content, so it stays the same
                         // when scrolled; truncated to whole pixels and overwritten on every layout
-                        // pass. The key keeps the serial's original case, unlike the
-                        // case-insensitive highlight match.
-                        anchors[grp.serial] = p.y.toInt()
+                        // pass. The key is the upper-cased serial, matching the reveal
+                        // lookup.
+                        anchors[grp.serial.uppercase()] = p.y.toInt()
                     }
                     .background(
                         color = if (isHi) Color(0xFFE88A1A).copy(alpha = highlightAlpha.value * 0.33f)
