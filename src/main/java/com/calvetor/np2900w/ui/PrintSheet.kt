@@ -284,7 +284,7 @@ private fun SheetState.choice(printers: List<String>): PrintChoice =
 private fun setCopies(st: SheetState, n: Int, keepText: Boolean = false) {
     st.copies = n.coerceIn(1, st.maxCopies)
     st.copiesCut = n > st.maxCopies
-    if (!keepText || st.copiesCut) st.copiesText = "${st.copies}"
+    if (!keepText || n != st.copies) st.copiesText = "${st.copies}"
     st.changed()
 }
 
