@@ -1239,7 +1239,7 @@ private fun FirmwareLine(info: BoardInfo?, ui: FwUi) {
             emptyReload = ui.emptyFor(shownFw))
     } else FwOfferKind.Unknown
     // Версия, которую показывает строка.
-    val installed: String = info?.firmware ?: FwManager.lastVersion(serial)
+    val installed: String = board?.firmware ?: FwManager.lastVersion(serial)
 
     // Что показывает строка — В ОДНОМ месте (FwOffer.kind), а эта функция рисует
     // результат.
