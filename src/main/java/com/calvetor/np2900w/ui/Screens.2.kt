@@ -188,7 +188,7 @@ fun SettingsScreen() {
                 if (on) {
                     // Turning this on also turns on the stored notify setting before the hooks are
                     // reconciled.
-                    settings.notifyOnPrint = true; openOnPrint = true
+                    settings.notifyOnPrint = true; notifyOnPrint = true; openOnPrint = true
                     settings.openOnPrint = true
                     PrintHooks.reconcile(context)
                 } else {
