@@ -71,7 +71,7 @@ fun SettingsScreen(settings: Settings, info: BoardInfo?) {
             // The label at index i names the field that edits values[i], so this list must keep
             // the same order as values.
             val names = listOf(
-                "settings.shifty", "settings.shiftx", "settings.whitepoint",
+                "settings.whitepoint", "settings.shiftx", "settings.shifty",
                 "settings.left", "settings.top", "settings.fullbleed.margin",
             )
             // Two columns of three fields when wide, a single column when narrow.
