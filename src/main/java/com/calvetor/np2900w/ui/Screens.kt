@@ -385,6 +385,15 @@ fun SettingsScreen() {
     val hasOverlay = remember { mutableStateOf(android.provider.Settings.canDrawOverlays(ctx)) }
     val lifecycle = LocalLifecycleOwner.current.lifecycle
     DisposableEffect(lifecycle) { observeSettingsLifecycle(lifecycle, ctx, settings, hasOverlay, openOnPrint, this) }
+    // Re-read the print service state on resume, since it can change in system settings.
+    val serviceOn = remember { mutableStateOf(printServiceEnabled(ctx)) }
+    DisposableEffect(lifecycle) {
+        val serviceObserver = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_RESUME) serviceOn.value = printServiceEnabled(ctx)
+        }
+        lifecycle.addObserver(serviceObserver)
+        onDispose { lifecycle.removeObserver(serviceObserver) }
+    }
     val shift = remember(info?.serial, info?.cal) { mutableStateOf(shownShift(info, settings)) }
     // shift-y, shift-x, white point, left, top, full-bleed margin: the order PlacementInput.parse reads
     val values = remember(info?.serial, info?.cal) { mutableStateListOf(fmt(shiftValue(shift).second),
@@ -402,7 +411,7 @@ fun SettingsScreen() {
         Card(Modifier.fillMaxWidth()) { settingsCardContent(settings, ctx, notifyOnPrint, openOnPrint, hasOverlay, this) }
         // Print service card: whether the system print service is on, and the way to its settings
         Card(Modifier.fillMaxWidth()) {
-            val svcOn = printServiceEnabled(ctx)
+            val svcOn = serviceOn.value
             BasicText(L10n.t("settings.service"), style = H1, modifier = Modifier.padding(bottom = 2.dp))
             BasicText(L10n.t(if (svcOn) "settings.service.on" else "settings.service.off"),
                 style = if (svcOn) Muted else Muted.copy(color = Mtc.bad), modifier = Modifier.padding(bottom = 8.dp))
