@@ -75,15 +75,9 @@ object NplSpec {
     const val DUP_EVENT = 153
     const val FW_READY = 160
     const val FW_RESULT = 161
-    /**
-     * 176.toByte() wraps to -80, and masking with 0xff brings it back to 176, so RM_INFO equals
-     * 176; RM_INVITE_OK ends as 177 and RM_DONE as 178 the same way.
-     */
-    const val RM_INFO = 176.toByte().toInt() and 0xff
-    const val RM_INVITE_OK =
-        177.toByte().toInt() and 0xff
-    const val RM_DONE =
-        178.toByte().toInt() and 0xff
+    const val RM_INFO = 176
+    const val RM_INVITE_OK = 177
+    const val RM_DONE = 178
     const val ERR = 255
 
     // Коды ошибок.

@@ -71,8 +71,7 @@ class StatusWindowPolicy {
         val dl = deadline
         // The first qualifying poll only arms the deadline; closing needs a later poll.
         if (dl == null) {
-            val policy = this
-            policy.deadline = now + HIDE_AFTER_MS
+            deadline = now + HIDE_AFTER_MS
             return WindowAction.None
         }
         if (now < dl) return WindowAction.None
