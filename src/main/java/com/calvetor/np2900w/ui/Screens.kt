@@ -863,7 +863,7 @@ fun AboutScreen(onUpdate: () -> Unit = {}) {
         val showLog = remember { mutableStateOf(false) }
         Card { aboutCardContent(ctx, showLog) }
         Spacer(Modifier.height(14.dp))
-        Card(content = ComposableSingletonsScreens.lambda1634298931)
+        Card(content = AboutCards.lightsAndKey)
         Spacer(Modifier.height(14.dp))
 
         // 打印机固件

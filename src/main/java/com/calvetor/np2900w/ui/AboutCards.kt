@@ -10,13 +10,12 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-@Suppress("ktlint", "detekt", "UNUSED", "FunctionName", "ClassName")
-internal object ComposableSingletonsScreens {
+internal object AboutCards {
     /**
      * Two sections, each a bold heading followed by its rows. The muted note belongs to LIGHTS,
      * and the second heading's 14dp top padding sets the key table apart from that note.
      */
-    val lambda1634298931: @Composable ColumnScope.() -> Unit = {
+    val lightsAndKey: @Composable ColumnScope.() -> Unit = {
             BasicText(L10n.t("about.lights"), Modifier.padding(bottom = 8.dp), style = TextStyle(Mtc.ink2, 13.sp, FontWeight.Bold))
             LightRows(LIGHTS)
             BasicText(L10n.t("about.lights.note"), Modifier.padding(top = 6.dp), style = Muted)
