@@ -385,13 +385,13 @@ private fun PrinterBoxContent(
 ) {
     val wide = box.maxWidth >= 720.dp
     val spec: @Composable (Modifier) -> Unit = { m ->
-        SpecCard(m, L10n.t("spec.printer"), ComposableSingletonsPrinterScreen.lambda1182198350) {
+        SpecCard(m, L10n.t("spec.printer"), PrinterCards.printerGlyph) {
             PrinterRows(info, state, jobs, fwUi)
         }
     }
     val second: @Composable (Modifier) -> Unit =
-        if (cloudOnly) ComposableSingletonsPrinterScreen.lambda2089983020
-        else { m -> SpecCard(m, L10n.t("spec.wifi"), ComposableSingletonsPrinterScreen.lambda562223215) { WifiRows(info) } }
+        if (cloudOnly) PrinterCards.cloudCard
+        else { m -> SpecCard(m, L10n.t("spec.wifi"), PrinterCards.wifiGlyph) { WifiRows(info) } }
     if (wide) {
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
             spec(Modifier.weight(1f)); second(Modifier.weight(1f))
@@ -1496,19 +1496,19 @@ private fun wifiArcs(d: DrawScope, c: Color, stroke: Float) {
 }
 
 @Suppress("ktlint", "detekt", "UNUSED", "FunctionName", "ClassName")
-internal object ComposableSingletonsPrinterScreen {
-    val lambda562223215: @Composable () -> Unit = { WifiGlyph() }
+internal object PrinterCards {
+    val wifiGlyph: @Composable () -> Unit = { WifiGlyph() }
 
-    val lambda849303735: @Composable ColumnScope.() -> Unit = { CloudRows() }
+    val cloudRows: @Composable ColumnScope.() -> Unit = { CloudRows() }
 
-    val lambda1484316454: @Composable () -> Unit = { CloudGlyph(size = 16.dp, color = Mtc.purple) }
+    val cloudGlyph: @Composable () -> Unit = { CloudGlyph(size = 16.dp, color = Mtc.purple) }
 
-    val lambda1182198350: @Composable () -> Unit = { PrinterGlyph(size = 16.dp, color = Mtc.purple) }
+    val printerGlyph: @Composable () -> Unit = { PrinterGlyph(size = 16.dp, color = Mtc.purple) }
 
     /**
      * Builds the cloud SpecCard from the glyph and rows fields above, so only the modifier varies
      * per call and the other pieces are shared.
      */
-    val lambda2089983020: @Composable (modifier: Modifier) -> Unit = { m: Modifier ->
-        SpecCard(modifier = m, label = L10n.t("spec.cloud"), glyph = lambda1484316454, content = lambda849303735)}
+    val cloudCard: @Composable (modifier: Modifier) -> Unit = { m: Modifier ->
+        SpecCard(modifier = m, label = L10n.t("spec.cloud"), glyph = cloudGlyph, content = cloudRows)}
 }
