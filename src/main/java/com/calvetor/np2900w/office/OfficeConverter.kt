@@ -77,17 +77,17 @@ object OfficeConverter {
          */
         val answers = LinkedBlockingQueue<Bundle>()
         val died = AtomicBoolean(false)
-        // what == 2: the service's answer to the job
-        val reply = Messenger(Handler(Looper.getMainLooper()) { m -> if (m.what == 2) answers.offer(m.data ?: Bundle()); true })
+        // what == MSG_DONE: the service's answer to the job
+        val reply = Messenger(Handler(Looper.getMainLooper()) { m -> if (m.what == OfficeService.MSG_DONE) answers.offer(m.data ?: Bundle()); true })
         val conn = object : ServiceConnection {
             override fun onServiceConnected(name: ComponentName, binder: IBinder) {
                 // If linking fails, a death is seen only through onServiceDisconnected.
                 try { binder.linkToDeath({ died.set(true) }, 0) } catch (e: Throwable) {}
-                // what == 1: start the job
-                val msg = Message.obtain(null, 1)
+                // what == MSG_JOB: start the job
+                val msg = Message.obtain(null, OfficeService.MSG_JOB)
                 // The caller's args are copied before "mode" is added, so the caller's Bundle
                 // stays unchanged.
-                msg.data = Bundle(args).apply { putString("mode", mode) }; msg.replyTo = reply
+                msg.data = Bundle(args).apply { putString(OfficeService.K_MODE, mode) }; msg.replyTo = reply
                 // A failed send counts as death, so the wait ends as Failed instead of running
                 // until the deadline.
                 try { Messenger(binder).send(msg) } catch (e: Throwable) { died.set(true) }
@@ -118,9 +118,9 @@ object OfficeConverter {
          * The pid is known only from a reply. After a cancel, failure or timeout, stopProcess
          * finds the process by its name instead.
          */
-        val pid = if (reply2 != null) reply2.getInt("pid", 0).takeIf { it > 0 } else null
+        val pid = if (reply2 != null) reply2.getInt(OfficeService.K_PID, 0).takeIf { it > 0 } else null
         stopProcess(pid)
-        reply2?.getString("error")?.let { Log.info("office: LibreOffice said: $it") }
+        reply2?.getString(OfficeService.K_ERROR)?.let { Log.info("office: LibreOffice said: $it") }
         return Run(outcome, reply2)
     }
 
@@ -145,8 +145,8 @@ object OfficeConverter {
     // ---- plain conversion ---------------------------------------------
 
     private fun plainArgs(input: File, pdf: File) = Bundle().apply {
-        putString("in", OfficeLayout.url(input))
-        putString("out", OfficeLayout.url(pdf))
+        putString(OfficeService.K_IN, OfficeLayout.url(input))
+        putString(OfficeService.K_OUT, OfficeLayout.url(pdf))
     }
 
     /**
@@ -172,7 +172,7 @@ object OfficeConverter {
             // take about 6 minutes.
             while (!warmed && starts < 3) {
                 starts++
-                run("plain", plainArgs(txt, pdf), null)
+                run(OfficeService.MODE_PLAIN, plainArgs(txt, pdf), null)
                 warmed = made(pdf)
             }
             // Only the marker's existence is checked; the timestamp inside is just a record.
@@ -261,7 +261,7 @@ object OfficeConverter {
         for (attempt in 1..3) {
             // Failed falls through with Done, so a PDF written before the process ended still
             // counts.
-            when (run("plain", plainArgs(s.input, pdf), cancel).outcome) {
+            when (run(OfficeService.MODE_PLAIN, plainArgs(s.input, pdf), cancel).outcome) {
                 Outcome.Canceled -> return Result(null, null, true)
                 Outcome.TimedOut -> { Log.warn("office: ${s.name}: no result in ${LIMIT_MS / 1000} s - stopped"); return Result(null, "file.office.slow", false) }
                 else -> {}
@@ -306,7 +306,7 @@ object OfficeConverter {
                 answer.delete(); pdf.delete()
                 // The macro run takes no arguments; its job comes from job.txt in the mail
                 // directory.
-                when (run("macro", Bundle(), cancel).outcome) {
+                when (run(OfficeService.MODE_MACRO, Bundle(), cancel).outcome) {
                     Outcome.Canceled -> return Result(null, null, true) to false
                     Outcome.TimedOut -> { Log.warn("office: ${s.name}: no layout in ${LIMIT_MS / 1000} s - stopped"); return Result(null, "file.office.slow", false) to false }
                     else -> {}

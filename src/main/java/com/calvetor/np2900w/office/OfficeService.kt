@@ -11,6 +11,7 @@ import android.os.Messenger
 import android.os.Process
 import android.os.SystemClock
 import android.util.Log
+import com.calvetor.np2900w.core.OfficeLayout
 import java.io.File
 import org.libreoffice.kit.LibreOfficeKit
 import org.libreoffice.kit.Office
@@ -69,7 +70,7 @@ class OfficeService : Service() {
                     }
                 }
                 MODE_MACRO -> {
-                    val status = LoMacro.run(handle, "macro:///Standard.Module1.MtcRun()")
+                    val status = LoMacro.run(handle, OfficeLayout.MACRO_URL)
                     // trim drops the trailing space when office.error is null, e.g. "macro: 0".
                     if (status != 1) reply.putString(K_ERROR, ("macro: " + status + " " + (office.error ?: "")).trim())
                 }
