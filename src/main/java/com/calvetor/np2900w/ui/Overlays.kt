@@ -210,7 +210,7 @@ private fun Link(s: String, onClick: () -> Unit) {
     )
 }
 
-private fun short_(s: String): String {
+private fun headline(s: String): String {
     // Cuts at the first " – " and keeps the text before it, e.g. "Report – page 2" becomes
     // "Report". When the separator is at index 0 or absent, the whole string is kept.
     val at = s.indexOf(" \u2013 ")
@@ -290,14 +290,14 @@ private fun BellRow(notice: Notice, center: NoticeCenter, onJump: (String) -> Un
         }
         NoticeKind.Failed -> {
             title = L10n.f("bell.failed", notice.jobName)
-            detail = short_(L10n.t(notice.key))
+            detail = headline(L10n.t(notice.key))
             badge = Mtc.bad
         }
         NoticeKind.NeedsHand -> {
             title = L10n.f("bell.hand", notice.printerName)
             // The detail line shows the reason first, then the job name, so the job stays visible
             // when the printer is named in the title.
-            detail = short_(L10n.t(notice.key)) + "  ·  " + notice.jobName
+            detail = headline(L10n.t(notice.key)) + "  ·  " + notice.jobName
             badge = Mtc.busy
         }
     }
@@ -512,7 +512,7 @@ fun JobsPanel(
             val urgent = g.health == GroupHealth.Hand
             // Start padding of 17dp is the 9dp dot plus its 8dp end padding, so this line sits
             // under the title.
-            BasicText(short_(L10n.t(g.stateKey)), Modifier.padding(start = 17.dp, top = 1.dp),
+            BasicText(headline(L10n.t(g.stateKey)), Modifier.padding(start = 17.dp, top = 1.dp),
                 style = TextStyle(color = if (urgent) Mtc.amberText else Mtc.muted,
                 fontSize = 12.sp, fontWeight = if (urgent) FontWeight.SemiBold else FontWeight.Normal))
             // The hint appears only for a group needing a hand that nobody is viewing.
@@ -583,7 +583,7 @@ private fun JobRow(record: JobRecord, onCancel: (String) -> Unit) {
             // Active jobs with a known page total show progress. A message is shown otherwise,
             // except "job.canceling", which falls through to the plain state label.
             val prog = when {
-                needsAction -> "${short_(L10n.t(record.stateKey))}${if (record.pages > 0) "  ·  " + L10n.f("status.pages", record.pagesPrinted, record.pages) else ""}"
+                needsAction -> "${headline(L10n.t(record.stateKey))}${if (record.pages > 0) "  ·  " + L10n.f("status.pages", record.pagesPrinted, record.pages) else ""}"
                 (record.state == JobState.Printing || record.state == JobState.Sending || record.state == JobState.Held) && record.pages > 0 ->
                     L10n.f("status.pages", record.pagesPrinted, record.pages)
                 record.messageKey.isNotEmpty() && record.messageKey != "job.canceling" -> L10n.t(record.messageKey)

@@ -1014,7 +1014,7 @@ private fun ChoiceRow(
                 val st = MachineState.from(info)
                 Box(Modifier.padding(start = 10.dp).size(8.dp).background(StatusLogic.accentOf(heroOf(st.severity)), CircleShape))
                 BasicText(
-                    text = StatusLogic.short_(L10n.state(st)),
+                    text = StatusLogic.headline(L10n.state(st)),
                     style = TextStyle(color = Mtc.muted, fontSize = 11.5.sp),
                     maxLines = 1,
                     softWrap = false,
@@ -1136,7 +1136,7 @@ private fun PrinterRows(info: BoardInfo?, state: MachineState, jobs: List<JobRec
         L10n.t("spec.engine"),
         if (info == null) L10n.t("state.offline")
         else StatusLogic.engineLine(
-            if (info.ready && !info.updating) L10n.t("state.ready") else StatusLogic.short_(L10n.state(state)),
+            if (info.ready && !info.updating) L10n.t("state.ready") else StatusLogic.headline(L10n.state(state)),
             info.engineStatus),
     )
     // Timp de funcționare.

@@ -126,7 +126,7 @@ object StatusLogic {
                 // This branch is reached only for Attention or Error with a real fault; the owner
                 // line goes under the hint so the user sees whose job stopped.
                 mode = if (s.severity == Severity.Error) HeroMode.Error else HeroMode.Attention
-                title = short_(L10n.state(s))
+                title = headline(L10n.state(s))
                 val who = live?.let {
                     L10n.f("status.job.of", it.who) + (if (it.doc.isNotEmpty()) " — ${it.doc}" else "")
                 } ?: ""
@@ -154,7 +154,7 @@ object StatusLogic {
                             Severity.Error -> HeroMode.Error
                             else -> HeroMode.Waiting
                         }
-                        title = short_(L10n.state(s))
+                        title = headline(L10n.state(s))
                         sub = hint(s.key, waitMinutes) ?: ""
                     }
                 }
@@ -506,7 +506,7 @@ object StatusLogic {
      * Keeps the text before the first " – ". A dash at the start, or none, leaves the text
      * unchanged.
      */
-    fun short_(s: String): String {
+    fun headline(s: String): String {
         val i = s.indexOf(" – ")
         return if (i > 0) s.substring(0, i) else s
     }
