@@ -78,7 +78,7 @@ object OfficeConverter {
         val answers = LinkedBlockingQueue<Bundle>()
         val died = AtomicBoolean(false)
         // what == MSG_DONE: the service's answer to the job
-        val reply = Messenger(Handler(Looper.getMainLooper()) { m -> if (m.what == OfficeService.MSG_DONE) answers.offer(m.data ?: Bundle()); true })
+        val replyTo = Messenger(Handler(Looper.getMainLooper()) { m -> if (m.what == OfficeService.MSG_DONE) answers.offer(m.data ?: Bundle()); true })
         val conn = object : ServiceConnection {
             override fun onServiceConnected(name: ComponentName, binder: IBinder) {
                 // If linking fails, a death is seen only through onServiceDisconnected.
@@ -87,7 +87,7 @@ object OfficeConverter {
                 val msg = Message.obtain(null, OfficeService.MSG_JOB)
                 // The caller's args are copied before "mode" is added, so the caller's Bundle
                 // stays unchanged.
-                msg.data = Bundle(args).apply { putString(OfficeService.K_MODE, mode) }; msg.replyTo = reply
+                msg.data = Bundle(args).apply { putString(OfficeService.K_MODE, mode) }; msg.replyTo = replyTo
                 // A failed send counts as death, so the wait ends as Failed instead of running
                 // until the deadline.
                 try { Messenger(binder).send(msg) } catch (e: Throwable) { died.set(true) }
@@ -99,7 +99,7 @@ object OfficeConverter {
         if (!starting) { Log.warn("office: could not start LibreOffice"); return Run(Outcome.Failed, null) }
 
         val deadline = SystemClock.elapsedRealtime() + limitMs
-        var reply2: Bundle?
+        var reply: Bundle?
         var outcome: Outcome
         /**
          * An answer is checked before cancel, death and the deadline, so a reply that arrives
@@ -107,8 +107,8 @@ object OfficeConverter {
          * cancel or the deadline is noticed within about that much.
          */
         while (true) {
-            reply2 = answers.poll(100, TimeUnit.MILLISECONDS)
-            if (reply2 != null) { outcome = Outcome.Done; break }
+            reply = answers.poll(100, TimeUnit.MILLISECONDS)
+            if (reply != null) { outcome = Outcome.Done; break }
             if (cancel?.isCancelled == true) { outcome = Outcome.Canceled; break }
             if (died.get()) { outcome = Outcome.Failed; Log.warn("office: LibreOffice ended without an answer"); break }
             if (SystemClock.elapsedRealtime() > deadline) { outcome = Outcome.TimedOut; break }
@@ -118,10 +118,10 @@ object OfficeConverter {
          * The pid is known only from a reply. After a cancel, failure or timeout, stopProcess
          * finds the process by its name instead.
          */
-        val pid = if (reply2 != null) reply2.getInt(OfficeService.K_PID, 0).takeIf { it > 0 } else null
+        val pid = if (reply != null) reply.getInt(OfficeService.K_PID, 0).takeIf { it > 0 } else null
         stopProcess(pid)
-        reply2?.getString(OfficeService.K_ERROR)?.let { Log.info("office: LibreOffice said: $it") }
-        return Run(outcome, reply2)
+        reply?.getString(OfficeService.K_ERROR)?.let { Log.info("office: LibreOffice said: $it") }
+        return Run(outcome, reply)
     }
 
     /** Kill the office process (and [pid]), then wait up to 3 s for it to
