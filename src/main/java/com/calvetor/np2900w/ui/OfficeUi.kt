@@ -170,12 +170,12 @@ private fun deviceBoxExtend(
 
 private fun deviceBoxIsOn(state: MutableState<Boolean>): Boolean = state.value
 
-// The device ops: 1 extends by a duration code, 2 removes, 3 blocks, 4 unblocks, 5 lifts the old blocks.
-private fun deviceBoxExtendAction(fp: ByteArray, dur: Int): suspend (NplClient) -> RmDone = { rmDeviceWithDuration(it, fp, dur) }
-private fun deviceBoxRemoveAction(fp: ByteArray): suspend (NplClient) -> RmDone = { rmDeviceOp2(it, fp) }
-private fun deviceBoxBlockAction(fp: ByteArray): suspend (NplClient) -> RmDone = { rmDeviceOp3(it, fp) }
-private fun deviceBoxUnblockAction(fp: ByteArray): suspend (NplClient) -> RmDone = { rmDeviceOp4(it, fp) }
-private fun footerUnblockOldAction(): suspend (NplClient) -> RmDone = { rmDeviceOp5(it) }
+// The device ops: extend by a duration code, remove, block, unblock, and lift the old blocks.
+private fun deviceBoxExtendAction(fp: ByteArray, dur: Int): suspend (NplClient) -> RmDone = { rmDeviceExtend(it, fp, dur) }
+private fun deviceBoxRemoveAction(fp: ByteArray): suspend (NplClient) -> RmDone = { rmDeviceRemove(it, fp) }
+private fun deviceBoxBlockAction(fp: ByteArray): suspend (NplClient) -> RmDone = { rmDeviceBlock(it, fp) }
+private fun deviceBoxUnblockAction(fp: ByteArray): suspend (NplClient) -> RmDone = { rmDeviceUnblock(it, fp) }
+private fun footerUnblockOldAction(): suspend (NplClient) -> RmDone = { rmDeviceUnblockOld(it) }
 
 private fun setDeviceBoxOn(state: MutableState<Boolean>, on: Boolean) {
     state.value = on
@@ -309,11 +309,11 @@ private fun remoteOfficeCardSwitch(context: Context, busy: MutableState<Boolean>
     asking: MutableState<Boolean>, info: MutableState<RmInfo?>, at: MutableLongState, wiping: MutableState<Boolean>, want: Boolean) {
     if (want) confirm(context, L10n.t("remote.office.title"), L10n.t("remote.confirm.on"), L10n.t("remote.turnon")) {
         busy.value = true
-        remoteOfficeCardAct(scope, serial, error, busy, asking, info, at, "on") { rmSetMode1(it) }
+        remoteOfficeCardAct(scope, serial, error, busy, asking, info, at, "on") { rmTurnOn(it) }
     } else askOff(context) { wipe ->
         busy.value = true
         wiping.value = false
-        remoteOfficeCardAct(scope, serial, error, busy, asking, info, at, if (wipe) "off+wipe" else "off") { client -> rmSetWipe(client, wipe) }
+        remoteOfficeCardAct(scope, serial, error, busy, asking, info, at, if (wipe) "off+wipe" else "off") { client -> rmTurnOff(client, wipe) }
     }
 }
 

@@ -1,9 +1,0 @@
-package com.calvetor.np2900w.ui
-
-import com.calvetor.np2900w.core.NplClient
-import com.calvetor.np2900w.core.RmDone
-
-/**
- * Op 2 takes a fingerprint but always sends duration 0.
- */
-internal suspend fun rmDeviceOp2(client: NplClient, fp: ByteArray): RmDone = client.rmDevice(2, fp, 0)

@@ -1,0 +1,10 @@
+package com.calvetor.np2900w.ui
+
+import com.calvetor.np2900w.core.NplClient
+import com.calvetor.np2900w.core.NplSpec
+import com.calvetor.np2900w.core.RmDone
+
+/**
+ * Unblocks the device with this fingerprint; the duration is not used and is always sent as 0.
+ */
+internal suspend fun rmDeviceUnblock(client: NplClient, fp: ByteArray): RmDone = client.rmDevice(NplSpec.RM_UNBLOCK, fp, 0)
