@@ -76,7 +76,7 @@ class NplClient(
     val againFrom: Int get() = again
 
     /**
-     * Called from absorb with each parsed type-147 frame, on the thread running the call that read
+     * Called from absorb with each parsed JOB_EVENT frame, on the thread running the call that read
      * it. When it is null, job events are parsed and dropped.
      */
     @Volatile
@@ -95,7 +95,7 @@ class NplClient(
     var pingEveryMs: Long = 10000L
 
     /**
-     * Set by absorb from a type-148 frame and not cleared anywhere in this class. Once set,
+     * Set by absorb from a JOB_DONE frame and not cleared anywhere in this class. Once set,
      * pageBegin returns Done and waitDup and waitDone return on their first check.
      */
     @Volatile
@@ -139,10 +139,10 @@ class NplClient(
      * [NplClosedException] when the printer does not answer in time.
      */
     suspend fun hello(clientName: String): NplHello {
-        // Frame type 1 with a u16 5 and the client name. Only a type-129 frame within
+        // HELLO with a u16 VERSION and the client name. Only a HELLO_OK frame within
         // replyTimeoutMs counts as the answer.
-        connection.send(NplWriter(1).u16(5).str(clientName).toByteArray())
-        val reply = expect(replyTimeoutMs, 129)
+        connection.send(NplWriter(NplSpec.HELLO).u16(NplSpec.VERSION).str(clientName).toByteArray())
+        val reply = expect(replyTimeoutMs, NplSpec.HELLO_OK)
             ?: throw NplClosedException("NPL: the printer did not answer HELLO")
         // Fields are read in wire order: a u16 protocol level, three strings, then a 32-byte ASCII
         // field. Reading them in any other order would misparse everything after.
@@ -172,22 +172,22 @@ class NplClient(
         // computed from its nonce and serial.
         val h = hello ?: error("HELLO first")
         connection.send(
-            NplWriter(4)
+            NplWriter(NplSpec.AUTH)
                 .bytes(NplAuth.proof("NP2900W-PRINT/2|", h.nonce, h.serial))
                 .toByteArray()
         )
-        // Only the arrival of a type-132 frame is checked; its payload is never read.
-        if (expect(replyTimeoutMs, 132) == null) {
+        // Only the arrival of an AUTH_OK frame is checked; its payload is never read.
+        if (expect(replyTimeoutMs, NplSpec.AUTH_OK) == null) {
             throw NplClosedException("NPL: the printer did not answer AUTH")
         }
     }
 
     /** Ask the printer for its status text. */
     suspend fun status(): String {
-        connection.send(NplWriter(2).toByteArray())
-        val reply = expect(replyTimeoutMs, 130)
+        connection.send(NplWriter(NplSpec.STATUS).toByteArray())
+        val reply = expect(replyTimeoutMs, NplSpec.STATUS_R)
             ?: throw NplClosedException("NPL: the printer did not answer STATUS")
-        // Everything left in the type-130 payload is returned as the status text.
+        // Everything left in the STATUS_R payload is returned as the status text.
         return reply.reader().rest()
     }
 
@@ -198,7 +198,7 @@ class NplClient(
     fun ping() {
         // Sent without waiting and without touching any state. The wait loops call it on their own
         // schedule.
-        connection.send(NplWriter(3).toByteArray())
+        connection.send(NplWriter(NplSpec.PING).toByteArray())
     }
 
     /**
@@ -215,29 +215,29 @@ class NplClient(
 
     /** Change the printer's name — SET what=1. */
     suspend fun setName(name: String): NplSetResult =
-        setting(NplWriter(23).u8(1).str(name))
+        setting(NplWriter(NplSpec.SET).u8(NplSpec.SET_KEY_NAME).str(name))
 
     /** Set the calibration offsets — SET what=2, each clamped to a signed 16-bit value. */
     suspend fun setCal(x: Int, y: Int): NplSetResult =
         setting(
-            NplWriter(23).u8(2)
+            NplWriter(NplSpec.SET).u8(NplSpec.SET_KEY_CAL)
                 .u16(x.coerceIn(-32768, 32767) and 0xffff)
                 .u16(y.coerceIn(-32768, 32767) and 0xffff)
         )
 
     /** Clear the calibration — SET what=3. */
     suspend fun clearCal(): NplSetResult =
-        setting(NplWriter(23).u8(3))
+        setting(NplWriter(NplSpec.SET).u8(NplSpec.SET_KEY_CAL_CLEAR))
 
     /**
      * Shared by setName, setCal and clearCal, whose writers already hold the selector byte. The
-     * check throws before anything is sent. The type-152 reply is read as two u8 values and a
+     * check throws before anything is sent. The SET_DONE reply is read as two u8 values and a
      * string.
      */
     private suspend fun setting(w: NplWriter): NplSetResult {
         check(proto3) { "SET needs a protocol-3 printer" }
         connection.send(w.toByteArray())
-        val reply = expect(replyTimeoutMs, 152)
+        val reply = expect(replyTimeoutMs, NplSpec.SET_DONE)
             ?: throw NplClosedException("NPL: the printer did not answer SET")
         val r = reply.reader()
         return NplSetResult(r.u8(), r.u8(), r.str())
@@ -248,21 +248,21 @@ class NplClient(
      * half of the pair.
      */
     suspend fun rmGet(probe: Boolean = false): Pair<RmInfo?, RmDone?> {
-        val req = NplWriter(48)
+        val req = NplWriter(NplSpec.RM_GET)
         // With probe, a single byte 1 follows the type; without it the request payload is empty.
         if (probe) req.u8(1)
-        // rm also accepts the refusal type 178, so the reply is either 176 or 178, and the next
+        // rm also accepts the refusal type RM_DONE, so the reply is either RM_INFO or RM_DONE, and the next
         // line splits the two.
-        val reply = rm(req, 176)
-        if (reply.type == 178) return null to rmDone(reply)
+        val reply = rm(req, NplSpec.RM_INFO)
+        if (reply.type == NplSpec.RM_DONE) return null to rmDone(reply)
         return parseRmInfo(reply.payload) to null
     }
 
     /** Change a remote-printing setting. */
     suspend fun rmSet(op: Int): RmDone {
-        // With no extra wanted types, rm waits only for 178, so the reply is always parsed as a
+        // With no extra wanted types, rm waits only for RM_DONE, so the reply is always parsed as a
         // plain RmDone. rmInviteCancel and rmDevice work the same way.
-        val reply = rm(NplWriter(49).u8(op))
+        val reply = rm(NplWriter(NplSpec.RM_SET).u8(op))
         return rmDone(reply)
     }
 
@@ -270,22 +270,22 @@ class NplClient(
      * Open an invite for [dur]. A refusal comes back as the [RmDone] half of the pair.
      */
     suspend fun rmInvite(dur: Int): Pair<RmInviteOk?, RmDone?> {
-        val reply = rm(NplWriter(50).u8(dur), 177)
-        if (reply.type == 178) return null to rmDone(reply)
-        // A 177 reply holds a string, 32 bytes, 16 bytes and a u16, read in that order.
+        val reply = rm(NplWriter(NplSpec.RM_INVITE).u8(dur), NplSpec.RM_INVITE_OK)
+        if (reply.type == NplSpec.RM_DONE) return null to rmDone(reply)
+        // An RM_INVITE_OK reply holds a string, 32 bytes, 16 bytes and a u16, read in that order.
         val r = reply.reader()
         return RmInviteOk(r.str(), r.bytes(32), r.bytes(16), r.u16()) to null
     }
 
     /** Withdraw the invite, if one is waiting. */
-    suspend fun rmInviteCancel(): RmDone = rmDone(rm(NplWriter(50).u8(0)))
+    suspend fun rmInviteCancel(): RmDone = rmDone(rm(NplWriter(NplSpec.RM_INVITE).u8(NplSpec.DUR_CANCEL)))
 
     /** Change one trusted device; [fp] is its 8-byte fingerprint. */
     suspend fun rmDevice(op: Int, fp: ByteArray, dur: Int): RmDone {
         // Throws IllegalArgumentException before sending when the fingerprint is not exactly 8
         // bytes long.
         require(fp.size == 8) { "a device fingerprint is 8 bytes" }
-        return rmDone(rm(NplWriter(51).u8(op).bytes(fp).u8(dur)))
+        return rmDone(rm(NplWriter(NplSpec.RM_DEVICE).u8(op).bytes(fp).u8(dur)))
     }
 
     /**
@@ -295,14 +295,14 @@ class NplClient(
     private suspend fun rm(req: NplWriter, vararg want: Int): NplFrame {
         check(proto4) { "remote printing needs a protocol-4 printer" }
         connection.send(req.toByteArray())
-        // 178 is always added to the wanted types. A refusal therefore ends the wait rather than
+        // RM_DONE is always added to the wanted types. A refusal therefore ends the wait rather than
         // falling into absorb, which ignores it, and running out the timeout.
-        return expect(replyTimeoutMs, *want, 178)
+        return expect(replyTimeoutMs, *want, NplSpec.RM_DONE)
             ?: throw NplClosedException("NPL: the printer did not answer")
     }
 
     /**
-     * Reads two u8 values and a string. It serves both 178 refusals and the normal results of
+     * Reads two u8 values and a string. It serves both RM_DONE refusals and the normal results of
      * rmSet, rmInviteCancel and rmDevice.
      */
     private fun rmDone(f: NplFrame): RmDone {
@@ -324,7 +324,7 @@ class NplClient(
         // printer.
         check(flags == 0 || proto5) { "2-sided printing needs a protocol-5 printer" }
         // The page count is clamped to the u16 range: 70000 is sent as 65535, and -3 as 0.
-        val req = NplWriter(16)
+        val req = NplWriter(NplSpec.JOB_REQ)
             .u32(ticket)
             .u16(pages.coerceIn(0, 65535))
             .str(name)
@@ -332,14 +332,14 @@ class NplClient(
         // The flags byte is written only on protocol 5, so older printers get the shorter frame.
         if (proto5) req.u8(flags)
         connection.send(req.toByteArray())
-        // Waiting for 146 here keeps the refusal out of absorb, so the refusal field is left
+        // Waiting for JOB_NO here keeps the refusal out of absorb, so the refusal field is left
         // untouched by this call.
-        val reply = expect(replyTimeoutMs, 144, 145, 146)
+        val reply = expect(replyTimeoutMs, NplSpec.JOB_OK, NplSpec.JOB_WAIT, NplSpec.JOB_NO)
             ?: throw NplClosedException("NPL: the printer did not answer JOB_REQ")
         val r = reply.reader()
         return when (reply.type) {
-            144 -> NplGrant.Ok(r.u32())
-            145 -> NplGrant.Wait(r.u32(), r.u16(), r.u16())
+            NplSpec.JOB_OK -> NplGrant.Ok(r.u32())
+            NplSpec.JOB_WAIT -> NplGrant.Wait(r.u32(), r.u16(), r.u16())
             else -> NplGrant.No(r.u16(), r.str())
         }
     }
@@ -353,12 +353,12 @@ class NplClient(
      * for [silenceMs].
      */
     suspend fun pageBegin(p: NplPage, pageNo: Int, silenceMs: Long): PageGrant {
-        // Throws IllegalStateException when a page with an encoding other than 1 is offered before
+        // Throws IllegalStateException when a page with an encoding other than ENC_ZLIB is offered before
         // protocol 2.
-        check(p.enc == 1 || proto2) { "a V32 page on a protocol-1 session" }
+        check(p.enc == NplSpec.ENC_ZLIB || proto2) { "a V32 page on a protocol-1 session" }
         // The u16 600 and the u8 1 are fixed. Only width, rows, encoding and coded length vary per
         // page.
-        val w = NplWriter(17)
+        val w = NplWriter(NplSpec.PAGE_BEGIN)
             .u16(p.widthPx)
             .u16(p.rows)
             .u16(600)
@@ -386,7 +386,7 @@ class NplClient(
                 if (nowMs() - lastActivity > silenceMs) return PageGrant.Silent
             } else {
                 lastActivity = nowMs()
-                if (frame.type == 150) {
+                if (frame.type == NplSpec.PAGE_GO) {
                     // On protocol 2 the printer echoes the page number it is answering.
                     val echoed = if (proto2) frame.reader().u16() else pageNo
                     // A PAGE_GO echoing another page number throws NplFormatException rather than
@@ -421,12 +421,12 @@ class NplClient(
             if (side != null) sendSide()
             // The chunk size equals sendData's frame limit, so each call below sends exactly one
             // frame.
-            val n = minOf(61440, p.zlib.size - off)
-            sendData(18, p.zlib, off, n)
+            val n = minOf(NplSpec.DATA_CHUNK, p.zlib.size - off)
+            sendData(NplSpec.PAGE_DATA, p.zlib, off, n)
             off += n
         }
-        // The type-19 page end is sent only after the whole body has gone.
-        connection.send(NplWriter(19).toByteArray())
+        // The PAGE_END frame is sent only after the whole body has gone.
+        connection.send(NplWriter(NplSpec.PAGE_END).toByteArray())
         return p.zlib.size.toLong()
     }
 
@@ -436,18 +436,18 @@ class NplClient(
 
     /** This job has no further page. */
     fun endJob() {
-        connection.send(NplWriter(20).toByteArray())
+        connection.send(NplWriter(NplSpec.JOB_END).toByteArray())
     }
 
     /** End the current pass. */
     fun passEnd() {
-        connection.send(NplWriter(24).toByteArray())
+        connection.send(NplWriter(NplSpec.PASS_END).toByteArray())
     }
 
     /** Tell the printer to go on with the held job. No reply is awaited. */
     fun flipGo(job: Long, token: Long) {
         // waitDup sends this at most once per call.
-        connection.send(NplWriter(25).u32(job).u32(token).toByteArray())
+        connection.send(NplWriter(NplSpec.FLIP_GO).u32(job).u32(token).toByteArray())
     }
 
     /**
@@ -458,12 +458,12 @@ class NplClient(
      * [NplClosedException] when the printer does not answer at all.
      */
     suspend fun resume(job: Long, token: Long): NplDupEvent? {
-        connection.send(NplWriter(26).u32(job).u32(token).toByteArray())
-        // A 146 reply means refusal and yields null. It is consumed here, so it never reaches the
+        connection.send(NplWriter(NplSpec.RESUME).u32(job).u32(token).toByteArray())
+        // A JOB_NO reply means refusal and yields null. It is consumed here, so it never reaches the
         // refusal field.
-        val reply = expect(replyTimeoutMs, 153, 146)
+        val reply = expect(replyTimeoutMs, NplSpec.DUP_EVENT, NplSpec.JOB_NO)
             ?: throw NplClosedException("NPL: the printer did not answer RESUME")
-        if (reply.type != 153) return null
+        if (reply.type != NplSpec.DUP_EVENT) return null
         val event = parseDup(reply)
         // Stored like an absorbed event, but onDup is not called for it.
         dup = event
@@ -478,10 +478,10 @@ class NplClient(
      */
     @Throws(NplClosedException::class)
     suspend fun trayOk(): Boolean {
-        connection.send(NplWriter(27).toByteArray())
-        // Only 153 is awaited, so a refusal arriving meanwhile goes through absorb and can later
+        connection.send(NplWriter(NplSpec.TRAY_OK).toByteArray())
+        // Only DUP_EVENT is awaited, so a refusal arriving meanwhile goes through absorb and can later
         // be taken by takeLateRefusal.
-        val reply = expect(replyTimeoutMs, 153)
+        val reply = expect(replyTimeoutMs, NplSpec.DUP_EVENT)
             ?: throw NplClosedException("NPL: the printer did not answer TRAY_OK")
         val event = parseDup(reply)
         dup = event
@@ -508,9 +508,9 @@ class NplClient(
             // ended, or a pause is pending, nothing is sent.
             if (until(dup) || doneFrame != null || again != 0) return dup
             val d = dup
-            // flipped limits the go-ahead to one per call, even when several state-3 events arrive
+            // flipped limits the go-ahead to one per call, even when several DUP_FLIP events arrive
             // in a row.
-            if (!flipped && d != null && d.state == 3 && go(d.jobId, d.token)) {
+            if (!flipped && d != null && d.state == NplSpec.DUP_FLIP && go(d.jobId, d.token)) {
                 flipGo(d.jobId, d.token)
                 flipped = true
             }
@@ -571,9 +571,9 @@ class NplClient(
      * false when it said no or did not answer.
      */
     suspend fun cancel(id: Long): Boolean {
-        connection.send(NplWriter(21).u32(id).toByteArray())
+        connection.send(NplWriter(NplSpec.CANCEL).u32(id).toByteArray())
         // A timeout yields false rather than an exception.
-        val reply = expect(replyTimeoutMs, 149) ?: return false
+        val reply = expect(replyTimeoutMs, NplSpec.CANCEL_OK) ?: return false
         val r = reply.reader()
         // The leading u32 is skipped to reach the flag byte; it is not compared with id.
         r.u32()
@@ -593,22 +593,22 @@ class NplClient(
         // serial.
         val h = hello ?: error("HELLO first")
         connection.send(
-            NplWriter(32)
+            NplWriter(NplSpec.FW_BEGIN)
                 .u32(size.toLong())
                 .bytes(NplAuth.proof("NP2900W-FW/2|", h.nonce, h.serial))
                 .toByteArray()
         )
         // A fixed 30000 ms wait, independent of replyTimeoutMs.
-        val reply = expect(30000L, 160, 161)
+        val reply = expect(30000L, NplSpec.FW_READY, NplSpec.FW_RESULT)
             ?: throw NplClosedException("NPL: the printer did not answer the firmware upload")
-        // 161 is an immediate result, which may be a rejection; 160 means accepted, and null tells
+        // FW_RESULT is an immediate result, which may be a rejection; FW_READY means accepted, and null tells
         // the caller to send the data.
-        if (reply.type == 161) return parseFw(reply)
+        if (reply.type == NplSpec.FW_RESULT) return parseFw(reply)
         return null
     }
 
     /** Send a slice of the firmware image. The printer acknowledges nothing here. */
-    fun firmwareData(file: ByteArray, off: Int, n: Int) = sendData(33, file, off, n)
+    fun firmwareData(file: ByteArray, off: Int, n: Int) = sendData(NplSpec.FW_DATA, file, off, n)
 
     /**
      * A firmware result that has already arrived, or `null` if none has.
@@ -616,17 +616,17 @@ class NplClient(
     fun takeEarlyFwResult(): NplFwResult? {
         while (true) {
             val f = connection.tryReceive() ?: return null
-            // Stops at the first type-161 frame. Frames before it are recorded through absorb, and
+            // Stops at the first FW_RESULT frame. Frames before it are recorded through absorb, and
             // frames after it stay queued.
-            if (f.type == 161) return parseFw(f)
+            if (f.type == NplSpec.FW_RESULT) return parseFw(f)
             absorb(f)
         }
     }
 
     /** Wait up to [timeoutMs] for the firmware result. */
     suspend fun firmwareResult(timeoutMs: Long): NplFwResult? {
-        // Frames other than 161 received while waiting go through absorb.
-        val reply = expect(timeoutMs, 161) ?: return null
+        // Frames other than FW_RESULT received while waiting go through absorb.
+        val reply = expect(timeoutMs, NplSpec.FW_RESULT) ?: return null
         return parseFw(reply)
     }
 
@@ -655,18 +655,18 @@ class NplClient(
     // request, a job event, the job's end, a duplex event or the first refusal.
     private fun absorb(f: NplFrame) {
         when (f.type) {
-            151 -> {
+            NplSpec.PAGE_AGAIN -> {
                 val v = f.reader().u16()
                 // The value is stored as received, overwriting an unconsumed earlier pause.
                 synchronized(againLock) { again = v }
             }
-            147 -> onEvent?.invoke(parseEvent(f))
+            NplSpec.JOB_EVENT -> onEvent?.invoke(parseEvent(f))
             // A later job-end frame replaces an earlier one.
-            148 -> doneFrame = parseDone(f)
-            153 -> parseDup(f).also { dup = it; onDup?.invoke(it) }
+            NplSpec.JOB_DONE -> doneFrame = parseDone(f)
+            NplSpec.DUP_EVENT -> parseDup(f).also { dup = it; onDup?.invoke(it) }
             // Only the first refusal is kept. Later ones are dropped until takeLateRefusal clears
             // the field.
-            146 -> if (refusal == null) f.reader().let { refusal = NplGrant.No(it.u16(), it.str()) }
+            NplSpec.JOB_NO -> if (refusal == null) f.reader().let { refusal = NplGrant.No(it.u16(), it.str()) }
         }
     }
 
@@ -690,33 +690,33 @@ class NplClient(
         connection.send(bytes)
     }
 
-    // Send a slice as frames of the given type, at most 61440 payload bytes each.
+    // Send a slice as frames of the given type, at most DATA_CHUNK payload bytes each.
     // Each frame is composed in one reused buffer and sent as a single write.
     private fun sendData(type: Int, data: ByteArray, off0: Int, len: Int) {
         var off = off0
         val end = off0 + len
-        // One buffer of an 8-byte header plus 61440 payload bytes is reused for every frame. The
-        // header is rewritten each turn, and only the first 8 + n bytes are sent.
-        val frame = ByteArray(8 + 61440)
+        // One buffer of a HEADER plus DATA_CHUNK payload bytes is reused for every frame. The
+        // header is rewritten each turn, and only the first HEADER + n bytes are sent.
+        val frame = ByteArray(NplSpec.HEADER + NplSpec.DATA_CHUNK)
         while (off < end) {
             // Example: len 130000 goes out as frames of 61440, 61440 and 7120 bytes.
-            val n = minOf(61440, end - off)
+            val n = minOf(NplSpec.DATA_CHUNK, end - off)
             NplWriter.header(frame, type, n)
-            System.arraycopy(data, off, frame, 8, n)
-            connection.send(frame, 0, 8 + n)
+            System.arraycopy(data, off, frame, NplSpec.HEADER, n)
+            connection.send(frame, 0, NplSpec.HEADER + n)
             off += n
         }
     }
 
     companion object {
         /**
-         * The queue-offer frame, at most 16 items. Split off from [sendQueue] so it
+         * The queue-offer frame, at most QUEUE_ITEMS items. Split off from [sendQueue] so it
          * can be built without a socket to send it over.
          */
         fun queueFrame(source: Long, head: Long, who: String, items: List<NplQueueItem>): ByteArray {
-            // Items beyond 16 are silently left out, and the count byte matches the items written.
-            val n = minOf(items.size, 16)
-            val w = NplWriter(22)
+            // Items beyond QUEUE_ITEMS are silently left out, and the count byte matches the items written.
+            val n = minOf(items.size, NplSpec.QUEUE_ITEMS)
+            val w = NplWriter(NplSpec.QUEUE)
                 .u32(source).u32(head).str(who).u8(n)
             for (i in 0 until n) {
                 // Per item: the tag, pages clamped to the u16 range, and 2 when usb is set,
@@ -841,9 +841,9 @@ class NplClient(
                 // deflater whether or not that succeeded.
                 deflater.end()
             }
-            // The encoding byte is 3 for v32 and 1 otherwise, matching the check in pageBegin. The
+            // The encoding byte is ENC_V32_ZLIB for v32 and ENC_ZLIB otherwise, matching the check in pageBegin. The
             // uncompressed size is kept alongside the compressed bytes.
-            return NplPage(widthPx, rows, raw.size(), zlibbed.toByteArray(), if (v32) 3 else 1)
+            return NplPage(widthPx, rows, raw.size(), zlibbed.toByteArray(), if (v32) NplSpec.ENC_V32_ZLIB else NplSpec.ENC_ZLIB)
         }
     }
 
