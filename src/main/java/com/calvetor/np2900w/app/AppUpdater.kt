@@ -461,12 +461,12 @@ object AppUpdater {
         val signers = if (Build.VERSION.SDK_INT >= 28) info.signingInfo?.apkContentsSigners?.toList().orEmpty()
         else @Suppress("DEPRECATION") info.signatures?.toList().orEmpty()
         // Each signer certificate is hashed with SHA-256 into lowercase hex, in the same form as
-        // the fixed fingerprint below.
+        // the fixed fingerprint AppManifest.CERT_SHA256 below.
         val certs = signers.map { sig ->
             MessageDigest.getInstance("SHA-256").digest(sig.toByteArray()).joinToString("") { "%02x".format(it) }
         }
         // One matching signer is enough.
-        if ("2c998470fca60f7b0b46cd35fb83650afdb2ad6725d80d4bc4caa2f4a6ea509a" !in certs) {
+        if (AppManifest.CERT_SHA256 !in certs) {
             throw java.io.IOException("the download is not signed by ExampleCo")
         }
         Log.info("app update: v${m.version} downloaded and checked (${total} bytes)")
