@@ -403,7 +403,7 @@ private fun PrinterBoxContent(
 
 // Writes the new name to the printer. On success a background refresh runs and the dialog closes,
 // otherwise the matching error text is shown in the dialog.
-private fun RenameDialog_save(
+private fun saveRename(
     confirmed: Boolean,
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
@@ -518,16 +518,6 @@ private fun SignalBars(level: Int) {
     }
 }
 
-// Part of the PrinterScreen file: the printer specification card content,
-// the rename button and the rename dialog.
-// Members used here and declared in other parts:
-//   @Composable fun PrinterRows(info: BoardInfo?, state: MachineState, list: List<JobRecord>, ui: FwUi)
-//   fun dismissUnlessBusy(onClose: () -> Unit, busy: MutableState<Boolean>)
-//   @Composable fun renameDialogContent(displayName: String, serial: String, canSave: Boolean, scope: CoroutineScope,
-//           name: String, onClose: () -> Unit, tooLong: Boolean, control: Boolean, conflict: List<String>,
-//           codePoints: Int, info: BoardInfo?, defect: String?, input: MutableState<String>,
-//           busy: MutableState<Boolean>, error: MutableState<String?>)
-
 @Composable
 private fun ColumnScope.printerScreenSpec(
     info: BoardInfo?,
@@ -613,10 +603,10 @@ private fun RenameDialog(serial: String, info: BoardInfo?, onClose: () -> Unit) 
 @Composable
 private fun renameDialogContent(
     printerName: String,
-    modelName: String,
+    serial: String,
     enabled: Boolean,
     scope: CoroutineScope,
-    originalName: String,
+    name: String,
     onDone: () -> Unit,
     overLimit: Boolean,
     invalidName: Boolean,
@@ -637,7 +627,7 @@ private fun renameDialogContent(
             .padding(20.dp),
     ) {
         BasicText(L10n.t("printer.rename"), style = TextStyle(Mtc.deep, 18.sp, fontWeight = FontWeight.SemiBold))
-        BasicText("$printerName  ·  $modelName", Modifier.padding(top = 2.dp), style = TextStyle(Mtc.muted, 12.5.sp))
+        BasicText("$printerName  ·  $serial", Modifier.padding(top = 2.dp), style = TextStyle(Mtc.muted, 12.5.sp))
         // Upper-casing uses L10n.locale, so the casing follows the app's chosen language rather
         // than the device default.
         BasicText(L10n.t("printer.rename.label").uppercase(L10n.locale), Modifier.padding(top = 16.dp, bottom = 6.dp),
@@ -651,7 +641,7 @@ private fun renameDialogContent(
                 .padding(horizontal = 12.dp, vertical = 10.dp),
             textStyle = TextStyle(Mtc.ink, 16.sp),
             keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
-            keyboardActions = KeyboardActions(onDone = { RenameDialog_save(enabled, scope, savingState, errorState, modelName, onDone, originalName) }),
+            keyboardActions = KeyboardActions(onDone = { saveRename(enabled, scope, savingState, errorState, serial, onDone, name) }),
             singleLine = true,
         )
         BasicText("$length/32", Modifier.fillMaxWidth().padding(top = 4.dp),
@@ -672,7 +662,7 @@ private fun renameDialogContent(
                 onClick = { if (!savingState.value) onDone() })
             SmallButton(L10n.t(if (savingState.value) "printer.rename.saving" else "printer.rename.save"),
                 Modifier.heightIn(min = 40.dp), enabled = enabled,
-                onClick = { RenameDialog_save(enabled, scope, savingState, errorState, modelName, onDone, originalName) })
+                onClick = { saveRename(enabled, scope, savingState, errorState, serial, onDone, name) })
         }
     }
 }
