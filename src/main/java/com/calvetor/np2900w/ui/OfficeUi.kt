@@ -14,6 +14,7 @@ import androidx.compose.ui.unit.sp
 import com.calvetor.np2900w.app.Driver
 import com.calvetor.np2900w.core.BoardInfo
 import com.calvetor.np2900w.core.NplClient
+import com.calvetor.np2900w.core.NplSpec
 import com.calvetor.np2900w.core.RmDone
 import com.calvetor.np2900w.core.RmInfo
 import kotlinx.coroutines.delay
@@ -87,12 +88,12 @@ private val Ink = Color(0xFF2A2A2A)
 // Maps a remote result code to its localized message.
 fun rmText(code: Int): String = L10n.t(
     when (code) {
-        2 -> "remote.err.face"
-        3 -> "remote.err.nodevice"
-        4 -> "remote.err.notime"
-        5 -> "remote.err.off"
+        NplSpec.RMC_FACE -> "remote.err.face"
+        NplSpec.RMC_NO_DEVICE -> "remote.err.nodevice"
+        NplSpec.RMC_NO_TIME -> "remote.err.notime"
+        NplSpec.RMC_OFF -> "remote.err.off"
         // Any code not listed falls back to the generic error.
-        6 -> "remote.full"
+        NplSpec.RMC_FULL -> "remote.full"
         else -> "remote.err.bad"
     }
 )
@@ -268,9 +269,9 @@ internal suspend fun remoteOfficeCardAsk(serial: String, asking: MutableState<Bo
     try {
         val (rmInfo, rmDone) = Driver.office(serial) { client -> client.rmGet(probe) }
         // Info, timestamp and error change only on success, so a failure keeps the last good info.
-        // With no RmDone at all, code 1 is shown.
+        // With no RmDone at all, RMC_BAD is shown.
         if (rmInfo != null) { info.value = rmInfo; at.longValue = System.currentTimeMillis(); error.value = "" }
-        else error.value = rmDone?.message?.takeIf { it.isNotEmpty() } ?: rmText(rmDone?.code ?: 1)
+        else error.value = rmDone?.message?.takeIf { it.isNotEmpty() } ?: rmText(rmDone?.code ?: NplSpec.RMC_BAD)
     } catch (transport: CancellationException) {
         // Cancellation is rethrown so the coroutine actually stops. Otherwise the Exception branch
         // below would catch it and report the office as lost.
@@ -645,11 +646,11 @@ private fun DeviceBox(
                         expanded = deviceBoxIsOn(extending),
                         onDismissRequest = remember { { setDeviceBoxOn(extending, false) } },
                     ) {
-                        // The numeric code sent to rmExtend follows the menu order. Each code is
+                        // The numeric code sent to rmDeviceExtend follows the menu order. Each code is
                         // tied to its label key here.
                         listOf(
-                            1 to "remote.dur.15m", 2 to "remote.dur.1h",
-                            3 to "remote.dur.1month", 4 to "remote.dur.forever",
+                            NplSpec.DUR_15M to "remote.dur.15m", NplSpec.DUR_1H to "remote.dur.1h",
+                            NplSpec.DUR_1MONTH to "remote.dur.1month", NplSpec.DUR_FOREVER to "remote.dur.forever",
                         ).forEach { (code, key) ->
                             DropdownMenuItem(
                                 text = { Text(L10n.t(key)) },
@@ -809,8 +810,8 @@ private fun shareSheetMake(scope: CoroutineScope, st: ShareState, info: BoardInf
         try {
             val (inv, err) = Driver.office(info.serial) { client -> client.rmInvite(st.dur) }
             if (inv == null) {
-                // With no error object, code 1 is used for the message.
-                st.message = rmText(err?.code ?: 1)
+                // With no error object, RMC_BAD is used for the message.
+                st.message = rmText(err?.code ?: NplSpec.RMC_BAD)
                 st.stage = ShareState.Stage.Choose
                 return@launch
             }
@@ -936,16 +937,16 @@ internal fun ShareCard(
                     Modifier.fillMaxWidth().padding(top = 16.dp, bottom = 6.dp),
                     TextStyle(color = Mtc.ink, fontSize = 13.5.sp),
                 )
-                // Each row writes its code (1–4) into state.dur on tap, and the key is only the
+                // Each row writes its code (DUR_*) into state.dur on tap, and the key is only the
                 // label, so the codes must stay in step with whatever reads dur.
-                listOf(1 to "remote.dur.15m", 2 to "remote.dur.1h",
-                       3 to "remote.dur.1month", 4 to "remote.dur.forever").forEach { (code, key) ->
+                listOf(NplSpec.DUR_15M to "remote.dur.15m", NplSpec.DUR_1H to "remote.dur.1h",
+                       NplSpec.DUR_1MONTH to "remote.dur.1month", NplSpec.DUR_FOREVER to "remote.dur.forever").forEach { (code, key) ->
                     Row(Modifier.fillMaxWidth().clickable { state.dur = code }
                         .padding(vertical = 7.dp), verticalAlignment = Alignment.CenterVertically) {
                         Box(Modifier.size(18.dp).border(1.6.dp, Mtc.purple, CircleShape),
                             contentAlignment = Alignment.Center) {
                             // Only the row whose code equals state.dur gets the dot, so a dur
-                            // outside 1..4 shows no selection.
+                            // outside DUR_15M..DUR_FOREVER shows no selection.
                             if (state.dur == code) Box(Modifier.size(9.dp).background(Mtc.purple, CircleShape))
                         }
                         BasicText(L10n.t(key), Modifier.padding(start = 10.dp),

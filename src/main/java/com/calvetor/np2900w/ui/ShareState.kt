@@ -5,6 +5,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import com.calvetor.np2900w.core.NplSpec
 
 /** State of a share in progress. */
 class ShareState {
@@ -13,7 +14,7 @@ class ShareState {
      * state-backed properties.
      */
     var self = false
-    var dur by mutableIntStateOf(1)
+    var dur by mutableIntStateOf(NplSpec.DUR_15M)
     var stage by mutableStateOf(Stage.Choose)
     var link by mutableStateOf("")
     var code4 = byteArrayOf()
