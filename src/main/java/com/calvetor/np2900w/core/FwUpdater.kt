@@ -83,7 +83,7 @@ class FwUpdater(
                     var sent = 0
                     while (sent < file.size && early == null) {
                         // The last chunk is shorter: 150000 bytes go as 61440, 61440 and 27120.
-                        val n = minOf(61440, file.size - sent)
+                        val n = minOf(NplSpec.DATA_CHUNK, file.size - sent)
                         withContext(Dispatchers.IO) { client.firmwareData(file, sent, n) }
                         sent += n
                         // Multiplying as Long keeps sent * 100 from overflowing Int on files over
@@ -112,20 +112,17 @@ class FwUpdater(
             } catch (e: IOException) {
                 // A refusal before the file was fully sent carries the
                 // printer's error code.
-                if (!answered && e is NplClosedException && e.code > 0)
-                    // Codes 2, 3 and 6 map to their own keys; any other positive code gives
-                    // fw.err.other with "protocol" as the second argument.
-                    return FwResult(false, when (e.code) {
-                        2 -> "fw.err.auth"
-                        3 -> "fw.err.busy"
-                        6 -> "fw.err.updating"
+                if (!answered && e is NplClosedException && e.code > 0) {
+                    // E_AUTH, E_BUSY and E_UPDATING map to their own keys; any other positive code
+                    // gives fw.err.other with "protocol" as the second argument.
+                    val key = when (e.code) {
+                        NplSpec.E_AUTH -> "fw.err.auth"
+                        NplSpec.E_BUSY -> "fw.err.busy"
+                        NplSpec.E_UPDATING -> "fw.err.updating"
                         else -> "fw.err.other"
-                    }, if (when (e.code) {
-                        2 -> "fw.err.auth"
-                        3 -> "fw.err.busy"
-                        6 -> "fw.err.updating"
-                        else -> "fw.err.other"
-                    } == "fw.err.other") "protocol" else "", detail = e.message ?: "")
+                    }
+                    return FwResult(false, key, if (key == "fw.err.other") "protocol" else "", detail = e.message ?: "")
+                }
                 if (answered) {
                     // The file was sent but the answer was lost; only
                     // watching the printer can tell the result.

@@ -58,7 +58,7 @@ class NplConnection(
 
     private fun readLoop() {
         try {
-            val header = ByteArray(8)
+            val header = ByteArray(NplSpec.HEADER)
             while (true) {
                 readExact(header)
                 if (header[0].toInt() != 0x4E || header[1].toInt() != 0x57) {
@@ -71,7 +71,7 @@ class NplConnection(
                     (0 until 4).fold(0L) { acc, i -> acc or ((header[4 + i].toLong() and 0xFF) shl (8 * i)) }
                 // The cap bounds the allocation below, so a bad length is rejected before any
                 // buffer is made for it.
-                if (length > 70_000L) {
+                if (length > NplSpec.MAX_INCOMING) {
                     throw NplFormatException("NPL: frame of $length bytes from the printer")
                 }
                 val payload = ByteArray(length.toInt())
@@ -127,8 +127,8 @@ class NplConnection(
         }
         // Anything past null and End is a frame, since the reader queues nothing else.
         val frame = item as NplFrame
-        // Type 255: the printer ends the session, optionally with a code and a reason.
-        if (frame.type == 255) {
+        // An ERR frame: the printer ends the session, optionally with a code and a reason.
+        if (frame.type == NplSpec.ERR) {
             val r = frame.reader()
             var code = 0
             var reason = ""
