@@ -100,6 +100,7 @@ import com.calvetor.np2900w.core.FwUi
 import com.calvetor.np2900w.core.HealthGrade
 import com.calvetor.np2900w.core.Log
 import com.calvetor.np2900w.core.NplSetResult
+import com.calvetor.np2900w.core.NplSpec
 import com.calvetor.np2900w.core.RemoteCheck
 import com.calvetor.np2900w.core.RemoteOfflineException
 import com.calvetor.np2900w.core.RemotePrinter
@@ -422,9 +423,9 @@ private fun saveRename(
                     val result: NplSetResult = Driver.setOnPrinter(serial) { npl -> npl.setName(name) }
                     if (result.ok) {
                         null
-                    } else if (result.code == 1) {
+                    } else if (result.code == NplSpec.SET_FACE) {
                         L10n.t("printer.rename.direct")
-                    } else if (result.code == 2) {
+                    } else if (result.code == NplSpec.SET_BAD) {
                         L10n.t("printer.rename.bad")
                     } else {
                         L10n.f("printer.rename.failed", result.message)
@@ -582,7 +583,7 @@ private fun RenameDialog(serial: String, info: BoardInfo?, onClose: () -> Unit) 
     val codePoints = name.codePointCount(0, name.length)
     // Both limits apply. 32 CJK characters take 96 bytes and pass, but 25 four-byte emoji take 100
     // bytes and fail despite being under 32 code points.
-    val tooLong = codePoints > 32 || name.toByteArray(Charsets.UTF_8).size > 96
+    val tooLong = codePoints > NplSpec.NAME_CHARS || name.toByteArray(Charsets.UTF_8).size > NplSpec.NAME_BYTES
     val control = name.any { it.isISOControl() }
     // Empty input skips the directory lookup.
     val conflict = if (name.isNotEmpty()) Driver.directory.sameName(name, serial) else emptyList()
@@ -644,7 +645,7 @@ private fun renameDialogContent(
             keyboardActions = KeyboardActions(onDone = { saveRename(enabled, scope, savingState, errorState, serial, onDone, name) }),
             singleLine = true,
         )
-        BasicText("$length/32", Modifier.fillMaxWidth().padding(top = 4.dp),
+        BasicText("$length/${NplSpec.NAME_CHARS}", Modifier.fillMaxWidth().padding(top = 4.dp),
             style = TextStyle(if (overLimit) Mtc.bad else Mtc.muted, 12.sp, textAlign = TextAlign.End))
         BasicText(L10n.f("printer.rename.hint", printerName), Modifier.padding(top = 6.dp), style = TextStyle(Mtc.muted, 12.5.sp))
         // The Wi-Fi hint shows only when board info is known and has a non-empty directNet.
@@ -846,13 +847,14 @@ private fun CloudRows() {
     var check by remember(serial) { mutableStateOf<RemoteCheck?>(null) }
     LaunchedEffect(serial) {
         var lastAt = 0L
-        // Poll every 5 s; re-check after 20 s while no info is known yet, otherwise after 60 s.
+        // Poll every 5 s; re-check after CHECK_EVERY_DOWN_MS (20 s) while no info is known yet,
+        // otherwise after CHECK_EVERY_MS (60 s).
         while (true) {
             val p = RemoteBook.bySerial(serial)
             // Lost or expired printers are never checked; the last result stays as it was.
             if (p != null && !p.lost && !p.expired(System.currentTimeMillis())) {
                 val noInfo = Driver.remote.last(p.id)?.info == null
-                if (System.currentTimeMillis() - lastAt >= (if (noInfo) 20_000L else 60_000L)) {
+                if (System.currentTimeMillis() - lastAt >= (if (noInfo) CHECK_EVERY_DOWN_MS else CHECK_EVERY_MS)) {
                     // The timer is stamped before the check, so a failing or slow check still
                     // waits the full interval. Starting from zero makes the first eligible pass
                     // check at once.
@@ -1217,19 +1219,18 @@ private fun FirmwareLine(info: BoardInfo?, ui: FwUi) {
     // Плату учитываем, только если её серийный совпадает с серийным принтера.
     val board = info?.takeIf { it.serial.equals(serial, ignoreCase = true) }
     // Нет версии от платы — берём последнюю известную версию для этого серийного.
-    val shownFw: String = board?.firmware ?: FwManager.lastVersion(serial)
+    // Версия, которую показывает строка.
+    val installed: String = board?.firmware ?: FwManager.lastVersion(serial)
     // The release manifest is looked up by the version actually shown, so it follows the fallback
     // taken when the board gives none.
-    val manifest = ui.manifestFor(shownFw)
+    val manifest = ui.manifestFor(installed)
     // Without a board whose serial matches the printer's, no offer is decided and the line cannot
     // reach an update button.
     val offer = if (board != null) {
         FwOffer.decide(manifest, board,
             rolledBack = ui.rolledBackFor(serial),
-            emptyReload = ui.emptyFor(shownFw))
+            emptyReload = ui.emptyFor(installed))
     } else FwOfferKind.Unknown
-    // Версия, которую показывает строка.
-    val installed: String = board?.firmware ?: FwManager.lastVersion(serial)
 
     // Что показывает строка — В ОДНОМ месте (FwOffer.kind), а эта функция рисует
     // результат.
