@@ -123,8 +123,7 @@ class AndroidImageSource(
             val f: Fit = PaperFit.photo(bmp.width, bmp.height, paper, dpi, turn)
             // One gray byte per sheet pixel, row stride pw.
             val gray = ByteArray(pw * ph)
-            val bandPx = 512
-            val band = Bitmap.createBitmap(pw, minOf(bandPx, ph), Bitmap.Config.ARGB_8888)
+            val band = Bitmap.createBitmap(pw, minOf(AndroidPdfSource.BAND, ph), Bitmap.Config.ARGB_8888)
             val argb = IntArray(band.height * pw)
             val canvas = Canvas(band)
             val paint = Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG) // smooth scaling

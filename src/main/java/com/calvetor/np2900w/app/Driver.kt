@@ -29,6 +29,7 @@ import com.calvetor.np2900w.core.NoticeCenter
 import com.calvetor.np2900w.core.NplClient
 import com.calvetor.np2900w.core.NplQueueItem
 import com.calvetor.np2900w.core.NplSetResult
+import com.calvetor.np2900w.core.NplSpec
 import com.calvetor.np2900w.core.OtaRestartWatch
 import com.calvetor.np2900w.core.PageSource
 import com.calvetor.np2900w.core.PageTurn
@@ -485,7 +486,7 @@ object Driver {
         // An unknown paper key gives null. Images then fall back to A4, while PDFs get null.
         val paper = doc.paper?.let { key -> Paper.entries.find { it.key == key } }
         val turn = PageTurn.parse(doc.turn)
-        var src: PageSource = if (doc.kind == "pdf") AndroidPdfSource(File(doc.files[0]), paper, turn)
+        var src: PageSource = if (doc.kind == JobDoc.PDF) AndroidPdfSource(File(doc.files[0]), paper, turn)
             else AndroidImageSource(doc.files.map { File(it) }, paper ?: Paper.A4, turn)
         // A page selection that covers every page needs no wrapper.
         doc.pages?.takeIf { it.size != src.pageCount }?.let { src = PagesSource(src, it) }
@@ -586,13 +587,13 @@ object Driver {
     }
 
     /** Unfinished jobs for this printer, other than [except], in intake order
-     *  (at most 16). */
+     *  (at most NplSpec.QUEUE_ITEMS). */
     fun backlogFor(serial: String, except: String): List<NplQueueItem> =
         synchronized(order) {
             val key = serial.uppercase()
             order.values.filter { r ->
                 !r.isTerminal && r.id != except && serialOf(r) == key
-            }.take(16).map { u -> NplQueueItem(u.tag, u.pages, false) }
+            }.take(NplSpec.QUEUE_ITEMS).map { u -> NplQueueItem(u.tag, u.pages, false) }
         }
 
     fun placementFor(printer: BoardInfo?): PlacementSettings {

@@ -13,6 +13,7 @@ import com.calvetor.np2900w.core.Log
 import com.calvetor.np2900w.core.OfficeDocs
 import com.calvetor.np2900w.core.OfficeLayoutInfo
 import com.calvetor.np2900w.core.OfficeOptions
+import com.calvetor.np2900w.core.PageOrder
 import com.calvetor.np2900w.core.PageTurn
 import com.calvetor.np2900w.core.Paper
 import com.calvetor.np2900w.core.PaperFit
@@ -75,7 +76,7 @@ object FilePrint {
     fun fromJob(r: JobRecord): Picked? {
         val doc = r.doc?.takeIf { it.exists() } ?: return null
         val files = doc.files.map(::File)
-        if (doc.kind == "pdf") {
+        if (doc.kind == JobDoc.PDF) {
             val pages = runCatching {
                 // A PDF job owns a single file. An empty list throws here inside runCatching, so
                 // it also ends as null.
@@ -292,12 +293,12 @@ object FilePrint {
         val stamp = System.currentTimeMillis()
         val office = officePdf != null
         // An office conversion is always one PDF for every recipient.
-        val docKind = if (office || p.kind == PaperFit.Kind.Pdf) "pdf" else "images"
+        val docKind = if (office || p.kind == PaperFit.Kind.Pdf) JobDoc.PDF else JobDoc.IMAGES
         val src = officePdf?.let { listOf(it) } ?: p.files
         // The turn is not applied to an office conversion.
         val turnKey = if (!office) turn.key else null
-        // Copies are clamped into 1..999, e.g. 0 becomes 1 and 5000 becomes 999.
-        val doc = JobDoc.of(docKind, src.map { it.path }, paper?.key, pages, copies.coerceIn(1, 999), turnKey, options)
+        // Copies are clamped into 1..PageOrder.MAX_COPIES, e.g. 0 becomes 1 and 5000 becomes 999.
+        val doc = JobDoc.of(docKind, src.map { it.path }, paper?.key, pages, copies.coerceIn(1, PageOrder.MAX_COPIES), turnKey, options)
 
         val kind = if (office) "office pdf" else p.kind.toString()
         // A page selection of [1, 3] on a 10-page document logs "2 of 10".

@@ -17,6 +17,7 @@ import com.calvetor.np2900w.core.JobState
 import com.calvetor.np2900w.core.Log
 import com.calvetor.np2900w.core.MachineFault
 import com.calvetor.np2900w.core.MachineState
+import com.calvetor.np2900w.core.PageOrder
 import com.calvetor.np2900w.core.PrinterName
 import com.calvetor.np2900w.core.RemoteBook
 import com.calvetor.np2900w.core.RemotePrinter
@@ -106,9 +107,9 @@ class NpPrintService : PrintService() {
 
             var lastShown = ""
             Driver.enqueue(rec, JobDoc(
-                kind = "pdf",
+                kind = JobDoc.PDF,
                 files = listOf(dst.path),
-                copies = info.copies.coerceIn(1, 999))) { result ->
+                copies = info.copies.coerceIn(1, PageOrder.MAX_COPIES))) { result ->
                 kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.Main) {
                     // The framework may already have cancelled, completed or failed the job, so it
                     // must not be settled a second time. PrintJob calls are made on the main
