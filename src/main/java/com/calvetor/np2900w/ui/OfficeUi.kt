@@ -155,18 +155,18 @@ fun RemoteOfficeCard(info: BoardInfo, modifier: Modifier = Modifier) {
 }
 
 /**
- * Closes the device box, then dispatches an extend for entry bs with value i; the first argument
+ * Closes the device box, then dispatches an extend of device fp by duration code dur; the first argument
  * is the action label.
  */
 private fun deviceBoxExtend(
-    function: (String, suspend (NplClient) -> RmDone) -> Unit,
-    state: MutableState<Boolean>,
-    bs: ByteArray,
-    i: Int,
+    act: (String, suspend (NplClient) -> RmDone) -> Unit,
+    extending: MutableState<Boolean>,
+    fp: ByteArray,
+    dur: Int,
 ) {
     // Switched off before dispatch, so the box is already closed while the action runs.
-    setDeviceBoxOn(state, false)
-    function("extend", deviceBoxExtendAction(bs, i))
+    setDeviceBoxOn(extending, false)
+    act("extend", deviceBoxExtendAction(fp, dur))
 }
 
 private fun deviceBoxIsOn(state: MutableState<Boolean>): Boolean = state.value
@@ -183,63 +183,63 @@ private fun setDeviceBoxOn(state: MutableState<Boolean>, on: Boolean) {
 }
 
 private fun deviceBoxConfirmRemove(
-    context: Context,
-    s: String,
-    function: (String, suspend (NplClient) -> RmDone) -> Unit,
-    bs: ByteArray,
+    ctx: Context,
+    name: String,
+    act: (String, suspend (NplClient) -> RmDone) -> Unit,
+    fp: ByteArray,
 ) {
     // Removal is dispatched only from the lambda handed to confirm, never directly.
     confirm(
-        context,
+        ctx,
         L10n.t("remote.remove"),
-        L10n.f("remote.confirm.remove", s),
+        L10n.f("remote.confirm.remove", name),
         L10n.t("remote.remove"),
     ) {
-        deviceBoxRemove(function, bs)
+        deviceBoxRemove(act, fp)
     }
 }
 
 private fun deviceBoxRemove(
-    function: (String, suspend (NplClient) -> RmDone) -> Unit,
-    bs: ByteArray,
+    act: (String, suspend (NplClient) -> RmDone) -> Unit,
+    fp: ByteArray,
 ) {
-    function("remove", deviceBoxRemoveAction(bs))
+    act("remove", deviceBoxRemoveAction(fp))
 }
 
 private fun deviceBoxUnblock(
-    function: (String, suspend (NplClient) -> RmDone) -> Unit,
-    bs: ByteArray,
+    act: (String, suspend (NplClient) -> RmDone) -> Unit,
+    fp: ByteArray,
 ) {
-    function("unblock", deviceBoxUnblockAction(bs))
+    act("unblock", deviceBoxUnblockAction(fp))
 }
 
 private fun deviceBoxConfirmBlock(
-    context: Context,
+    ctx: Context,
     info: RmInfo,
-    s: String,
-    function: (String, suspend (NplClient) -> RmDone) -> Unit,
-    bs: ByteArray,
+    name: String,
+    act: (String, suspend (NplClient) -> RmDone) -> Unit,
+    fp: ByteArray,
 ) {
     confirm(
-        context,
+        ctx,
         L10n.t("remote.block"),
-        L10n.f(if (info.canUnblock) "remote.confirm.block2" else "remote.confirm.block", s),
+        L10n.f(if (info.canUnblock) "remote.confirm.block2" else "remote.confirm.block", name),
         L10n.t("remote.block"),
     ) {
-        deviceBoxBlock(function, bs)
+        deviceBoxBlock(act, fp)
     }
 }
 
 private fun deviceBoxBlock(
-    function: (String, suspend (NplClient) -> RmDone) -> Unit,
-    bs: ByteArray,
+    act: (String, suspend (NplClient) -> RmDone) -> Unit,
+    fp: ByteArray,
 ) {
-    function("block", deviceBoxBlockAction(bs))
+    act("block", deviceBoxBlockAction(fp))
 }
 
 // Support id in groups of four, the blocked-device note, and an unblock link when old blocks can be lifted.
 @Composable
-private fun Footer(info: RmInfo, function: (String, suspend (NplClient) -> RmDone) -> Unit) {
+private fun Footer(info: RmInfo, act: (String, suspend (NplClient) -> RmDone) -> Unit) {
     // Groups the id in fours, e.g. "ABCDEFGHIJ" becomes "ABCD-EFGH-IJ"; the last group may be
     // shorter.
     val s = info.id.chunked(4).joinToString("-")
@@ -256,7 +256,7 @@ private fun Footer(info: RmInfo, function: (String, suspend (NplClient) -> RmDon
         if (info.canUnblock && info.blocked > 0) {
             BasicText(
                 L10n.t("remote.unblock"),
-                Modifier.padding(start = 8.dp).clickable { function("unblock old", footerUnblockOldAction()) },
+                Modifier.padding(start = 8.dp).clickable { act("unblock old", footerUnblockOldAction()) },
                 style = TextStyle(color = Mtc.purple, fontSize = 11.5.sp, fontWeight = FontWeight.SemiBold),
             )
         }
