@@ -397,12 +397,12 @@ private fun DrawScope.drawPaper(s: PaperScene) {
             // The eased distance, for example feed 0.5 → 170·0.5 = 85, goes to Art.inTray, whose
             // result is the origin for the rectangles below.
             val (sx, sy) = Art.inTray(1, spread)
-            // The same 210×154 extent as the printed page; the band below covers rows 0..14 of it.
+            // The same 210×154 extent as the printed page; the band below covers rows 0..Art.BAND (14) of it.
             drawPath(Art.rect(sx, sy, 0.0, 210.0, 0.0, 154.0), MovingFill)
             drawPath(Art.rect(sx, sy, 0.0, 210.0, 0.0, 154.0), MovingLine,
                 style = Stroke(0.7f, join = StrokeJoin.Round))
-            // the band across the sheet's first 14 rows
-            drawPath(Art.rect(sx, sy, 0.0, 210.0, 0.0, 14.0), BandFill)
+            // the band across the sheet's first Art.BAND (14) rows
+            drawPath(Art.rect(sx, sy, 0.0, 210.0, 0.0, Art.BAND), BandFill)
         }
     }
     // Out: the printed page slides out on top, then fades away
@@ -427,7 +427,7 @@ private fun DrawScope.drawPaper(s: PaperScene) {
                 drawPath(Art.rect(sx, sy, 24.0, y1, y0, y0 + 5.0), PrintFill, alpha = lit)
             }
             // Painted last, so the band covers the top of the page above the text rows.
-            drawPath(Art.rect(sx, sy, 0.0, 210.0, 0.0, 14.0), BandFill, alpha = lit)
+            drawPath(Art.rect(sx, sy, 0.0, 210.0, 0.0, Art.BAND), BandFill, alpha = lit)
         }
     }
 }

@@ -92,7 +92,7 @@ fun Splash(
         // twice.
         if (bornAt.longValue < 0L || closing.value) return@LaunchedEffect
         val now = withFrameMillis { it }
-        val dwellLeft = (bornAt.longValue + SplashGate.fadeAt(if (hurryNow) 1000L else 2000L)) - now
+        val dwellLeft = (bornAt.longValue + SplashGate.fadeAt(if (hurryNow) SplashGate.SHORT_MS else SplashGate.FULL_MS)) - now
         // If the deadline has already passed, the fade starts at once.
         if (dwellLeft > 0) delay(dwellLeft)
         closing.value = true
@@ -100,7 +100,7 @@ fun Splash(
     // If Splash leaves composition mid-fade, this effect is cancelled and onDone never runs.
     LaunchedEffect(closing.value) {
         if (!closing.value) return@LaunchedEffect
-        shown.animateTo(0f, tween(350, easing = EaseIn))
+        shown.animateTo(0f, tween(SplashGate.FADE_MS.toInt(), easing = EaseIn))
         // Called only after the fade-out has finished.
         onDone()
     }

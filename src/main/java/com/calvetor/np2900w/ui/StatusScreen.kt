@@ -140,13 +140,13 @@ private fun HeroCard(
                 .padding(start = 20.dp, top = 8.dp, end = 20.dp, bottom = 14.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            // Printer illustration at width w; its height keeps the 248.5 : 142 ratio.
+            // Printer illustration at width w; its height keeps the HERO_W : HERO_H (248.5 : 142) ratio.
             val heroContent = @Composable { w: Float ->
                 PrinterHero(
                     model.mode, model.accent, model.wifi, model.wifiFlow, model.usb,
                     model.cloud || model.cloudJob,
                     Modifier
-                        .size(w.dp, (142.0f * w / 248.5f).dp)
+                        .size(w.dp, (HERO_H * w / HERO_W).dp)
                         .clickable(remember { MutableInteractionSource() }, null, onClick = onHeroTap),
                     model.paper,
                 )
@@ -168,9 +168,9 @@ private fun HeroCard(
                     Column(Modifier.weight(1f).padding(start = 10.dp, top = 6.dp, end = 8.dp),
                         horizontalAlignment = Alignment.Start) {
                         model.factsLeft.forEach { FactView(it) } }
-                    // At width 248.5 the height works out to 142 * 248.5 / 248.5 = 142 dp, which
+                    // At width HERO_W (248.5) the height works out to 142 * 248.5 / 248.5 = 142 dp, which
                     // is the illustration's natural size.
-                    heroContent(248.5f)
+                    heroContent(HERO_W)
                     // The 56 dp top padding starts the right-hand facts lower than the left-hand
                     // ones.
                     Column(Modifier.weight(1f).padding(start = 8.dp, top = 56.dp, end = 10.dp),
