@@ -242,13 +242,13 @@ private fun deviceBoxBlock(
 private fun Footer(info: RmInfo, act: (String, suspend (NplClient) -> RmDone) -> Unit) {
     // Groups the id in fours, e.g. "ABCDEFGHIJ" becomes "ABCD-EFGH-IJ"; the last group may be
     // shorter.
-    val s = info.id.chunked(4).joinToString("-")
+    val supportId = info.id.chunked(4).joinToString("-")
     // Empty when blocked is zero or less, which also drops the separator below.
-    val s2 = if (info.blocked > 0) L10n.f(if (info.canUnblock) "remote.blocked.old" else "remote.blocked.n", info.blocked) else ""
+    val blockedNote = if (info.blocked > 0) L10n.f(if (info.canUnblock) "remote.blocked.old" else "remote.blocked.n", info.blocked) else ""
     Row(Modifier.padding(top = 12.dp), verticalAlignment = Alignment.CenterVertically) {
         SelectionContainer(Modifier.weight(1f)) {
             BasicText(
-                L10n.f("remote.support", s) + (if (s2.isNotEmpty()) "  ·  $s2" else ""),
+                L10n.f("remote.support", supportId) + (if (blockedNote.isNotEmpty()) "  ·  $blockedNote" else ""),
                 style = TextStyle(color = Mtc.muted, fontSize = 11.5.sp),
             )
         }
@@ -333,8 +333,8 @@ private fun remoteOfficeCardRefresh(scope: CoroutineScope, armed: MutableState<B
 
 @Composable
 fun OfficeCard(
-    b: BoardInfo,
-    i: RmInfo?,
+    board: BoardInfo,
+    rm: RmInfo?,
     error: String,
     busy: Boolean,
     details: Boolean,
@@ -347,9 +347,9 @@ fun OfficeCard(
     act: (String, suspend (NplClient) -> RmDone) -> Unit,
 ) {
     // Live info wins over the board's stored flags. A null remoteOn on the board counts as off.
-    val on = i?.on ?: (b.remoteOn == true)
+    val on = rm?.on ?: (board.remoteOn == true)
     // The link follows the same rule: live value first, then the board's stored one.
-    val link = i?.link ?: b.remoteLink
+    val link = rm?.link ?: board.remoteLink
     val shape = RoundedCornerShape(12.dp)
     Column(
         modifier = modifier
@@ -376,7 +376,7 @@ fun OfficeCard(
                         style = Muted,
                     )
                 } else {
-                    val (color, label) = stateLine(i, link)
+                    val (color, label) = stateLine(rm, link)
                     Row(
                         modifier = Modifier.padding(top = 4.dp),
                         verticalAlignment = Alignment.CenterVertically,
@@ -404,13 +404,13 @@ fun OfficeCard(
         }
         if (on) {
             // Sharing is closed once ten devices are registered.
-            val full = (i?.devices?.size ?: 0) >= 10
+            val full = (rm?.devices?.size ?: 0) >= 10
             Row(
                 modifier = Modifier.padding(top = 12.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 MtcButton(L10n.t("remote.share"), primary = true, enabled = !full, onClick = onShare)
-                if (i?.health != null) {
+                if (rm?.health != null) {
                     BasicText(
                         L10n.t(if (details) "remote.details.hide" else "remote.details") +
                             if (details) "  ▴" else "  ▾",
@@ -424,7 +424,7 @@ fun OfficeCard(
             }
             // This button depends only on the serial, not on live info. It is disabled at the same
             // cap as sharing.
-            if (selfAddable(b.serial)) {
+            if (selfAddable(board.serial)) {
                 MtcButton(
                     L10n.t("remote.self"),
                     enabled = !full,
@@ -439,29 +439,29 @@ fun OfficeCard(
                     style = Muted,
                 )
             }
-            // The health check also proves i is non-null, so i and its health can be passed
+            // The health check also proves rm is non-null, so rm and its health can be passed
             // without further checks.
-            if (details && i?.health != null) {
-                Details(b, i, i.health)
+            if (details && rm?.health != null) {
+                Details(board, rm, rm.health)
             }
             // Without live info, the device list and footer are not shown, even when the board's
             // flags say on.
-            if (i != null) {
+            if (rm != null) {
                 BasicText(
-                    L10n.f("remote.devices.title", i.devices.size),
+                    L10n.f("remote.devices.title", rm.devices.size),
                     modifier = Modifier.padding(top = 12.dp, bottom = 2.dp),
                     style = TextStyle(color = Mtc.deep, fontSize = 13.sp,
                         fontWeight = FontWeight.SemiBold),
                 )
-                if (i.devices.isEmpty()) {
+                if (rm.devices.isEmpty()) {
                     BasicText(L10n.t("remote.devices.none"), style = Muted)
                 }
-                i.devices.forEach { device ->
-                    DeviceBox(i, device, since, act)
+                rm.devices.forEach { device ->
+                    DeviceBox(rm, device, since, act)
                 }
                 // The footer is drawn only when there is a non-empty id.
-                if (i.id.isNotEmpty()) {
-                    Footer(i, act)
+                if (rm.id.isNotEmpty()) {
+                    Footer(rm, act)
                 }
             }
         }
@@ -489,7 +489,7 @@ private fun stateLine(info: RmInfo?, link: Int): Pair<androidx.compose.ui.graphi
 }
 
 @Composable
-private fun Details(info: BoardInfo, rmInfo: RmInfo, health: RmHealth) {
+private fun Details(board: BoardInfo, rmInfo: RmInfo, health: RmHealth) {
     Column(Modifier.padding(top = 8.dp).fillMaxWidth()
             .background(Mtc.tint, RoundedCornerShape(10.dp))
             .padding(horizontal = 14.dp, vertical = 8.dp),
@@ -531,15 +531,15 @@ private fun Details(info: BoardInfo, rmInfo: RmInfo, health: RmHealth) {
                 health.drops, RemoteText.`when`(health.lastDrop), RemoteText.why(health.lastWhy)),
             if (health.drops > 0) Mtc.amberText else Ink)
         // An rssi of 0 means there is no reading, and the Wi-Fi row is left out.
-        if (info.rssi != 0) {
+        if (board.rssi != 0) {
             // From -55 dBm up is good, down to -66 is fair and down to -77 is weak. The colour has
             // only three steps, so good and fair are both green.
             val lvl = when {
-                info.rssi >= -55 -> "signal.good"; info.rssi >= -66 -> "signal.fair"
-                info.rssi >= -77 -> "signal.weak"; else -> "signal.bad"
+                board.rssi >= -55 -> "signal.good"; board.rssi >= -66 -> "signal.fair"
+                board.rssi >= -77 -> "signal.weak"; else -> "signal.bad"
             }
-            DetailsRow(L10n.t("remote.h.wifi"), L10n.t(lvl) + " · " + info.rssi + " dBm",
-                if (info.rssi >= -66) Mtc.good else if (info.rssi >= -77) Mtc.amberText else Mtc.bad)
+            DetailsRow(L10n.t("remote.h.wifi"), L10n.t(lvl) + " · " + board.rssi + " dBm",
+                if (board.rssi >= -66) Mtc.good else if (board.rssi >= -77) Mtc.amberText else Mtc.bad)
         }
         // When seen is null, the live-device row is hidden.
         if (rmInfo.seen != null) {
@@ -763,16 +763,16 @@ private fun ShareSheet(info: BoardInfo, self: Boolean, onClose: () -> Unit) {
             // passed.
             if (state.now >= state.until) { state.stage = ShareState.Stage.Expired; break }
             runCatching {
-                val (s) = Driver.office(info.serial) { shareSheetRmGet(it) }
+                val (rm) = Driver.office(info.serial) { shareSheetRmGet(it) }
                 // The join is matched by the 4-byte code of this share.
-                val join = s?.lastJoins?.find { it.code4.contentEquals(state.code4) }
-                if (s != null && join != null) {
+                val join = rm?.lastJoins?.find { it.code4.contentEquals(state.code4) }
+                if (rm != null && join != null) {
                     // A joiner whose device is not listed or has an empty name is shown with the
                     // generic other label.
-                    val joinerName = s.devices.find { it.fp.contentEquals(join.fp) }?.name?.ifEmpty { null }
+                    val joinerName = rm.devices.find { it.fp.contentEquals(join.fp) }?.name?.ifEmpty { null }
                         ?: L10n.t("remote.kind.other")
                     state.joined = joinerName
-                    state.joinedFor = RemoteText.until(join.until, s.now)
+                    state.joinedFor = RemoteText.until(join.until, rm.now)
                     state.stage = ShareState.Stage.Joined
                 }
             }
