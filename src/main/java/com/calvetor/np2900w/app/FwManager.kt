@@ -111,13 +111,13 @@ object FwManager {
         // When the store refuses to start a check, nothing is fetched and lastCheck stays
         // unchanged.
         if (!store.checkStarted()) return
-        val nested = HashMap<FwChannel, FwManifest?>()
+        val fetched = HashMap<FwChannel, FwManifest?>()
         var failed = false
         try {
             for (channel in FwChannel.entries) {
                 try {
                     val m = withContext(Dispatchers.IO) { fetchManifest(channel) }
-                    nested[channel] = m
+                    fetched[channel] = m
                     if (m == null) {
                         if (channel !in ui.value.empty) Log.info("firmware: nothing published on ${channel.folder} yet")
                     } else if (ui.value.releases[channel]?.version != m.version) {
@@ -142,9 +142,9 @@ object FwManager {
             // window passes.
             lastCheck = System.currentTimeMillis()
             checked = true
-            // nested also holds channels that answered with nothing published. It stays empty only
+            // fetched also holds channels that answered with nothing published. It stays empty only
             // when every channel failed.
-            store.checkEnded(nested, failed || nested.isEmpty(), manual)
+            store.checkEnded(fetched, failed || fetched.isEmpty(), manual)
         }
         // Skipped when the check ends by an exception, since the finally block has already closed
         // it.
@@ -212,7 +212,7 @@ object FwManager {
      * Yields the board only while it is the configured printer, serials compared ignoring case. A
      * board of another printer gives null.
      */
-    private fun network(): BoardInfo? =
+    private fun printerBoard(): BoardInfo? =
         Driver.board.value?.takeIf { it.serial.equals(Driver.settings.printerSerial, true) }
 
     fun offer(): FwOfferKind {
@@ -220,7 +220,7 @@ object FwManager {
         val value = ui.value
         val version = printerVersion()
         return FwOffer.decide(
-            value.manifestFor(version), network(),
+            value.manifestFor(version), printerBoard(),
             value.rolledBackFor(Driver.settings.printerSerial), value.emptyFor(version)
         )
     }
@@ -228,12 +228,12 @@ object FwManager {
     fun manifest(): FwManifest? = ui.value.manifestFor(printerVersion())
 
     /** Invalidation key: printer serial, its firmware and the offer. */
-    private fun sig(): String = FwOffer.signature(Driver.settings.printerSerial, network()?.firmware ?: "", offer())
+    private fun sig(): String = FwOffer.signature(Driver.settings.printerSerial, printerBoard()?.firmware ?: "", offer())
 
     /** Remembers the version the printer runs, then updates the state signature and the hold. */
     fun noteState() {
         // An empty firmware string does not overwrite the version seen before.
-        network()?.let { if (it.firmware.isNotEmpty()) lastVersions[it.serial.uppercase()] = it.firmware }
+        printerBoard()?.let { if (it.firmware.isNotEmpty()) lastVersions[it.serial.uppercase()] = it.firmware }
         store.noteState(sig())
         applyForce()
     }
@@ -265,12 +265,12 @@ object FwManager {
     private fun required(): Boolean? {
         // A finished update of this release on this printer requires nothing more.
         val target = manifest()
-        val installed = Driver.settings.printerSerial
+        val serial = Driver.settings.printerSerial
         val done = ui.value
         // A finished update to exactly this release on this printer ends the requirement, whatever
         // FwForce would decide.
         if (target != null && done.phase == FwPhase.Done &&
-            done.serial.equals(installed, true) && done.doneVersion == target.version
+            done.serial.equals(serial, true) && done.doneVersion == target.version
         ) return false
         // null means undecided. applyForce then prefetches, and forced stays false.
         return FwForce.decide(
@@ -278,9 +278,9 @@ object FwManager {
             running = ui.value.running,
             checkedAny = checked,
             manifest = target,
-            hasBoard = network() != null,
+            hasBoard = printerBoard() != null,
             offer = offer(),
-            notForced = target != null && notForced(installed, target.version),
+            notForced = target != null && notForced(serial, target.version),
             fileReady = target != null && fileReady == target.version,
             prefetchFailed = target != null && prefetchFailed == target.version
         )
@@ -288,12 +288,12 @@ object FwManager {
 
     /** The printer is not idle, has jobs queued, or we are printing to it. */
     val printerBusy: Boolean get() {
-        val b = network() ?: return false
+        val b = printerBoard() ?: return false
         return !b.idle || b.queueTotal > 0 || b.queue.isNotEmpty() || Driver.printing(b.serial)
     }
 
     /** The printer reports an update in progress. */
-    val printerUpdating: Boolean get() = network()?.updating == true
+    val printerUpdating: Boolean get() = printerBoard()?.updating == true
 
     /** An update was asked for and waits until the printer is free. */
     val waiting: Boolean get() {
@@ -304,7 +304,7 @@ object FwManager {
     /** The best current printer version: read out directly, otherwise the one seen last. An empty
      *  firmware string counts as not read out. */
     fun printerVersion(): String =
-        network()?.firmware?.ifEmpty { null } ?: lastVersion(Driver.settings.printerSerial)
+        printerBoard()?.firmware?.ifEmpty { null } ?: lastVersion(Driver.settings.printerSerial)
 
     /** Serial held for a firmware update; restored once from the settings. */
     @Volatile private var held = ""
@@ -332,7 +332,7 @@ object FwManager {
         val man = manifest()
         // Fetch the file ahead while the requirement is undecided and it is neither ready nor failed.
         if (target == null && !ui.value.running && !prefetching && man != null &&
-            offer() == FwOfferKind.Network && fileReady != man.version && prefetchFailed != man.version && network() != null
+            offer() == FwOfferKind.Network && fileReady != man.version && prefetchFailed != man.version && printerBoard() != null
         ) prefetch(man)
 
         val wanted = FwForce.held(target, serialKey, held)
@@ -351,7 +351,7 @@ object FwManager {
         // An armed update is dropped once no update is required.
         if (armed.isNotEmpty() && target == false) { armed = ""; persist(); forceChanged() }
         // Start the armed update once the printer is free.
-        val b = network()
+        val b = printerBoard()
         // armed is cleared and persisted before starting, so a restart during the update does not
         // start it again.
         if (waiting && target == true && !printerBusy && !printerUpdating && man != null && b != null) {
@@ -417,7 +417,7 @@ object FwManager {
     fun updateNowOrWhenFree() {
         val man = manifest() ?: return
         if (ui.value.running) return
-        val b = network() ?: return
+        val b = printerBoard() ?: return
         if (!printerBusy && !printerUpdating) {
             // A stale armed key is dropped when the update can start at once.
             if (armed.isNotEmpty()) { armed = ""; persist() }
