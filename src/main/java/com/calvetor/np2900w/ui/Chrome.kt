@@ -188,8 +188,8 @@ fun Header(
                         style = TextStyle(Color(0xFF333333), fontSize = 12.5.sp), maxLines = 1)
                     // This draws a downward-pointing triangle that fills the 9×6dp canvas.
                     Canvas(Modifier.padding(end = 13.dp).size(9.dp, 6.dp)) {
-                        val a = Path().apply { moveTo(0f, 0f); lineTo(size.width, 0f); lineTo(size.width / 2f, size.height); close() }
-                        drawPath(a, Mtc.deep)
+                        val arrow = Path().apply { moveTo(0f, 0f); lineTo(size.width, 0f); lineTo(size.width / 2f, size.height); close() }
+                        drawPath(arrow, Mtc.deep)
                     }
                 }
             }

@@ -76,7 +76,7 @@ fun DuplexStage(
     // Both bitmaps are only handed on to Stage.draw; this composable draws nothing with them
     // itself.
     val hand = ImageBitmap.imageResource(id = R.drawable.duplex_hand)
-    val ptVis = ImageBitmap.imageResource(id = R.drawable.duplex_point)
+    val point = ImageBitmap.imageResource(id = R.drawable.duplex_point)
     // Starts at frozenAt, or 0, so the first draw before the effect runs already shows the right
     // frame.
     var t by remember { mutableFloatStateOf(frozenAt ?: 0f) }
@@ -122,7 +122,7 @@ fun DuplexStage(
                         // Stage.draw works in scene units. At scale 2, scene x 230 lands at 460
                         // px. The finally block keeps save and restore balanced even if drawing
                         // throws.
-                        with(Stage) { this@Canvas.draw(t.toDouble(), hand, ptVis) }
+                        with(Stage) { this@Canvas.draw(t.toDouble(), hand, point) }
                     } finally {
                         canvas.restore()
                         size = saved
