@@ -555,7 +555,7 @@ class PrintJob(
         var p = 0
         var phase = 0 // 0 = the faces, 1 = the backs
         // Once set, takeAgain is skipped, the 2-sided wait is skipped, and the job ends as Failed
-        // or PartiallyPrinted even if the final report's outcome is 0.
+        // or PartiallyPrinted even if the final report's outcome is OUT_PRINTED.
         var suppressAgain = false
         var done: NplJobDone? = null
 
@@ -681,8 +681,8 @@ class PrintJob(
 
         val reprints = reprints(duplex)
 
-        // Outcome 2 maps to Canceled and keeps the gate field.
-        if (jobDone.outcome == 2)
+        // OUT_CANCELED maps to Canceled and keeps the gate field.
+        if (jobDone.outcome == NplSpec.OUT_CANCELED)
             return r(
                 JobOutcome.Canceled,
                 canceledText(jobDone.sheetsOut),
@@ -690,7 +690,7 @@ class PrintJob(
             ).copy(trayGate = gate)
         // Any other nonzero outcome, or an early stop, uses the report's own message when it has
         // one.
-        if (jobDone.outcome != 0 || suppressAgain)
+        if (jobDone.outcome != NplSpec.OUT_PRINTED || suppressAgain)
             return r(
                 if (jobDone.sheetsOut > 0) JobOutcome.PartiallyPrinted else JobOutcome.Failed,
                 jobDone.message.ifEmpty { "only ${jobDone.sheetsOut} of $pages sheet(s) came out" },
@@ -731,8 +731,8 @@ class PrintJob(
 
     /**
      * The wait of a 2-sided job between its faces and its backs. The printer prints the faces and
-     * holds the job (duplex state 3) until the person has turned the stack over and pressed
-     * Continue; the go-ahead then goes out and the printer turns to the backs (state 4). A link
+     * holds the job (duplex state DUP_FLIP) until the person has turned the stack over and pressed
+     * Continue; the go-ahead then goes out and the printer turns to the backs (DUP_BACKS). A link
      * lost on the way is opened again and the job resumed by its token while
      * duplexResumeWindowMs lasts. Hands back how the wait ended and the link to go on with.
      */
@@ -744,7 +744,7 @@ class PrintJob(
             while (true) {
                 val e = try {
                     val out = cc { waitFacesOut(c) }
-                    if (out != null && out.jobId == id && out.state == 0x03) {
+                    if (out != null && out.jobId == id && out.state == NplSpec.DUP_FLIP) {
                         flipping = true
                         report("printing", sent, pages, hold)
                     }
@@ -755,7 +755,7 @@ class PrintJob(
                 }
                 if (c.done != null) return Between.Over to nl
                 if (c.againFrom != 0) return Between.Again to nl
-                if (e != null && e.jobId == id && e.state == 0x04) return Between.Backs to nl
+                if (e != null && e.jobId == id && e.state == NplSpec.DUP_BACKS) return Between.Backs to nl
                 // Silence or a lost link: open again and resume the job while the window lasts.
                 val token = dupJob?.token
                 if (token == null || now() - since > duplexResumeWindowMs) return Between.Lost to nl
@@ -780,7 +780,7 @@ class PrintJob(
     }
 
     /**
-     * Waits for a duplex event of this job at state 0x03 or above, passing the silence limit.
+     * Waits for a duplex event of this job at state DUP_FLIP or above, passing the silence limit.
      */
     private suspend fun waitFacesOut(c: NplClient): NplDupEvent? {
     // Unlike waitBacks, the second callback always returns false, so goFlip plays
@@ -789,7 +789,7 @@ class PrintJob(
         { e: NplDupEvent? ->
             e != null
                 && e.jobId == id
-                && e.state >= 0x03
+                && e.state >= NplSpec.DUP_FLIP
         }, { _, _ ->
             false
         }, silenceLimitMs
@@ -797,7 +797,7 @@ class PrintJob(
     }
 
     /**
-     * Waits for a duplex event belonging to this job whose state is exactly 0x04, passing the job's
+     * Waits for a duplex event belonging to this job whose state is exactly DUP_BACKS, passing the job's
      * silence limit.
      */
     private suspend fun waitBacks(c: NplClient): NplDupEvent? {
@@ -805,7 +805,7 @@ class PrintJob(
         { e: NplDupEvent? ->
             e != null
                 && e.jobId == id
-                && e.state == 0x04
+                && e.state == NplSpec.DUP_BACKS
         }, {
             // This callback ignores both arguments and returns goFlip as read at each call, so a
             // flag set elsewhere is seen.
@@ -835,7 +835,7 @@ class PrintJob(
     }
 
     /** After a job's last byte is sent, waits for the final sheet to leave the printer.
-     *  While the engine reports 0x4541 the job is still printing and progress is reported;
+     *  While the engine reports ENGINE_DONE (0x4541) the job is still printing and progress is reported;
      *  any other status, a failed or unreadable status read, or the timeout ends the wait. */
     private suspend fun waitForSheetOut(client: NplClient, pages: Int) {
         // Milliseconds from the monotonic nanoTime clock, so wall-clock changes do not stretch or
@@ -849,7 +849,7 @@ class PrintJob(
             } catch (e: IllegalArgumentException) {
                 return
             }
-            if (info.engineStatus != 0x4541) return
+            if (info.engineStatus != ENGINE_DONE) return
             report("printing", sent, pages)
             // With a poll of zero, status reads run back to back until the deadline.
             delay(sheetOutPollMs)
