@@ -95,12 +95,12 @@ fun HeaderButton(kind: Panel, count: Int, badge: Color, size: Dp, onClick: () ->
                     drawLine(Mtc.deep, Offset(3f * s, 12f * s), Offset(21f * s, 12f * s), stroke, cap = StrokeCap.Round)
                     drawLine(Mtc.deep, Offset(3f * s, 19f * s), Offset(15f * s, 19f * s), stroke, cap = StrokeCap.Round)
                 } else {
-                    val m = PathParser()
+                    val bell = PathParser()
                         .parsePathString(BELL_GLYPH).toPath()
                     // The bell path is in 24-grid units, so the canvas is scaled by s before
                     // drawing; a 48px canvas gives s = 2.
                     drawContext.transform.scale(s, s, Offset.Zero)
-                    drawPath(m, Mtc.deep)
+                    drawPath(bell, Mtc.deep)
                     // Undoing the scale puts the transform back for anything drawn after this in
                     // the scope.
                     drawContext.transform.scale(1f / s, 1f / s, Offset.Zero)
@@ -476,7 +476,7 @@ fun JobsPanel(
             deviceNameFor = nameOf,
             onRetry = onRetry,
             onClearFailed = onDismiss,
-            onDelete = onCancel,
+            onCancel = onCancel,
         )
     }
 }
@@ -704,7 +704,7 @@ fun JobsPanelContent(
     deviceNameFor: (String) -> String,
     onRetry: (JobRecord) -> Unit,
     onClearFailed: (String) -> Unit,
-    onDelete: (String) -> Unit,
+    onCancel: (String) -> Unit,
 ) {
     // With no groups only the empty-state text is shown; no scroll column is built and anchors are
     // left untouched.
@@ -751,11 +751,11 @@ fun JobsPanelContent(
                 GroupHeader(grp, deviceNameFor(grp.serial))
                 for (rec in grp.jobs) {
                     // Only failed jobs get retry and clear-failed actions. Every other state gets
-                    // delete alone.
+                    // cancel alone.
                     if (rec.state == JobState.Failed) {
                         FailedJobRow(rec, onRetry, onClearFailed)
                     } else {
-                        JobRow(rec, onDelete)
+                        JobRow(rec, onCancel)
                     }
                 }
             }

@@ -263,9 +263,9 @@ class SheetState(val pick: FilePrint.Picked, private val scope: CoroutineScope) 
     /** Why duplex cannot be used, as a text key; "" when no target printer can
      * duplex, null when duplex is available. */
     fun dupWhy(): String? {
-        val names = Driver.printTargets(); val entries = names.map { it.serial }
+        val all = Driver.printTargets(); val serials = all.map { it.serial }
         // Keeps only the picked serials that are still print targets, matched ignoring case.
-        val targets = picks.targets(entries).mapNotNull { s -> names.firstOrNull { it.serial.equals(s, true) } }
+        val targets = picks.targets(serials).mapNotNull { s -> all.firstOrNull { it.serial.equals(s, true) } }
         return when {
             // This check comes first, and it is true for an empty list, so targets[0] below always
             // has an element.

@@ -435,14 +435,14 @@ object StatusLogic {
     }
 
     /** The fact table: printer facts on the left, connection facts on the right. */
-    private fun facts(hasPrinter: Boolean, host: String, b: BoardInfo?, sub: String, cloud: Cloud? = null)
+    private fun facts(hasPrinter: Boolean, host: String, b: BoardInfo?, printerName: String, cloud: Cloud? = null)
         : Pair<List<Fact>, List<Fact>> {
         // No printer yields two empty lists.
         if (!hasPrinter) return emptyList<Fact>() to emptyList()
         val left = ArrayList<Fact>()
-        // A non-empty printerName, passed in as sub, wins; otherwise the board's host, or the
+        // A non-empty printerName wins; otherwise the board's host, or the
         // given host, goes through nick.
-        left += Fact(L10n.t("fact.printer"), sub.ifEmpty { nick(b?.host ?: host) }, Mtc.deep)
+        left += Fact(L10n.t("fact.printer"), printerName.ifEmpty { nick(b?.host ?: host) }, Mtc.deep)
         if (b != null) {
             // The page counter and firmware rows appear only when a board is known, and firmware
             // only when it is non-empty.

@@ -70,11 +70,11 @@ fun StatusScreen(
 ) {
     BoxWithConstraints(Modifier.fillMaxSize().padding(start = 15.dp, top = 12.dp, end = 15.dp, bottom = 14.dp)) {
         // True when the padded width is under 520dp; HeroCard receives it as its second argument.
-        val z = maxWidth < 520.dp
+        val narrow = maxWidth < 520.dp
         // Narrow layout below 520dp.
         // Column{Hero, QueueHeader, weighted QueueList} — the queue takes the remaining height.
         Column(Modifier.fillMaxSize()) {
-            HeroCard(model, z, onHeroTap, onCancel, fileButton, onContinue, onTrayOk)
+            HeroCard(model, narrow, onHeroTap, onCancel, fileButton, onContinue, onTrayOk)
             // The header count adds model.more to the number of listed queue entries.
             QueueHeader(model.queue.size + model.more)
             QueueList(model.queue, model.more, Modifier.weight(1f), onCancel)
