@@ -864,10 +864,9 @@ object Driver {
         run {
             val shown = rec.printerSerial.ifEmpty { "not chosen" }
             val copies = if (doc.copies > 1) " x${doc.copies} copies" else ""
-            // This local settings hides Driver.settings within the block.
-            val settings = doc.options?.let { s -> ", darkness ${s.darkness}, fit ${if (s.fullBleedFit) "${s.fullBleedMarginMm} mm" else "off"}" } ?: ""
+            val optionsNote = doc.options?.let { s -> ", darkness ${s.darkness}, fit ${if (s.fullBleedFit) "${s.fullBleedMarginMm} mm" else "off"}" } ?: ""
             val hold = if (rec.messageKey == "job.fwneeded") " - waits for the printer's firmware update" else ""
-            Log.info("job ${rec.id}: queued ${rec.name} (printer $shown)$copies$settings$hold")
+            Log.info("job ${rec.id}: queued ${rec.name} (printer $shown)$copies$optionsNote$hold")
         }
         // works must hold this Work before dispatch, or runOne would skip it.
         val work = Work(rec, done); works[rec.id] = work

@@ -51,7 +51,7 @@ class NpPrintService : PrintService() {
     override fun onPrintJobQueued(job: PrintJob) {
         if (!job.isQueued) return
         val info = job.info
-        val name = info.printerId?.localId.orEmpty()
+        val serial = info.printerId?.localId.orEmpty()
         val label = info.label.toString().ifEmpty { "document" }
         // The system-assigned id, so a later onRequestCancelPrintJob can find
         // this job.
@@ -70,11 +70,11 @@ class NpPrintService : PrintService() {
         }
         job.start()
         // switch to the printer chosen in the print dialog
-        if (name.isNotEmpty() && name != Driver.settings.printerSerial) {
+        if (serial.isNotEmpty() && serial != Driver.settings.printerSerial) {
             // A printer found during discovery is chosen with its full details. An unknown one is
             // chosen by serial alone.
-            val chosen = known[name]
-            if (chosen != null) Driver.choose(chosen) else Driver.use(name, "", "", null)
+            val chosen = known[serial]
+            if (chosen != null) Driver.choose(chosen) else Driver.use(serial, "", "", null)
         }
         Driver.scope.launch {
             // toUInt keeps the file name free of a minus sign: a hashCode of -1 becomes
@@ -201,10 +201,10 @@ class NpPrintService : PrintService() {
     private fun offlineName(serial: String, many: Boolean): String {
         // The saved host is used only when the serial matches the saved printer, ignoring case.
         // Otherwise the name gets an empty host.
-        val name = known[serial]?.host
+        val host = known[serial]?.host
             ?: Driver.settings.printerHost.takeIf { serial.equals(Driver.settings.printerSerial, ignoreCase = true) }
             .orEmpty()
-        return PrinterName.wifi(name, many)
+        return PrinterName.wifi(host, many)
     }
 
     // A4 is the default paper size.
@@ -272,13 +272,13 @@ class NpPrintService : PrintService() {
          */
         private fun add(b: BoardInfo) {
             known[b.serial] = b
-            val names = this.names.found(b.serial)
+            val serials = names.found(b.serial)
             // addPrinters runs on the main thread, and the session may be destroyed before this
             // coroutine gets there.
             Driver.scope.launch(Dispatchers.Main) {
                 if (isDestroyed) return@launch
                 // Publish every printer the discovery bookkeeping asks for.
-                addPrinters(names.mapNotNull { known[it] }.map { printerInfo(it, false) })
+                addPrinters(serials.mapNotNull { known[it] }.map { printerInfo(it, false) })
             }
         }
 
