@@ -28,7 +28,7 @@ data class JobDoc(
     val paper: String? = null,
     /** Selected pages, or null. */
     val pages: List<Int>? = null,
-    /** Number of copies; read back from JSON clamped to 1..999. */
+    /** Number of copies; read back from JSON clamped to 1..[PageOrder.MAX_COPIES]. */
     val copies: Int = 1,
     /** Page-turn key, or null for [PageTurn.Auto]. */
     val turn: String? = null,
@@ -71,7 +71,7 @@ data class JobDoc(
             // [1, 3].
             val pages = (o["pages"] as? JsonArray)?.mapNotNull { (it as? JsonPrimitive)?.intOrNull }
             return of(kind, files, paper, pages,
-                ((o["copies"] as? JsonPrimitive)?.intOrNull ?: 1).coerceIn(1, 999),
+                ((o["copies"] as? JsonPrimitive)?.intOrNull ?: 1).coerceIn(1, PageOrder.MAX_COPIES),
                 (o["turn"] as? JsonPrimitive)?.takeIf { it.isString }?.content,
                 JobPrintOptions.fromJson(o["options"] as? JsonObject),
                 (o["duplex"] as? JsonPrimitive)?.takeIf { !it.isString }?.content == "true")

@@ -37,7 +37,7 @@ class JobRunner(
      * Unit of the waitAgain backoff; the step is this value times 1, 2, 4, then 6.
      */
     var retryBaseMs = 5000L
-    var nplPort = 9120
+    var nplPort = NplSpec.TCP_PORT
 
     /** Opens the NPL link to a printer found on the local network. */
     var connectTo: (BoardInfo) -> suspend () -> NplLink = { b -> { NplLink.connect(b, nplPort) } }
@@ -276,8 +276,8 @@ class JobRunner(
                 last = if (job.lastAnsweredMs > started) job.lastAnsweredMs else started
                 if (connect != null) remoteDone?.invoke()
             }
-            // Refusal code 8 maps to the remote-expired notice.
-            if (result.outcome == JobOutcome.Refused && job.refusedCode == 8)
+            // Refusal code E_REMOTE maps to the remote-expired notice.
+            if (result.outcome == JobOutcome.Refused && job.refusedCode == NplSpec.E_REMOTE)
                 hint = "job.remoteexpired"
             // A busy printer gets its own retry without counting against the wait budget.
             if (result.outcome == JobOutcome.Busy) {

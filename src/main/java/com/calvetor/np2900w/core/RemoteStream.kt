@@ -164,7 +164,7 @@ class RemoteStream private constructor(
          * aborted here.
          * Throws [RemoteRefusedException] carrying the [RemoteWire.Welcome] when the printer
          * refused, [RemoteOfflineException] and [RemoteBusyException] for the relay's close
-         * codes 4404 and 4429, and [IOException] otherwise.
+         * codes [RemoteWire.CLOSE_OFFLINE] and [RemoteWire.CLOSE_LIMIT], and [IOException] otherwise.
          *
          * @param printerKey the printer's static key.
          * @param code the invite code, or null.
@@ -207,14 +207,14 @@ class RemoteStream private constructor(
             if (reply == null) {
                 pipe.abort()
                 when {
-                    closed?.code == 4404 ->
+                    closed?.code == RemoteWire.CLOSE_OFFLINE ->
                         throw RemoteOfflineException()
 
-                    closed?.code == 4429 ->
+                    closed?.code == RemoteWire.CLOSE_LIMIT ->
                         throw RemoteBusyException()
 
                     // Refused without a reply: reported as a bad invite if one was sent.
-                    closed?.code == 4403 ->
+                    closed?.code == RemoteWire.CLOSE_DENIED ->
                         throw RemoteRefusedException(
                             RemoteWire.Welcome(
                                 if (code == null) RemoteVerdict.Unknown else RemoteVerdict.BadInvite, 0, 0, "", "",

@@ -22,10 +22,10 @@ object SheetRaster {
         val layout = placer.plan(g.width, g.height, PagePlacer.modeFor(g, fullBleedFit), fullBleedMarginMm)
         // The stroke stage exists only for nonzero darkness, which StrokeWeight itself rejects.
         val strokes = if (darkness != 0) StrokeWeight(placer, g.pixels, g.stride, layout, darkness) else null
-        // Both buffers are fixed: 592 bytes hold 4736 one-bit pixels, and the grey row has one
+        // Both buffers are fixed: STRIDE bytes hold WIDTH_PX one-bit pixels, and the grey row has one
         // byte per pixel.
-        val bits = ByteArray(592)
-        val grey = ByteArray(4736)
+        val bits = ByteArray(DeviceGrid.STRIDE)
+        val grey = ByteArray(DeviceGrid.WIDTH_PX)
         repeat(placer.outputRows) { y ->
             if (strokes == null) placer.produceRow(g.pixels, g.stride, layout, y, bits, grey)
             else strokes.produceRow(y, bits)

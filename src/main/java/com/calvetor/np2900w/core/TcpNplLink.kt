@@ -14,7 +14,7 @@ class TcpNplLink private constructor(
         /**
          * Opens the TCP connection (5 s timeout) and wraps it in an [NplClient].
          */
-        suspend fun connect(host: String, port: Int = 9120): TcpNplLink {
+        suspend fun connect(host: String, port: Int = NplSpec.TCP_PORT): TcpNplLink {
             val client = NplClient(NplConnection.tcp(host, port, 5000))
             return TcpNplLink(host, port, client)
         }
