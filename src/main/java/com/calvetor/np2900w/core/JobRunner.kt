@@ -8,7 +8,6 @@
  */
 package com.calvetor.np2900w.core
 
-import java.io.IOException
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
@@ -191,7 +190,7 @@ class JobRunner(
                         }
                         // A settled remote problem: name it instead of waiting it out.
                         publish(null); hint = remoteKey(why)
-                        result = JobResult(JobOutcome.Refused, (why as IOException).message ?: "refused", 0, 0, null, 0L, now() - since)
+                        result = JobResult(JobOutcome.Refused, why?.message ?: "refused", 0, 0, null, 0L, now() - since)
                         break
                     }
                 } else {
@@ -355,8 +354,8 @@ class JobRunner(
         fun remoteKey(why: Throwable?): String {
             if (why is RemoteOfflineException) return "job.remoteoffline"
             val refused = why is RemoteRefusedException
-            if (refused && (why as RemoteRefusedException).welcome.verdict == RemoteVerdict.Expired) return "job.remoteexpired"
-            if (refused && (why as RemoteRefusedException).welcome.verdict == RemoteVerdict.Off) return "job.remoteoff"
+            if (refused && why.welcome.verdict == RemoteVerdict.Expired) return "job.remoteexpired"
+            if (refused && why.welcome.verdict == RemoteVerdict.Off) return "job.remoteoff"
             if (refused) return "job.remoteremoved"
             return "job.waitremote"
         }
