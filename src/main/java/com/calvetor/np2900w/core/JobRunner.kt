@@ -4,7 +4,7 @@
  * available, builds a PrintJob and feeds its progress back into the JobRecord. A busy printer is
  * retried at a fixed interval, and a vanished printer is waited for within a time window. One
  * shared cancel signal is checked between steps and raced against every suspending call through
- * cc, so a cancel turns into a Canceled result instead of an exception.
+ * cancellable, so a cancel turns into a Canceled result instead of an exception.
  */
 package com.calvetor.np2900w.core
 
@@ -81,7 +81,7 @@ class JobRunner(
     private var current: PrintJob? = null
 
     /** Runs [block], aborting it with a [CancellationException] once the runner is canceled. */
-    private suspend fun <T> cc(block: suspend CoroutineScope.() -> T): T = coroutineScope {
+    private suspend fun <T> cancellable(block: suspend CoroutineScope.() -> T): T = coroutineScope {
         // If the runner is canceled, the watcher cancels this work, and the await below then
         // throws CancellationException.
         val work = async { block() }
@@ -144,7 +144,7 @@ class JobRunner(
             var connect: (suspend () -> NplLink)? = null
             // A var because a remote route can supply the board instead.
             var look = try {
-                cc { resolve() }
+                cancellable { resolve() }
             } catch (e: CancellationException) {
                 // Cancellation from the caller's own scope is rethrown; only the runner's cancel
                 // becomes a Canceled result.
@@ -153,7 +153,7 @@ class JobRunner(
             }
             if (look == null) {
                 val route = try {
-                    cc { remote?.invoke() }
+                    cancellable { remote?.invoke() }
                 } catch (e: CancellationException) {
                     if (!cancelRequested) throw e
                     result = canceledResult(); break
@@ -286,7 +286,7 @@ class JobRunner(
                 changed(record)
                 Log.info("job ${record.id}: busy (${result.message}) - retry in ${busyRetryMs / 1000.0} s")
                 try {
-                    cc { delay(busyRetryMs) }
+                    cancellable { delay(busyRetryMs) }
                 } catch (e: CancellationException) {
                     if (!cancelRequested) throw e
                     result = canceledResult(); break
@@ -333,7 +333,7 @@ class JobRunner(
         Log.info("job ${record.id}: $why - waiting ${backoff / 1000.0} s (${elapsed / 1000} of ${windowMs / 1000} s used)")
         // A false caused by cancel leaves it to the caller to check cancelRequested and report
         // Canceled.
-        return try { cc { delay(backoff) }; true }
+        return try { cancellable { delay(backoff) }; true }
         catch (e: CancellationException) { if (cancelRequested) false else throw e }
     }
 
@@ -345,7 +345,7 @@ class JobRunner(
     @Volatile
     private var cancelWanted = false
     /**
-     * Completed only by cancel; both cc and cancelRequested read it.
+     * Completed only by cancel; both cancellable and cancelRequested read it.
      */
     private val cancelSignal = CompletableDeferred<Unit>()
 

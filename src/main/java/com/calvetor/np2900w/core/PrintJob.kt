@@ -2,7 +2,7 @@
  * Holds the settings, shared state and helpers of one print job aimed at one printer. Fields
  * marked volatile or atomic are read and written from different threads, for example by cancel(),
  * continueDuplex() and progress reporting. Cancellation runs one way: cancel() sets a flag once,
- * tells the printer when a board id exists, then always completes cancelSignal, which cc() watches
+ * tells the printer when a board id exists, then always completes cancelSignal, which cancellable() watches
  * to cancel the block it wraps. Queue frames are re-sent only when the backlog signature changes
  * or queueEveryMs has passed.
  *
@@ -88,7 +88,7 @@ class PrintJob(
 
   private val goFlip = AtomicBoolean(false)
   private val cancelRequestedFlag = AtomicBoolean(false)
-  // Internal, so PrintJobCcWatcher can wait on it too.
+  // Internal, so PrintJobCancelWatcher can wait on it too.
   internal val cancelSignal = CompletableDeferred<Unit>()
   @Volatile private var cur: NplClient? = null
   @Volatile private var link: NplLink? = null
@@ -202,7 +202,7 @@ class PrintJob(
   }
 
   // Runs [block], cancelling it once the job's cancel signal fires.
-  private suspend fun <T> cc(block: suspend CoroutineScope.() -> T): T = coroutineScope {
+  private suspend fun <T> cancellable(block: suspend CoroutineScope.() -> T): T = coroutineScope {
     val work = async { block() }
     val watch = launch {
       cancelSignal.await()
@@ -219,7 +219,7 @@ class PrintJob(
    * An id of 0 means no board id yet, so the result carries null, and the elapsed time is measured
    * from t0.
    */
-  private fun r(o: JobOutcome, msg: String, printed: Int): JobResult =
+  private fun result(o: JobOutcome, msg: String, printed: Int): JobResult =
       JobResult(o, msg, sent, printed, id.takeIf { it != 0L }, wire, now() - t0)
 
   /**
@@ -358,41 +358,41 @@ class PrintJob(
     report("render", 0, pages)
     var jobLink: NplLink? = null
     try {
-      val nl = cc { connect() }
+      val nl = cancellable { connect() }
       jobLink = nl
       link = nl
       val c = nl.client
-      val h = cc { hello(nl) }
+      val h = cancellable { hello(nl) }
       heard()
       if (!h.serial.equals(expectedSerial, ignoreCase = true))
-        return r(JobOutcome.Unreachable, "the printer at this address is ${h.serial}, not $expectedSerial", 0)
-      cc { auth(nl) }
+        return result(JobOutcome.Unreachable, "the printer at this address is ${h.serial}, not $expectedSerial", 0)
+      cancellable { auth(nl) }
       listen(c)
       reportQueue(c, id)
       // A protocol-2 printer gets its first page encoded before the job is asked for.
       var first: NplPage? = null
-      if (c.proto2) first = cc { encodeFirst(c, encoder, doc) }
+      if (c.proto2) first = cancellable { encodeFirst(c, encoder, doc) }
       ticket = 0L
       var asks = 0
       while (true) {
-        val grant = cc { requestGrant(c, ticket, pages, if (duplex != null) NplSpec.JOB_DUPLEX else 0) }
+        val grant = cancellable { requestGrant(c, ticket, pages, if (duplex != null) NplSpec.JOB_DUPLEX else 0) }
         heard()
         when (grant) {
           is NplGrant.Ok -> { id = grant.jobId; break }
           is NplGrant.No -> {
             refusedCode = grant.code
-            return r(if (grant.code == NplSpec.E_BUSY) JobOutcome.Busy else JobOutcome.Refused, grant.message, 0)
+            return result(if (grant.code == NplSpec.E_BUSY) JobOutcome.Busy else JobOutcome.Refused, grant.message, 0)
           }
           is NplGrant.Wait -> {
             ticket = grant.ticket
             // Every statusEveryAsks-th ask also reads whether the printer needs a hand.
             if (++asks % statusEveryAsks == 0) lineKey = try {
-              needsHandKey(BoardInfo.parse(cc { statusOf(c) }))
+              needsHandKey(BoardInfo.parse(cancellable { statusOf(c) }))
             } catch (e: IllegalArgumentException) {
               null
             }
             report("queued", 0, pages, "number ${grant.position} in the printer's queue")
-            cc { waitGrant(grant) }
+            cancellable { waitGrant(grant) }
           }
         }
       }
@@ -402,12 +402,12 @@ class PrintJob(
     } catch (e: CancellationException) {
       // Only the job's own cancel becomes a result; the caller's cancellation goes on.
       if (!cancelRequested) throw e
-      return r(JobOutcome.Canceled, canceledText(outSheets.get()), outSheets.get())
+      return result(JobOutcome.Canceled, canceledText(outSheets.get()), outSheets.get())
     } catch (e: RenderFailedException) {
-      return r(JobOutcome.Failed, e.message ?: "render failed", outSheets.get())
+      return result(JobOutcome.Failed, e.message ?: "render failed", outSheets.get())
     } catch (e: IOException) {
       // A lost or closed session: unreachable while nothing was sent, failed after.
-      return r(
+      return result(
           if (sent > 0) JobOutcome.Failed else JobOutcome.Unreachable,
           e.message ?: "the printer stopped answering",
           outSheets.get(),
@@ -488,9 +488,9 @@ class PrintJob(
         }
   }
 
-  /** Runs [block] on Dispatchers.Default, stopped by the job's cancel as [cc] is. */
+  /** Runs [block] on Dispatchers.Default, stopped by the job's cancel as [cancellable] is. */
   private suspend fun <T> runScoped(block: CoroutineScope.() -> T): T =
-      cc { withContext(Dispatchers.Default) { block() } }
+      cancellable { withContext(Dispatchers.Default) { block() } }
 
   /** Drops what only the wait in the printer's queue needed, once the job is under way. */
   private fun releaseTransients() {
@@ -576,9 +576,9 @@ class PrintJob(
 
                 // Page 1 was encoded before the call and is reused whenever sending goes back to
                 // it; every other page is encoded on demand.
-                val page = if (p == 0 && first != null) first else cc { encodeOn(encoder, doc, p, v32) }
+                val page = if (p == 0 && first != null) first else cancellable { encodeOn(encoder, doc, p, v32) }
                 val pageNo = p + 1
-                when (cc { grantPage(client, page, pageNo) }) {
+                when (cancellable { grantPage(client, page, pageNo) }) {
                     PageGrant.Refused -> {
                         val why = client.takeLateRefusal()
                         Log.warn("job ${id}: page $pageNo refused - ${why?.message}")
@@ -592,7 +592,7 @@ class PrintJob(
                     }
                     // No answer to the grant: any sheet already out makes the result
                     // PartiallyPrinted rather than Failed.
-                    PageGrant.Silent -> return r(
+                    PageGrant.Silent -> return result(
                         if (outSheets.get() > 0) JobOutcome.PartiallyPrinted else JobOutcome.Failed,
                         "the printer stopped answering; ${outSheets.get()} of $pages sheet(s) came out",
                         outSheets.get(),
@@ -601,7 +601,7 @@ class PrintJob(
                     else -> {
                         heard()
                         // wire sums whatever each send returns.
-                        wire += cc { client.sendPage(page) }
+                        wire += cancellable { client.sendPage(page) }
                         // Checked after the send: if the printer asked again meanwhile, this page
                         // is not counted in sent and p does not advance.
                         if (client.againFrom != 0) break@send // asked again; handled below
@@ -617,7 +617,7 @@ class PrintJob(
             if (again != 0) {
                 // Example: with 5 pages, a request for page 7 ends the job here.
                 if (again !in 1..pages) {
-                    return r(
+                    return result(
                         if (outSheets.get() > 0) JobOutcome.PartiallyPrinted else JobOutcome.Failed,
                         "the printer asked for page $again again, of $pages; ${outSheets.get()} sheet(s) came out",
                         outSheets.get(),
@@ -649,7 +649,7 @@ class PrintJob(
                         break@job
                     }
                     // The result carries gate = true, whatever the field gate holds.
-                    Between.Lost -> return r(
+                    Between.Lost -> return result(
                         JobOutcome.Failed,
                         "the printer no longer has this 2-sided job (it restarted, or the wait ran out) " +
                             "- take the paper out of the bottom tray",
@@ -662,7 +662,7 @@ class PrintJob(
             // End the job and wait for its final report.
             client.endJob()
             report(if (hold != null) "held" else "printing", sent, pages, hold)
-            done = cc { closeJob(client) }
+            done = cancellable { closeJob(client) }
             // No final report but a request to print again: restart the job loop so takeAgain
             // picks the page.
             if (done == null && client.againFrom != 0) continue@job // asks again after the close
@@ -670,7 +670,7 @@ class PrintJob(
         }
 
         // No final report at all: Unreachable only if no page was sent, otherwise Failed.
-        val jobDone = done ?: return r(
+        val jobDone = done ?: return result(
             if (sent > 0) JobOutcome.Failed else JobOutcome.Unreachable,
             "the printer stopped answering; ${outSheets.get()} of $pages sheet(s) came out",
             outSheets.get(),
@@ -683,7 +683,7 @@ class PrintJob(
 
         // OUT_CANCELED maps to Canceled and keeps the gate field.
         if (jobDone.outcome == NplSpec.OUT_CANCELED)
-            return r(
+            return result(
                 JobOutcome.Canceled,
                 canceledText(jobDone.sheetsOut),
                 jobDone.sheetsOut,
@@ -691,7 +691,7 @@ class PrintJob(
         // Any other nonzero outcome, or an early stop, uses the report's own message when it has
         // one.
         if (jobDone.outcome != NplSpec.OUT_PRINTED || suppressAgain)
-            return r(
+            return result(
                 if (jobDone.sheetsOut > 0) JobOutcome.PartiallyPrinted else JobOutcome.Failed,
                 jobDone.message.ifEmpty { "only ${jobDone.sheetsOut} of $pages sheet(s) came out" },
                 jobDone.sheetsOut,
@@ -702,18 +702,18 @@ class PrintJob(
 
         // Sheets to print again make the result PartiallyPrinted even when every sheet came out.
         return when {
-            reprints != null -> r(
+            reprints != null -> result(
                 JobOutcome.PartiallyPrinted,
                 "${jobDone.sheetsOut} page(s) printed; a sheet of the backs was lost - print it again",
                 jobDone.sheetsOut,
             ).copy(reprint = reprints, trayGate = gate)
             // Printed needs at least as many sheets out as pages; fewer gives PartiallyPrinted.
-            jobDone.sheetsOut >= pages -> r(
+            jobDone.sheetsOut >= pages -> result(
                 JobOutcome.Printed,
                 "${jobDone.sheetsOut} page(s) printed",
                 jobDone.sheetsOut,
             ).copy(trayGate = gate)
-            else -> r(
+            else -> result(
                 JobOutcome.PartiallyPrinted,
                 "${jobDone.sheetsOut} page(s) printed",
                 jobDone.sheetsOut,
@@ -743,12 +743,12 @@ class PrintJob(
         try {
             while (true) {
                 val e = try {
-                    val out = cc { waitFacesOut(c) }
+                    val out = cancellable { waitFacesOut(c) }
                     if (out != null && out.jobId == id && out.state == NplSpec.DUP_FLIP) {
                         flipping = true
                         report("printing", sent, pages, hold)
                     }
-                    if (out == null || c.done != null || c.againFrom != 0) out else cc { waitBacks(c) }
+                    if (out == null || c.done != null || c.againFrom != 0) out else cancellable { waitBacks(c) }
                 } catch (x: NplClosedException) {
                     Log.warn("job $id: the link was lost in the 2-sided wait - ${x.message}")
                     null
@@ -760,16 +760,16 @@ class PrintJob(
                 val token = dupJob?.token
                 if (token == null || now() - since > duplexResumeWindowMs) return Between.Lost to nl
                 drop(nl)
-                cc { delay(queueRetryOnLossMs) }
+                cancellable { delay(queueRetryOnLossMs) }
                 try {
-                    nl = cc { connect() }
+                    nl = cancellable { connect() }
                     link = nl
                     c = nl.client
-                    cc { hello(nl) }
-                    cc { auth(nl) }
+                    cancellable { hello(nl) }
+                    cancellable { auth(nl) }
                     listen(c)
                     heard()
-                    dupJob = cc { resume(nl, token) } ?: return Between.Lost to nl
+                    dupJob = cancellable { resume(nl, token) } ?: return Between.Lost to nl
                 } catch (x: IOException) {
                     Log.warn("job $id: the 2-sided job could not be resumed yet - ${x.message}")
                 }
