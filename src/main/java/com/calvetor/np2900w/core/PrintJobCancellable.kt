@@ -3,12 +3,12 @@ package com.calvetor.np2900w.core
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal class PrintJobCc(
+internal class PrintJobCancellable(
     private val block: suspend CoroutineScope.() -> Any?,
     private val job: PrintJob,
 ) {
     suspend fun run(scope: CoroutineScope): Any? {
-        val watcher = scope.launch { PrintJobCcWatcher(job, scope).run() }
+        val watcher = scope.launch { PrintJobCancelWatcher(job, scope).run() }
         try {
             return scope.block()
         } finally {

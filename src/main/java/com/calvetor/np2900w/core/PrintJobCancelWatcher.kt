@@ -3,7 +3,7 @@ package com.calvetor.np2900w.core
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
 
-internal class PrintJobCcWatcher(
+internal class PrintJobCancelWatcher(
     private val job: PrintJob,
     private val scope: CoroutineScope,
 ) {
