@@ -118,8 +118,8 @@ data class BoardInfo(
             // Calibration is kept only when the array has exactly two unquoted integers; otherwise
             // it is null.
             val cal = (o["cal"] as? JsonArray)?.takeIf { it.size == 2 }?.let {
-                val d = it[0].primitiveInt(); val z = it[1].primitiveInt()
-                if (d != null && z != null) PrinterCal(d, z) else null
+                val x = it[0].primitiveInt(); val y = it[1].primitiveInt()
+                if (x != null && y != null) PrinterCal(x, y) else null
             }
             // queueTotal falls back to the listed entry count when "jqn" is absent, and a negative
             // value becomes 0; an "ota" below -1 becomes null; viaRemote is always false here.

@@ -736,11 +736,11 @@ class NplClient(
         fun parseDup(f: NplFrame): NplDupEvent {
             val r = f.reader()
             val jobId = r.u32(); val state = r.u8(); val token = r.u32()
-            val pages = r.u16(); val left = r.u16(); val gate = r.u8() != 0
-            val wait = r.u16(); val waitIds = mutableListOf<Int>()
+            val fronts = r.u16(); val secondsLeft = r.u16(); val gate = r.u8() != 0
+            val skipped = r.u16(); val skipPages = mutableListOf<Int>()
             // A u8 count is followed by that many u16 ids, so the list holds at most 255 entries.
-            repeat(r.u8()) { waitIds.add(r.u16()) }
-            return NplDupEvent(jobId, state, token, pages, left, gate, wait, waitIds)
+            repeat(r.u8()) { skipPages.add(r.u16()) }
+            return NplDupEvent(jobId, state, token, fronts, secondsLeft, gate, skipped, skipPages)
         }
 
         /** Reads a job-end frame. */
@@ -763,23 +763,23 @@ class NplClient(
          * was read and bytes remain.
          */
         fun parseRmInfo(p: ByteArray): RmInfo {
-            // The fixed part up to inviteJoins is read whatever the payload length.
+            // The fixed part up to lastJoins is read whatever the payload length.
             val r = NplReader(p)
             val on = r.u8() != 0
-            val mode = r.u8()
-            val revision = r.u32()
-            val who = r.str()
+            val link = r.u8()
+            val now = r.u32()
+            val id = r.str()
             val ndev = r.u8()
             val devices = ArrayList<RmDevice>(ndev)
             repeat(ndev) { devices.add(RmDevice(r.bytes(8), r.str(), r.u8(), r.u32(), r.u32(), r.u32())) }
-            val total = r.u8()
+            val blocked = r.u8()
             val nlog = r.u8()
             val log = ArrayList<RmLogLine>(nlog)
             repeat(nlog) { log.add(RmLogLine(r.bytes(8), r.u32(), r.u16())) }
             val logDropped = r.u32()
             val njoins = r.u8()
-            val inviteJoins = ArrayList<RmJoin>(njoins)
-            repeat(njoins) { inviteJoins.add(RmJoin(r.u32(), r.bytes(8), r.u32(), r.bytes(4))) }
+            val lastJoins = ArrayList<RmJoin>(njoins)
+            repeat(njoins) { lastJoins.add(RmJoin(r.u32(), r.bytes(8), r.u32(), r.bytes(4))) }
 
             var health: RmHealth? = null
             var seen: List<RmSeen>? = null
@@ -802,7 +802,7 @@ class NplClient(
                 trusted = List(r.u8()) { r.bytes(8) }
             }
 
-            return RmInfo(on, mode, revision, who, devices, total, log, logDropped, inviteJoins, health, seen, trusted)
+            return RmInfo(on, link, now, id, devices, blocked, log, logDropped, lastJoins, health, seen, trusted)
         }
 
         /** A millisecond value on the wire, `0xFFFF` for "not measured". */

@@ -190,13 +190,13 @@ class PagePlacer(
             var xi0 = floor(xv).toInt()
             var xi1 = xi0 + 1
             // Rounding can give 256 here, which puts the whole weight on xi1.
-            var fxImm = cround((xv - xi0) * 256.0) // 0..256 fixed-point
-            var fxInx1 = 256 - fxImm
+            var wx1 = cround((xv - xi0) * 256.0) // 0..256 fixed-point
+            var wx0 = 256 - wx1
             // A tap left of column 0 puts all its weight on column 0, so index -1 is never read.
-            if (xi0 < 0) { fxInx1 = 256; xi0 = 0; fxImm = 0 }
+            if (xi0 < 0) { wx0 = 256; xi0 = 0; wx1 = 0 }
             if (xi1 >= l.srcWidth) xi1 = l.srcWidth - 1
-            val top = (src[r0 + xi0].toInt() and 0xFF) * fxInx1 + (src[r0 + xi1].toInt() and 0xFF) * fxImm
-            val bottom = (src[r1 + xi0].toInt() and 0xFF) * fxInx1 + (src[r1 + xi1].toInt() and 0xFF) * fxImm
+            val top = (src[r0 + xi0].toInt() and 0xFF) * wx0 + (src[r0 + xi1].toInt() and 0xFF) * wx1
+            val bottom = (src[r1 + xi0].toInt() and 0xFF) * wx0 + (src[r1 + xi1].toInt() and 0xFF) * wx1
             // Each weight pair sums to 256, so the sum is scaled by 65536 and adding 32768 rounds
             // to nearest. For example, top = bottom = 255 × 256 gives (16711680 + 32768) ushr 16 =
             // 255.
