@@ -153,7 +153,7 @@ class PrintJob(
   @Volatile private var queueSig = ""
 
   companion object {
-    const val ENGINE_DONE = 0x4541
+    const val ENGINE_PRINTING = 0x4541
 
         /** The hold code as one plain sentence for the person at the printer. */
         fun holdSentence(hold: Int): String = when (hold) {
@@ -835,7 +835,7 @@ class PrintJob(
     }
 
     /** After a job's last byte is sent, waits for the final sheet to leave the printer.
-     *  While the engine reports ENGINE_DONE (0x4541) the job is still printing and progress is reported;
+     *  While the engine reports ENGINE_PRINTING (0x4541) the job is still printing and progress is reported;
      *  any other status, a failed or unreadable status read, or the timeout ends the wait. */
     private suspend fun waitForSheetOut(client: NplClient, pages: Int) {
         // Milliseconds from the monotonic nanoTime clock, so wall-clock changes do not stretch or
@@ -849,7 +849,7 @@ class PrintJob(
             } catch (e: IllegalArgumentException) {
                 return
             }
-            if (info.engineStatus != ENGINE_DONE) return
+            if (info.engineStatus != ENGINE_PRINTING) return
             report("printing", sent, pages)
             // With a poll of zero, status reads run back to back until the deadline.
             delay(sheetOutPollMs)
