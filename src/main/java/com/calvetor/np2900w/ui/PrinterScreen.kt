@@ -1486,7 +1486,6 @@ private fun wifiArcs(d: DrawScope, c: Color, stroke: Float) {
     arc(7f, 12f, 11f, 3f)
 }
 
-@Suppress("ktlint", "detekt", "UNUSED", "FunctionName", "ClassName")
 internal object PrinterCards {
     val wifiGlyph: @Composable () -> Unit = { WifiGlyph() }
 
