@@ -240,15 +240,18 @@ private fun observeSettingsLifecycle(
     settings: Settings,
     overlay: MutableState<Boolean>,
     openOnPrint: MutableState<Boolean>,
+    serviceOn: MutableState<Boolean>,
     effect: DisposableEffectScope,
 ): DisposableEffectResult {
     // Re-check the overlay permission on resume; "open on print" cannot stay on without it.
+    // The print service state is re-read too, since it can change in system settings.
     val observer =
         LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_RESUME) {
                 // Re-read on every resume, since the permission can change while the app is away,
                 // for example on the overlay settings screen.
                 setOverlayGranted(overlay, android.provider.Settings.canDrawOverlays(context))
+                serviceOn.value = printServiceEnabled(context)
                 if (!overlayGranted(overlay) && openOnPrintEnabled(openOnPrint)) {
                     setOpenOnPrintEnabled(openOnPrint, false)
                     // Clear the persisted value as well, so later print handling does not act on a
@@ -384,16 +387,8 @@ fun SettingsScreen() {
     val openOnPrint = remember { mutableStateOf(settings.openOnPrint) }
     val hasOverlay = remember { mutableStateOf(android.provider.Settings.canDrawOverlays(ctx)) }
     val lifecycle = LocalLifecycleOwner.current.lifecycle
-    DisposableEffect(lifecycle) { observeSettingsLifecycle(lifecycle, ctx, settings, hasOverlay, openOnPrint, this) }
-    // Re-read the print service state on resume, since it can change in system settings.
     val serviceOn = remember { mutableStateOf(printServiceEnabled(ctx)) }
-    DisposableEffect(lifecycle) {
-        val serviceObserver = LifecycleEventObserver { _, event ->
-            if (event == Lifecycle.Event.ON_RESUME) serviceOn.value = printServiceEnabled(ctx)
-        }
-        lifecycle.addObserver(serviceObserver)
-        onDispose { lifecycle.removeObserver(serviceObserver) }
-    }
+    DisposableEffect(lifecycle) { observeSettingsLifecycle(lifecycle, ctx, settings, hasOverlay, openOnPrint, serviceOn, this) }
     val shift = remember(info?.serial, info?.cal) { mutableStateOf(shownShift(info, settings)) }
     // shift-y, shift-x, white point, left, top, full-bleed margin: the order PlacementInput.parse reads
     val values = remember(info?.serial, info?.cal) { mutableStateListOf(fmt(shiftValue(shift).second),
