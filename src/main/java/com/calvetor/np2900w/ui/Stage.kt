@@ -43,7 +43,7 @@ internal object Stage {
     // Printed bars on a sheet: (offset along the sheet, end across the sheet).
     private val BARS = arrayOf(26.0 to 150.0, 36.0 to 172.0, 46.0 to 120.0, 62.0 to 165.0, 72.0 to 140.0, 82.0 to 96.0)
 
-    /** A sheet's (head, edge) at sim time t. head = local top-left; edge = unit down the sheet. */
+    /** A sheet's (head, edge) at sim time t. head = middle of the head edge; edge = unit down the sheet. */
     private class Pose(val head: DoubleArray, val edge: DoubleArray, val where: Where)
     private enum class Where { Cover, Free, Tray }
 
@@ -173,7 +173,7 @@ internal object Stage {
 
     /** Grip at the middle of the sheet's head edge. */
     private fun grip(pose: Pose): Grip {
-        val head = add(pose.head, scl(X, W / 2.0))
+        val head = pose.head
         val center = projectToScreen(head)
         val edge = projectToScreen(add(head, scl(X, 10.0)))
         return Grip(center,
